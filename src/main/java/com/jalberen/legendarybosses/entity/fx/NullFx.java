@@ -128,6 +128,23 @@ public final class NullFx {
         fx.block(original, center, DisplayFx.Pose.box(new Vector3f(), new Quaternionf(), new Vector3f(1.002f, 1.002f, 1.002f))).block(2, BLACK).key(3, DisplayFx.Pose.box(new Vector3f(), new Quaternionf(), new Vector3f(0, 0, 0)), 5).life(9);
     }
 
+    /**
+     * A flat warning tile {@code 2 × half} on a side, laid on the ground around {@code ground}.
+     * It stays black through the warning and turns white at {@code warn} ticks, when the strike
+     * lands, then flattens away.
+     */
+    public void deletionTile(Vec3 ground, float half, int warn) {
+        Quaternionf rot = new Quaternionf();
+        // Inset by 8% so neighbouring tiles keep a thin seam of ground between them. With half 1
+        // the tile is 1.84 wide on a 2-block cell.
+        float side = half * 2f * 0.92f;
+        // Centred half its 0.05 height up, so it lies on the surface.
+        Vector3f lift = new Vector3f(0, 0.025f, 0);
+        // The tile spreads from its centre over 4 ticks. The flattening runs from warn + 1 to
+        // warn + 6, inside its life of warn + 7.
+        fx.block(BLACK, ground, DisplayFx.Pose.box(lift, rot, new Vector3f(0, 0.05f, 0))).key(1, DisplayFx.Pose.box(lift, rot, new Vector3f(side, 0.05f, side)), 4).block(warn, WHITE).key(warn + 1, DisplayFx.Pose.box(lift, rot, new Vector3f(side, 0, side)), 5).life(warn + 7);
+    }
+
     public void restoreFlash(BlockPos pos) {
         Vec3 center = Vec3.atCenterOf(pos);
         // X and Z collapse while height stays, so the flash narrows into a vertical line.
