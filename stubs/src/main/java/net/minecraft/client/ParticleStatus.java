@@ -1,0 +1,4 @@
+// Stand-in for the particle amount option.
+package net.minecraft.client;
+
+public enum ParticleStatus { ALL, DECREASED, MINIMAL }

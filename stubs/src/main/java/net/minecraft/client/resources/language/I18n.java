@@ -1,0 +1,21 @@
+// Stand-in for client-side translation lookup through the loaded language.
+package net.minecraft.client.resources.language;
+
+import net.minecraft.locale.Language;
+
+public final class I18n {
+    private I18n() {}
+
+    public static String get(String key, Object... args) {
+        String pattern = Language.getInstance().getOrDefault(key);
+        try {
+            return args.length == 0 ? pattern : String.format(pattern, args);
+        } catch (java.util.IllegalFormatException e) {
+            return "Format error: " + pattern;
+        }
+    }
+
+    public static boolean exists(String key) {
+        return Language.getInstance().has(key);
+    }
+}

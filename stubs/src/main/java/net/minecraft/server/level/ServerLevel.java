@@ -1,0 +1,244 @@
+// Stand-in for Minecraft's server level: the in-memory Level of a MinecraftServer. Its tick posts
+// LevelTickEvent.Pre/Post around ticking every entity (EntityTickEvent.Pre/Post; players tick
+// themselves), counts time and weather, tracks which players see which entity and drops removed ones.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    /** Horizontal distance within which a player sees (tracks) an entity. */
+    public static final double TRACKING_RANGE = 64.0;
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager = new StructureManager();
+    private final ChunkGenerator generator = new ChunkGenerator(this);
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new IdentityHashMap<>();
+    private int clearWeatherTime;
+    private int rainTime;
+    private int thunderTime;
+    private boolean raining;
+    private boolean thundering;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        Path folder = dimension == Level.OVERWORLD ? root.resolve("data")
+                : root.resolve("dimensions").resolve(dimension.location().getNamespace())
+                        .resolve(dimension.location().getPath()).resolve("data");
+        this.dataStorage = new DimensionDataStorage(folder, server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public ServerLevel getLevel() { return this; }
+
+    @Override
+    public long getSeed() { return server.getWorldSeed(); }
+
+    @Override
+    public List<ServerPlayer> players() { return players; }
+
+    public Entity getEntity(UUID uuid) { return entityByUuid(uuid); }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public StructureManager structureManager() { return structureManager; }
+
+    /** Stand-in only: the generator that answers terrain heights from this level's blocks. */
+    public ChunkGenerator getGenerator() { return generator; }
+
+    public void setDayTime(long time) { this.dayTime = time; }
+
+    /** Writes the level's saved data. */
+    public void save() { dataStorage.save(); }
+
+    // --- players ----------------------------------------------------------------------------
+
+    /** Posts EntityJoinLevelEvent; unless cancelled the player joins this level's entities and players. */
+    public void addNewPlayer(ServerPlayer player) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(player, this, false)).isCanceled()) return;
+        keepEntity(player);
+        if (!players.contains(player)) players.add(player);
+    }
+
+    public void addDuringTeleport(Entity entity) {
+        if (entity instanceof ServerPlayer player) addNewPlayer(player);
+        else addFreshEntity(entity);
+    }
+
+    /** Removes the player at once: out of the players and entities, unseen by everyone, seeing nothing. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        players.remove(player);
+        forgetEntity(player);
+        untrack(player);
+        for (Map.Entry<Entity, Set<ServerPlayer>> e : seenBy.entrySet()) {
+            if (e.getValue().remove(player)) stopSeen(e.getKey(), player);
+        }
+    }
+
+    // --- ticking ----------------------------------------------------------------------------
+
+    public void tick(BooleanSupplier hasTime) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTime, this));
+        tickWeather();
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+
+        // A snapshot: entities added while ticking wait for the next tick.
+        for (Entity entity : getAllEntities()) {
+            if (entity.isRemoved() || entity instanceof ServerPlayer) continue;
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+        for (ServerPlayer player : List.copyOf(players)) {
+            if (!player.isRemoved()) player.tick();
+        }
+
+        dropRemoved();
+        updateTracking();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTime, this));
+    }
+
+    private void dropRemoved() {
+        for (Entity entity : new ArrayList<>(seenBy.keySet())) {
+            if (entity.isRemoved()) untrack(entity);
+        }
+        List<Entity> gone = new ArrayList<>();
+        for (Entity entity : getAllEntitiesIncludingRemoved()) if (entity.isRemoved()) gone.add(entity);
+        for (Entity entity : gone) {
+            forgetEntity(entity);
+            if (entity instanceof ServerPlayer player) players.remove(player);
+        }
+    }
+
+    private void untrack(Entity entity) {
+        Set<ServerPlayer> watchers = seenBy.remove(entity);
+        if (watchers != null) for (ServerPlayer p : watchers) stopSeen(entity, p);
+    }
+
+    /** The players that currently see (track) the entity. */
+    public Collection<ServerPlayer> getPlayersTracking(Entity entity) {
+        Set<ServerPlayer> watchers = seenBy.get(entity);
+        return watchers == null ? List.of() : List.copyOf(watchers);
+    }
+
+    private static void startSeen(Entity entity, ServerPlayer player) {
+        entity.startSeenByPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+    }
+
+    private static void stopSeen(Entity entity, ServerPlayer player) {
+        entity.stopSeenByPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
+    }
+
+    /**
+     * Calls startSeenByPlayer / stopSeenByPlayer (posting PlayerEvent.StartTracking / StopTracking)
+     * as players come into or leave an entity's range.
+     */
+    private void updateTracking() {
+        for (Entity entity : getAllEntities()) {
+            Set<ServerPlayer> watchers = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+            for (ServerPlayer player : players) {
+                if (player == entity) continue;
+                boolean inRange = !player.isRemoved()
+                        && Math.abs(player.getX() - entity.getX()) <= TRACKING_RANGE
+                        && Math.abs(player.getZ() - entity.getZ()) <= TRACKING_RANGE;
+                if (inRange && watchers.add(player)) {
+                    startSeen(entity, player);
+                } else if (!inRange && watchers.remove(player)) {
+                    stopSeen(entity, player);
+                }
+            }
+            for (ServerPlayer gone : new ArrayList<>(watchers)) {
+                if (!players.contains(gone)) {
+                    watchers.remove(gone);
+                    stopSeen(entity, gone);
+                }
+            }
+        }
+    }
+
+    // --- weather ----------------------------------------------------------------------------
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = weatherTime;
+        this.thunderTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    private void tickWeather() {
+        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
+            if (clearWeatherTime > 0) {
+                clearWeatherTime--;
+                thunderTime = thundering ? 0 : 1;
+                rainTime = raining ? 0 : 1;
+                thundering = false;
+                raining = false;
+            } else {
+                if (thunderTime > 0) {
+                    if (--thunderTime == 0) thundering = !thundering;
+                } else {
+                    thunderTime = thundering ? 3600 + random.nextInt(12000) : 12000 + random.nextInt(168000);
+                }
+                if (rainTime > 0) {
+                    if (--rainTime == 0) raining = !raining;
+                } else {
+                    rainTime = raining ? 12000 + random.nextInt(12000) : 12000 + random.nextInt(168000);
+                }
+            }
+        }
+        setThunderLevel(thunderLevel + (thundering ? 0.01F : -0.01F));
+        setRainLevel(rainLevel + (raining ? 0.01F : -0.01F));
+    }
+
+    // --- particles (sent to nobody; the counts are what would be sent) ------------------------
+
+    /** Returns how many players are near enough to be sent the particles. */
+    public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        int n = 0;
+        for (ServerPlayer player : players) if (sendParticles(player, options, false, x, y, z, count, dx, dy, dz, speed)) n++;
+        return n;
+    }
+
+    /** True when the player is in range: 32 blocks, 512 when forced. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T options, boolean force, double x, double y, double z,
+                                                             int count, double dx, double dy, double dz, double speed) {
+        if (player.level() != this) return false;
+        double range = force ? 512.0 : 32.0;
+        return player.distanceToSqr(x, y, z) < range * range;
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for Minecraft's server-side player: server, connection, game mode, advancements, stats.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private final PlayerAdvancements advancements;
+    private final Map<Stat<?>, Integer> stats = new HashMap<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.server = server;
+        this.advancements = new PlayerAdvancements(this);
+        this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+
+    public PlayerAdvancements getAdvancements() { return advancements; }
+
+    /** Switches the game mode and the abilities that come with it; false when it was already set. */
+    public boolean setGameMode(GameType type) {
+        if (type == gameType) return false;
+        gameType = type;
+        Abilities abilities = getAbilities();
+        abilities.mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        abilities.instabuild = type == GameType.CREATIVE;
+        abilities.invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        abilities.mayBuild = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
+        if (type == GameType.SPECTATOR) abilities.flying = true;
+        else if (!abilities.mayfly) abilities.flying = false;
+        onUpdateAbilities();
+        return true;
+    }
+
+    @Override
+    protected int getPermissionLevel() {
+        return server.getPlayerList().isOp(getGameProfile()) ? 4 : 0;
+    }
+
+    /** A system message: on the action bar when overlay, else in chat. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        displayClientMessage(message, overlay);
+    }
+
+    @Override
+    public void awardStat(Stat<?> stat, int amount) { stats.merge(stat, amount, Integer::sum); }
+
+    public int getStat(Stat<?> stat) { return stats.getOrDefault(stat, 0); }
+
+    /** Moves the player to the given level and place; changing level takes it out of the old one. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        moveTo(x, y, z, yRot, xRot);
+        if (level != from) {
+            from.removePlayerImmediately(this, Entity.RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setLevel(level);
+            level.addNewPlayer(this);
+        }
+    }
+
+    /** Takes over what survives from the old player entity (everything when not after death, or keepInventory). */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        gameType = old.gameType;
+        Abilities mine = getAbilities();
+        Abilities theirs = old.getAbilities();
+        mine.mayfly = theirs.mayfly;
+        mine.instabuild = theirs.instabuild;
+        mine.invulnerable = theirs.invulnerable;
+        mine.mayBuild = theirs.mayBuild;
+        mine.flying = theirs.flying && theirs.mayfly;
+        mine.setFlyingSpeed(theirs.getFlyingSpeed());
+        mine.setWalkingSpeed(theirs.getWalkingSpeed());
+        stats.putAll(old.stats);
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            Inventory from = old.getInventory();
+            Inventory to = getInventory();
+            for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i));
+            to.selected = from.selected;
+        }
+        if (keepEverything) {
+            setHealth(old.getHealth());
+            getFoodData().setFoodLevel(old.getFoodData().getFoodLevel());
+        }
+        moveTo(old.getX(), old.getY(), old.getZ(), old.getYRot(), old.getXRot());
+    }
+}

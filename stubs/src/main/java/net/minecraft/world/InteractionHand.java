@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's hand enum.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

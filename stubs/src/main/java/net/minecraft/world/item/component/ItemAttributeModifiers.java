@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's attribute modifiers component: (attribute, modifier, slot group) entries.
+package net.minecraft.world.item.component;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInTooltip) {
+    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of(), true);
+
+    public ItemAttributeModifiers {
+        modifiers = List.copyOf(modifiers);
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    /** A copy with the entry added, replacing an entry of the same attribute and modifier id. */
+    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier,
+                                                    EquipmentSlotGroup slot) {
+        List<Entry> list = new ArrayList<>();
+        for (Entry e : modifiers) {
+            if (!(e.attribute.equals(attribute) && e.modifier.id().equals(modifier.id()))) list.add(e);
+        }
+        list.add(new Entry(attribute, modifier, slot));
+        return new ItemAttributeModifiers(list, showInTooltip);
+    }
+
+    public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+        for (Entry e : modifiers) {
+            if (e.slot.test(slot)) action.accept(e.attribute, e.modifier);
+        }
+    }
+
+    public void forEach(EquipmentSlotGroup group, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+        for (Entry e : modifiers) {
+            if (e.slot == group) action.accept(e.attribute, e.modifier);
+        }
+    }
+
+    public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {}
+
+    public static final class Builder {
+        private final List<Entry> entries = new ArrayList<>();
+
+        public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+            entries.add(new Entry(attribute, modifier, slot));
+            return this;
+        }
+
+        public ItemAttributeModifiers build() { return new ItemAttributeModifiers(entries, true); }
+    }
+}
