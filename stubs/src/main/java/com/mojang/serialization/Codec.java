@@ -194,14 +194,6 @@ public interface Codec<A> {
 
     /** Helper for the primitive codecs above. */
     final class Primitive {
-        interface Reader<A> {
-            <T> DataResult<A> read(DynamicOps<T> ops, T input);
-        }
-
-        interface Writer<A> {
-            <T> T write(DynamicOps<T> ops, A value);
-        }
-
         interface SimpleReader<A> {
             DataResult<A> read(DynamicOps<Object> ops, Object input);
         }

@@ -33,7 +33,6 @@ public interface Holder<T> {
         return tags().anyMatch(tag::equals);
     }
 
-    @SuppressWarnings("unchecked")
     default boolean is(Holder<T> other) {
         return this == other || value() == other.value();
     }

@@ -219,6 +219,9 @@ public abstract class LivingEntity extends Entity {
         if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
     }
 
+    @Override
+    protected void onBelowWorld() { hurt(damageSources().fellOutOfWorld(), 4.0F); }
+
     protected boolean isImmobile() { return isDeadOrDying(); }
 
     protected void serverAiStep() {}
@@ -470,7 +473,7 @@ public abstract class LivingEntity extends Entity {
 
     public void setLastHurtByPlayer(@Nullable Player player) {
         this.lastHurtByPlayer = player;
-        this.lastHurtByPlayerTime = tickCount;
+        this.lastHurtByPlayerTime = player != null ? 100 : 0;
     }
 
     @Nullable
@@ -731,10 +734,23 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ------------------------------------------------------------------ sight
+    /** Eye to eye within 128 blocks, with no block that stops movement in between. */
     @Override
     public boolean hasLineOfSight(Entity other) {
         if (other.level() != level()) return false;
-        return other.getEyePosition().distanceToSqr(getEyePosition()) < 128.0 * 128.0;
+        Vec3 from = getEyePosition();
+        Vec3 to = other.getEyePosition();
+        double dist = from.distanceTo(to);
+        if (dist > 128.0) return false;
+        int steps = (int) Math.ceil(dist * 4.0);
+        net.minecraft.core.BlockPos last = null;
+        for (int i = 1; i < steps; i++) {
+            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(from.lerp(to, (double) i / steps));
+            if (pos.equals(last)) continue;
+            last = pos;
+            if (level().getBlockState(pos).blocksMotion()) return false;
+        }
+        return true;
     }
 
     // ------------------------------------------------------------------ save

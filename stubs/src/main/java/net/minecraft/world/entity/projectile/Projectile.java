@@ -99,7 +99,7 @@ public abstract class Projectile extends Entity {
         for (int i = 1; i <= n; i++) {
             Vec3 p = from.add(step.scale((double) i / n));
             BlockPos pos = BlockPos.containing(p);
-            if (!level().getBlockState(pos).isAir()) {
+            if (level().getBlockState(pos).blocksMotion()) {
                 return new BlockHitResult(p, Direction.getNearest(-step.x, -step.y, -step.z), pos, false);
             }
         }
