@@ -116,6 +116,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         // A snapshot: entities added while ticking wait for the next tick.
         for (Entity entity : getAllEntities()) {
             if (entity.isRemoved() || entity instanceof ServerPlayer) continue;
+            entity.checkDespawn();
+            if (entity.isRemoved()) continue;
             if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
             entity.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));

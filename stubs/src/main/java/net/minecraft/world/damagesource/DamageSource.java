@@ -57,8 +57,6 @@ public class DamageSource {
 
     public String getMsgId() { return type().msgId(); }
 
-    public float getFoodExhaustion() { return type().exhaustion(); }
-
     @Nullable
     public Entity getEntity() { return causingEntity; }
 
@@ -66,9 +64,6 @@ public class DamageSource {
     public Entity getDirectEntity() { return directEntity; }
 
     public boolean isDirect() { return causingEntity == directEntity; }
-
-    @Nullable
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
 
     @Nullable
     public Vec3 getSourcePosition() {
@@ -81,14 +76,6 @@ public class DamageSource {
     public boolean is(ResourceKey<DamageType> key) { return key.equals(fallbackKey) || type.is(key); }
 
     public boolean isCreativePlayer() { return causingEntity instanceof Player p && p.getAbilities().instabuild; }
-
-    public boolean scalesWithDifficulty() {
-        return switch (type().scaling()) {
-            case NEVER -> false;
-            case WHEN_CAUSED_BY_LIVING_NON_PLAYER -> causingEntity instanceof LivingEntity && !(causingEntity instanceof Player);
-            case ALWAYS -> true;
-        };
-    }
 
     public Component getLocalizedDeathMessage(LivingEntity killed) {
         String base = "death.attack." + getMsgId();

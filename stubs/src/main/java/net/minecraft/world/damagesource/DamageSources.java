@@ -73,15 +73,11 @@ public class DamageSources {
 
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
 
-    public DamageSource indirectMagic(Entity direct, @Nullable Entity causing) { return source(DamageTypes.INDIRECT_MAGIC, direct, causing); }
-
     public DamageSource wither() { return source(DamageTypes.WITHER); }
 
     public DamageSource fall() { return source(DamageTypes.FALL); }
 
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
-
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
 
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
 
@@ -90,10 +86,6 @@ public class DamageSources {
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
 
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
-
-    public DamageSource mobProjectile(Entity projectile, @Nullable LivingEntity owner) {
-        return source(DamageTypes.MOB_PROJECTILE, projectile, owner);
-    }
 
     public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -69,8 +68,6 @@ public class MobEffect {
     public void fillEffectCures(Set<EffectCure> cures, MobEffectInstance instance) {}
 
     public MobEffectCategory getCategory() { return category; }
-
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
 
     public int getColor() { return color; }
 

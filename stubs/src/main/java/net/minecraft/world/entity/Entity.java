@@ -132,15 +132,9 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public int getId() { return id; }
 
-    public void setId(int id) { this.id = id; }
-
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-
-    public String getStringUUID() { return uuid.toString(); }
-
-    public SynchedEntityData getEntityData() { return entityData; }
 
     public RandomSource getRandom() { return random; }
 
@@ -164,11 +158,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public double getZ() { return position.z; }
 
-    public int getBlockX() { return blockPosition.getX(); }
-
     public int getBlockY() { return blockPosition.getY(); }
-
-    public int getBlockZ() { return blockPosition.getZ(); }
 
     public double getX(double scale) { return position.x + getBbWidth() * scale; }
 
@@ -179,10 +169,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public BlockPos blockPosition() { return blockPosition; }
 
     public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
-
-    public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
-
-    public BlockState getInBlockState() { return level.getBlockState(blockPosition); }
 
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
@@ -250,8 +236,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
-    public void addDeltaMovement(Vec3 delta) { setDeltaMovement(deltaMovement.add(delta)); }
-
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
         hasImpulse = true;
@@ -263,19 +247,11 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public boolean onGround() { return onGround; }
 
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
-
-    public void resetFallDistance() { fallDistance = 0; }
-
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
 
     public boolean isInWater() { return false; }
 
     public boolean isInLava() { return false; }
-
-    public boolean isUnderWater() { return false; }
-
-    public boolean isInWaterOrRain() { return isInWater(); }
 
     public boolean isInWall() { return false; }
 
@@ -292,13 +268,9 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(getYRot()); }
 
-    public net.minecraft.core.Direction getMotionDirection() { return getDirection(); }
-
     public void setYHeadRot(float rot) {}
 
     public void setYBodyRot(float rot) {}
-
-    public float getVisualRotationYInDegrees() { return getYRot(); }
 
     public float getViewYRot(float partial) { return getYRot(); }
 
@@ -307,8 +279,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
 
     public Vec3 getViewVector(float partial) { return calculateViewVector(getViewXRot(partial), getViewYRot(partial)); }
-
-    public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
@@ -341,16 +311,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public Vec3 getEyePosition(float partial) { return getEyePosition(); }
 
-    public Vec3 getBoundingBoxCenter() { return bb.getCenter(); }
-
     public AABB getBoundingBox() { return bb; }
-
-    public void setBoundingBox(AABB box) { this.bb = box; }
-
-    public void refreshDimensions() {
-        this.dimensions = getDimensions(pose);
-        this.bb = dimensions.makeBoundingBox(position.x, position.y, position.z);
-    }
 
     public Pose getPose() { return pose; }
 
@@ -385,8 +346,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     }
 
     protected void onBelowWorld() { discard(); }
-
-    public void rideTick() { tick(); }
 
     // ------------------------------------------------------------------ removal
     public void remove(RemovalReason reason) { setRemoved(reason); }
@@ -472,22 +431,10 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public boolean isOnFire() { return !fireImmune() && remainingFireTicks > 0; }
 
-    public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
-
-    public int getTicksFrozen() { return ticksFrozen; }
-
     public void thunderHit(net.minecraft.server.level.ServerLevel level, LightningBolt bolt) {
         igniteForSeconds(8.0F);
         hurt(damageSources().lightningBolt(), bolt.getDamage());
     }
-
-    public void lavaHurt() {}
-
-    public int getAirSupply() { return airSupply; }
-
-    public void setAirSupply(int air) { this.airSupply = air; }
-
-    public int getMaxAirSupply() { return 300; }
 
     // ------------------------------------------------------------------ flags
     public boolean isNoGravity() { return noGravity; }
@@ -498,35 +445,17 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public void setSilent(boolean silent) { this.silent = silent; }
 
-    public boolean isCurrentlyGlowing() { return glowing; }
-
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
-
-    public boolean hasGlowingTag() { return glowing; }
 
     public boolean isInvisible() { return invisible; }
 
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
-    public boolean isInvisibleTo(Player player) { return isInvisible(); }
-
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
 
     public boolean isCrouching() { return shiftKeyDown; }
 
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
-
     public boolean isSprinting() { return sprinting; }
-
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
-    public boolean isSwimming() { return swimming; }
-
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
-
-    public boolean isVisuallySwimming() { return swimming; }
 
     protected static final int FLAG_FALL_FLYING = 7;
     private boolean fallFlying;
@@ -536,8 +465,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         if (flag == 7) fallFlying = value;
     }
 
-    protected boolean getSharedFlag(int flag) { return flag == 7 && fallFlying; }
-
     public boolean isFallFlying() { return fallFlying; }
 
     // ------------------------------------------------------------------ names
@@ -545,8 +472,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public Component getCustomName() { return customName; }
 
     public void setCustomName(@Nullable Component name) { this.customName = name; }
-
-    public boolean hasCustomName() { return customName != null; }
 
     public boolean isCustomNameVisible() { return customNameVisible; }
 
@@ -558,14 +483,10 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public Component getDisplayName() { return getName(); }
 
-    public String getScoreboardName() { return uuid.toString(); }
-
     // ------------------------------------------------------------------ tags and data
     public Set<String> getTags() { return tags; }
 
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -658,16 +579,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public boolean isVehicle() { return !passengers.isEmpty(); }
 
-    public List<Entity> getPassengers() { return passengers; }
-
-    @Nullable
-    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-
-    @Nullable
-    public LivingEntity getControllingPassenger() { return null; }
-
-    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
-
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
 
     public boolean startRiding(Entity vehicle, boolean force) {
@@ -714,17 +625,9 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public void stopSeenByPlayer(ServerPlayer player) {}
 
-    public void handleEntityEvent(byte id) {}
-
     public void sendSystemMessage(Component message) {}
 
-    public boolean isControlledByLocalInstance() { return false; }
-
-    public boolean canChangeDimensions(Level from, Level to) { return true; }
-
     public boolean hasLineOfSight(Entity other) { return other.level() == level; }
-
-    public boolean isColliding(BlockPos pos, BlockState state) { return false; }
 
     public float getPickRadius() { return 0.0F; }
 

@@ -30,18 +30,10 @@ public class LightningBolt extends Entity {
 
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
 
-    public boolean isVisualOnly() { return visualOnly; }
-
-    public void setCause(@Nullable ServerPlayer cause) { this.cause = cause; }
-
     @Nullable
     public ServerPlayer getCause() { return cause; }
 
-    public void setDamage(float damage) { this.damage = damage; }
-
     public float getDamage() { return damage; }
-
-    public Set<Entity> getHitEntities() { return hitEntities; }
 
     @Override
     public void tick() {

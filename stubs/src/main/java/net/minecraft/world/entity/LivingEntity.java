@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,8 +126,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
-
     // ------------------------------------------------------------------ health
     public float getHealth() { return health; }
 
@@ -158,8 +155,6 @@ public abstract class LivingEntity extends Entity {
     public void setAbsorptionAmount(float amount) {
         this.absorptionAmount = Float.isNaN(amount) ? 0.0F : Math.max(0.0F, amount);
     }
-
-    public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
 
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
 
@@ -255,12 +250,6 @@ public abstract class LivingEntity extends Entity {
     protected void doPush(Entity other) { other.push(this); }
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
-
-    public void jumpFromGround() {
-        Vec3 d = getDeltaMovement();
-        setDeltaMovement(d.x, getAttributeValue(Attributes.JUMP_STRENGTH), d.z);
-        hasImpulse = true;
-    }
 
     public boolean onClimbable() { return false; }
 
@@ -487,24 +476,7 @@ public abstract class LivingEntity extends Entity {
         lastHurtMobTimestamp = tickCount;
     }
 
-    @Nullable
-    public LivingEntity getKillCredit() {
-        if (lastHurtByPlayer != null) return lastHurtByPlayer;
-        return lastHurtByMob;
-    }
-
-    public int getNoActionTime() { return noActionTime; }
-
-    public void setNoActionTime(int ticks) { this.noActionTime = ticks; }
-
     // ------------------------------------------------------------------ effects
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        Map<Holder<MobEffect>, MobEffectInstance> map = new LinkedHashMap<>();
-        for (MobEffectInstance e : activeEffects.values()) map.put(e.getEffect(), e);
-        return map;
-    }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
 
@@ -605,8 +577,6 @@ public abstract class LivingEntity extends Entity {
         equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
     }
 
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
-
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
@@ -625,12 +595,6 @@ public abstract class LivingEntity extends Entity {
         return list;
     }
 
-    public Iterable<ItemStack> getAllSlots() {
-        List<ItemStack> list = new ArrayList<>();
-        for (EquipmentSlot s : EquipmentSlot.values()) list.add(getItemBySlot(s));
-        return list;
-    }
-
     public static EquipmentSlot getSlotForHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
     }
@@ -642,11 +606,6 @@ public abstract class LivingEntity extends Entity {
     protected net.minecraft.sounds.SoundEvent getDeathSound() { return null; }
 
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
-
-    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
-        EquipmentSlot slot = stack.getEquipmentSlot();
-        return slot != null ? slot : EquipmentSlot.MAINHAND;
-    }
 
     /** Swaps the attribute modifiers of equipment that changed since the last tick. */
     protected void detectEquipmentUpdates() {

@@ -75,10 +75,6 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation createNavigation(Level level) { return new GroundPathNavigation(this, level); }
 
     // ------------------------------------------------------------------ controls
-    public GoalSelector getGoalSelector() { return goalSelector; }
-
-    public GoalSelector getTargetSelector() { return targetSelector; }
-
     public LookControl getLookControl() { return lookControl; }
 
     public MoveControl getMoveControl() { return moveControl; }
@@ -189,11 +185,7 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
-    public boolean isNoAi() { return noAi; }
-
     public void setLeftHanded(boolean left) { this.leftHanded = left; }
-
-    public boolean isLeftHanded() { return leftHanded; }
 
     @Override
     public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
@@ -203,8 +195,6 @@ public abstract class Mob extends LivingEntity {
     public boolean canPickUpLoot() { return canPickUpLoot; }
 
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-
-    public void setGuaranteedDrop(EquipmentSlot slot) { dropChances.put(slot, 2.0F); }
 
     protected boolean shouldDespawnInPeaceful() { return false; }
 
@@ -231,18 +221,10 @@ public abstract class Mob extends LivingEntity {
 
     protected void populateDefaultEquipmentSlots(RandomSource random, DifficultyInstance difficulty) {}
 
-    protected void populateDefaultEquipmentEnchantments(ServerLevelAccessor level, RandomSource random, DifficultyInstance difficulty) {}
-
     public void restrictTo(BlockPos center, int radius) {
         this.restrictCenter = center;
         this.restrictRadius = radius;
     }
-
-    public boolean hasRestriction() { return restrictRadius != -1.0F; }
-
-    public BlockPos getRestrictCenter() { return restrictCenter; }
-
-    public float getRestrictRadius() { return restrictRadius; }
 
     public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
 
@@ -256,14 +238,6 @@ public abstract class Mob extends LivingEntity {
 
     @Nullable
     protected SoundEvent getAmbientSound() { return null; }
-
-    public int getAmbientSoundInterval() { return 80; }
-
-    public int getMaxHeadYRot() { return 75; }
-
-    public int getMaxHeadXRot() { return 40; }
-
-    public int getHeadRotSpeed() { return 10; }
 
     @Override
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {

@@ -20,12 +20,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     @Nullable
     public UUID getOwnerUUID() { return ownerUUID; }
 
-    public void setOwnerUUID(@Nullable UUID uuid) { this.ownerUUID = uuid; }
-
-    public boolean isTame() { return tame; }
-
-    public void setTame(boolean tame, boolean applyEffects) { this.tame = tame; }
-
     public boolean isOwnedBy(LivingEntity entity) { return ownerUUID != null && ownerUUID.equals(entity.getUUID()); }
 
     @Override

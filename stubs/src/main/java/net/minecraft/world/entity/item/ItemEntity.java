@@ -54,8 +54,6 @@ public class ItemEntity extends Entity {
 
     public void setUnlimitedLifetime() { age = INFINITE_LIFETIME; }
 
-    public void setThrower(Entity entity) { this.thrower = entity.getUUID(); }
-
     @Nullable
     public Entity getOwner() {
         if (thrower == null || !(level() instanceof net.minecraft.server.level.ServerLevel server)) return null;

@@ -47,15 +47,6 @@ public abstract class AbstractArrow extends Projectile {
 
     public double getBaseDamage() { return baseDamage; }
 
-    public void setCritArrow(boolean crit) { this.critArrow = crit; }
-
-    public boolean isCritArrow() { return critArrow; }
-
-    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-
-    @Nullable
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
-
     @Override
     public void tick() {
         super.tick();

@@ -62,8 +62,6 @@ public abstract class AbstractHurtingProjectile extends Projectile {
 
     protected ParticleOptions getTrailParticle() { return ParticleTypes.SMOKE; }
 
-    protected boolean shouldBurn() { return true; }
-
     @Override
     public boolean isPickable() { return true; }
 

@@ -17,8 +17,6 @@ public class Attribute {
 
     public double sanitizeValue(double value) { return value; }
 
-    public boolean isClientSyncable() { return syncable; }
-
     public Attribute setSyncable(boolean syncable) {
         this.syncable = syncable;
         return this;

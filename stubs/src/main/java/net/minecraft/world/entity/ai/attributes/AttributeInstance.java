@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -37,11 +36,6 @@ public class AttributeInstance {
     }
 
     public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
-
-    @Nullable
-    public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
@@ -72,12 +66,6 @@ public class AttributeInstance {
         permanent.remove(id);
         if (removed != null) onDirty.accept(this);
         return removed != null;
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        onDirty.accept(this);
     }
 
     public Collection<AttributeModifier> getPermanentModifiers() { return new ArrayList<>(permanent.values()); }

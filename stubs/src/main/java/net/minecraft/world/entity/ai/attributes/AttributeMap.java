@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's attribute map: an entity's instances, created from its supplier.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,8 +38,6 @@ public class AttributeMap {
         AttributeInstance inst = getInstance(attribute);
         return inst != null ? inst.getBaseValue() : supplier.getBaseValue(attribute);
     }
-
-    public Collection<AttributeInstance> getInstances() { return attributes.values(); }
 
     public ListTag save() {
         ListTag list = new ListTag();

@@ -29,8 +29,6 @@ public final class DefaultAttributes {
         return s != null ? s : Mob.createMobAttributes().build();
     }
 
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
-
     /** Called by the loader for each entry of EntityAttributeCreationEvent. */
     public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 }

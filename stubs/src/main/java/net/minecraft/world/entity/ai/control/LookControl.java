@@ -33,8 +33,6 @@ public class LookControl {
         lookAtCooldown = 2;
     }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-
     public double getWantedX() { return wantedX; }
 
     public double getWantedY() { return wantedY; }

@@ -20,10 +20,6 @@ public class MoveControl {
 
     public MoveControl(Mob mob) { this.mob = mob; }
 
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
-
-    public double getSpeedModifier() { return speedModifier; }
-
     public double getWantedX() { return wantedX; }
 
     public double getWantedY() { return wantedY; }

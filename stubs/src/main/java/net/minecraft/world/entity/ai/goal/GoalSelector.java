@@ -6,7 +6,6 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Predicate;
 
 public class GoalSelector {
@@ -38,22 +37,9 @@ public class GoalSelector {
         lockedFlags.values().removeIf(w -> !availableGoals.contains(w));
     }
 
-    public Set<WrappedGoal> getAvailableGoals() { return Set.copyOf(availableGoals); }
-
-    public List<WrappedGoal> getRunningGoals() {
-        List<WrappedGoal> running = new ArrayList<>();
-        for (WrappedGoal w : availableGoals) if (w.isRunning()) running.add(w);
-        return running;
-    }
-
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
 
     public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }
-
-    public void setControlFlag(Goal.Flag flag, boolean enabled) {
-        if (enabled) enableControlFlag(flag);
-        else disableControlFlag(flag);
-    }
 
     private boolean usesDisabledFlag(WrappedGoal w) {
         for (Goal.Flag f : w.getFlags()) if (disabledFlags.contains(f)) return true;

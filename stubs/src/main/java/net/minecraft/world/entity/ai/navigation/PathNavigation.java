@@ -36,19 +36,12 @@ public class PathNavigation {
         return true;
     }
 
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
-
     public boolean isDone() { return targetPos == null; }
-
-    public boolean isInProgress() { return !isDone(); }
 
     public void stop() {
         targetPos = null;
         targetEntity = null;
     }
-
-    @Nullable
-    public Vec3 getTargetPos() { return targetPos; }
 
     /** Steers the move control toward the target; arrives within half a block (or reach of an entity). */
     public void tick() {

@@ -20,8 +20,6 @@ public class TargetingConditions {
 
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
 
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
-
     public TargetingConditions copy() {
         TargetingConditions c = new TargetingConditions(isCombat);
         c.range = range;
