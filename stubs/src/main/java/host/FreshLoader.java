@@ -1,6 +1,7 @@
 // The stand-in's launcher: a class loader for a fresh game run. It defines the stand-in's, the libraries'
 // and the mod's classes anew from the class files the given loader sees (only the JDK is shared), so each
-// run starts with fresh static state: registries, buses, the client. The bytes are used as they are.
+// run starts with fresh static state: registries, buses, the client. The bytes are used as they are (the JVM
+// passes them through the mixin agent, host.mixin.MixinAgent, as it does the application class loader's).
 package host;
 
 import java.io.IOException;

@@ -323,6 +323,8 @@ public final class Start {
     }
 
     private static void flatGround(Level level) {
+        // A flat world's sea level lies at its bottom, one above the lowest layer, as the game's flat generator has it.
+        level.setSeaLevel(Level.MIN_BUILD_HEIGHT + 1);
         BlockState[] layers = { Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState() };
         for (int x = -GROUND_RADIUS; x < GROUND_RADIUS; x++) {
