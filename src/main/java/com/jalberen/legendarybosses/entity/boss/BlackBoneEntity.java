@@ -4,6 +4,7 @@ import com.jalberen.legendarybosses.config.LBConfig;
 import com.jalberen.legendarybosses.entity.BlackboneGuardEntity;
 import com.jalberen.legendarybosses.entity.fx.BlackBoneFx;
 import com.jalberen.legendarybosses.entity.fx.DisplayFx;
+import com.jalberen.legendarybosses.event.BlackBoneCrater;
 import com.jalberen.legendarybosses.registry.ModEffects;
 import com.jalberen.legendarybosses.registry.ModEntityTypes;
 import com.jalberen.legendarybosses.registry.ModItems;
@@ -2099,7 +2100,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
 
     // ------------------------------------------------------ Intro
 
-    /** Entrance: faces the nearest player, raises his guards and shows his name as a title. */
+    /** Entrance: faces the nearest player, raises his crater and his guards and shows his name as a title. */
     private boolean tickIntro(ServerLevel level, int tick) {
         // Timeline: guards rise at 10, chain and sweep at 44, the name card at 54, cinema off at
         // 80, end at 90.
@@ -2118,6 +2119,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             level.playSound(null, blockPosition(), SoundEvents.WITHER_SKELETON_AMBIENT,
                     SoundSource.HOSTILE, 2.5F, 0.4F);
             tell("intro_0", ChatFormatting.GRAY, ChatFormatting.ITALIC);
+            BlackBoneCrater.raise(level, getUUID(), blockPosition().below());
         }
         // Yaw, navigation and horizontal speed are pinned on every tick of the intro.
         lockYaw(cinemaYaw);
@@ -2505,9 +2507,10 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
         effects.clear();
         dropSwordDisplay();
         if (fx != null) fx.clear();
-        // destroyed for good (not unloaded): his guards go with him
+        // destroyed for good (not unloaded): his guards go with him and his crater falls back
         if (reason.shouldDestroy()) {
             for (BlackboneGuardEntity guard : liveGuards()) guard.crumble();
+            if (level() instanceof ServerLevel sl) BlackBoneCrater.fall(sl, getUUID());
         }
         super.remove(reason);
     }
