@@ -1,6 +1,15 @@
-// Stand-in for Minecraft's per-player advancement progress, kept in memory.
+// Stand-in for Minecraft's per-player advancement progress, kept in memory; read from the player's
+// saved file (world/advancements/<uuid>.json) when the player joins.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
@@ -24,6 +33,27 @@ public class PlayerAdvancements {
             started.update(holder.value().requirements());
             return started;
         });
+    }
+
+    /**
+     * Reads the saved file: {"ns:id": {"criteria": {"name": "date"}, "done": bool}, "DataVersion": n};
+     * the criteria of advancements the server knows are granted, unknown ids are skipped.
+     */
+    public void load(Path file, ServerAdvancementManager manager) {
+        if (!Files.isRegularFile(file)) return;
+        JsonObject saved;
+        try {
+            saved = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (Map.Entry<String, JsonElement> entry : saved.entrySet()) {
+            ResourceLocation id = ResourceLocation.tryParse(entry.getKey());
+            AdvancementHolder holder = id == null || !entry.getValue().isJsonObject() ? null : manager.get(id);
+            if (holder == null) continue;
+            JsonObject criteria = entry.getValue().getAsJsonObject().getAsJsonObject("criteria");
+            if (criteria != null) criteria.keySet().forEach(name -> award(holder, name));
+        }
     }
 
     /** Grants one criterion; true when it was not granted before. */

@@ -63,6 +63,14 @@ public class SynchedEntityData {
         }
     }
 
+    /** Takes each value of another entity's data (the server's), as the client takes the values sent to it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignValues(SynchedEntityData from) {
+        for (EntityDataAccessor accessor : from.accessors.values()) {
+            if (accessors.containsKey(accessor.id())) set(accessor, from.values[accessor.id()]);
+        }
+    }
+
     public boolean hasItem(EntityDataAccessor<?> key) { return accessors.containsKey(key.id()); }
 
     public boolean isDirty() { return dirty; }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's server level: the in-memory Level of a MinecraftServer. Its tick posts
-// LevelTickEvent.Pre/Post around ticking every entity (EntityTickEvent.Pre/Post; players tick
-// themselves), counts time and weather, tracks which players see which entity and drops removed ones.
+// LevelTickEvent.Pre/Post around ticking every entity (EntityTickEvent.Pre/Post; players too, after
+// the other entities), counts time and weather, tracks which players see which entity and drops removed ones;
+// the client of a player who sees an entity holds a copy of it (see syncClients).
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
@@ -17,6 +18,9 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -28,6 +32,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     /** Horizontal distance within which a player sees (tracks) an entity. */
@@ -38,6 +43,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final StructureManager structureManager = new StructureManager();
     private final ChunkGenerator generator = new ChunkGenerator(this);
     private final Map<Entity, Set<ServerPlayer>> seenBy = new IdentityHashMap<>();
+    private final Map<Entity, Entity> clientCopies = new IdentityHashMap<>();
     private int clearWeatherTime;
     private int rainTime;
     private int thunderTime;
@@ -89,6 +95,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (!players.contains(player)) players.add(player);
     }
 
+    /** As the game's chunk map does, players in range see a fresh entity as soon as it is added. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        updateTracking();
+        return true;
+    }
+
+    /** Entities loaded back with their chunk: each posts EntityJoinLevelEvent as loaded from disk, and joins unless cancelled. */
+    public void addLegacyChunkEntities(java.util.stream.Stream<Entity> loaded) {
+        loaded.forEach(entity -> {
+            if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, true)).isCanceled()) keepEntity(entity);
+        });
+    }
+
     public void addDuringTeleport(Entity entity) {
         if (entity instanceof ServerPlayer player) addNewPlayer(player);
         else addFreshEntity(entity);
@@ -123,11 +144,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         for (ServerPlayer player : List.copyOf(players)) {
-            if (!player.isRemoved()) player.tick();
+            if (player.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(player)).isCanceled()) continue;
+            player.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(player));
         }
 
         dropRemoved();
         updateTracking();
+        syncClients();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTime, this));
     }
 
@@ -189,6 +213,47 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 }
             }
         }
+    }
+
+    /**
+     * The client of a player who sees an entity holds a copy of it, as the game's entity packets make it: added
+     * with the entity's id and UUID, then each tick moved and given its synched data, max health and health;
+     * discarded once no player with a client sees the entity. Players are not copied.
+     */
+    private void syncClients() {
+        Set<Entity> synced = new HashSet<>();
+        for (Map.Entry<Entity, Set<ServerPlayer>> e : seenBy.entrySet()) {
+            Entity entity = e.getKey();
+            Level client = null;
+            for (ServerPlayer p : e.getValue()) {
+                Player receiver = PacketDistributor.clientPlayerOf.apply(p);
+                if (receiver != null && receiver.level().isClientSide() && receiver.level().dimension() == dimension()) client = receiver.level();
+            }
+            if (client == null || entity.isRemoved() || entity instanceof Player) continue;
+            Entity copy = clientCopies.get(entity);
+            if (copy == null || copy.level() != client) {
+                if (copy != null) copy.discard();
+                copy = entity.getType().create(client);
+                if (copy == null) continue;
+                copy.setId(entity.getId());
+                copy.setUUID(entity.getUUID());
+                copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+                clientCopies.put(entity, copy);
+                client.addFreshEntity(copy);
+            }
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            copy.getEntityData().assignValues(entity.getEntityData());
+            if (copy instanceof LivingEntity living && entity instanceof LivingEntity source) {
+                living.getAttribute(Attributes.MAX_HEALTH).setBaseValue(source.getMaxHealth());
+                living.setHealth(source.getHealth());
+            }
+            synced.add(entity);
+        }
+        clientCopies.entrySet().removeIf(e -> {
+            if (synced.contains(e.getKey())) return false;
+            e.getValue().discard();
+            return true;
+        });
     }
 
     // --- weather ----------------------------------------------------------------------------

@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -16,7 +18,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements;
@@ -52,6 +54,19 @@ public class ServerPlayer extends Player {
     protected int getPermissionLevel() {
         return server.getPlayerList().isOp(getGameProfile()) ? 4 : 0;
     }
+
+    /** The player as the source of a command it types: at its place, in its level, with its permission level. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(), getGameProfile().getName(),
+                getDisplayName(), server, this);
+    }
+
+    /** Command feedback goes to the player's chat. */
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
 
     /** A system message: on the action bar when overlay, else in chat. */
     public void sendSystemMessage(Component message, boolean overlay) {

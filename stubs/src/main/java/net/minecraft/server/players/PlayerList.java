@@ -31,8 +31,10 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** A player joins: placed in its level (EntityJoinLevelEvent), then PlayerLoggedInEvent. */
+    /** A player joins: its saved advancements are read, it is placed in its level (EntityJoinLevelEvent), then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
+        player.getAdvancements().load(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_ADVANCEMENTS_DIR)
+                .resolve(player.getUUID() + ".json"), server.getAdvancements());
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);

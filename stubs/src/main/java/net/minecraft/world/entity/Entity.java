@@ -132,6 +132,11 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
 
     public int getId() { return id; }
 
+    /** The id the server gave the entity, set on its client copy. */
+    public void setId(int id) { this.id = id; }
+
+    public SynchedEntityData getEntityData() { return entityData; }
+
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -452,6 +457,9 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
+
+    /** Set from the player's input (sneak key pressed or released). */
+    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
 
     public boolean isCrouching() { return shiftKeyDown; }
 

@@ -83,6 +83,15 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
+    /** An entity from its saved tag (as a chunk loads it): the type named by "id", then the rest of the tag. */
+    public static java.util.Optional<Entity> create(net.minecraft.nbt.CompoundTag tag, Level level) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.get(id);
+        Entity entity = type == null ? null : type.create(level);
+        if (entity != null) entity.load(tag);
+        return java.util.Optional.ofNullable(entity);
+    }
+
     public MobCategory getCategory() { return category; }
 
     public EntityDimensions getDimensions() { return dimensions; }

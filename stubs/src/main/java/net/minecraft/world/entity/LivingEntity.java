@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -221,12 +222,47 @@ public abstract class LivingEntity extends Entity {
 
     protected void serverAiStep() {}
 
-    /** Movement: the delta movement is added to the position, then damped; no gravity, no collision. */
+    /**
+     * Living entities stand on blocks, the only collision: a downward move stops on the top of the
+     * first block that blocks motion. The way down counts as falling; on the ground is onGround.
+     */
+    @Override
+    public void move(MoverType type, Vec3 delta) {
+        if (!noPhysics && delta.y < 0) {
+            int x = Mth.floor(getX() + delta.x), z = Mth.floor(getZ() + delta.z);
+            for (int by = Mth.floor(getY() - 1.0E-7); by >= Mth.floor(getY() + delta.y); by--) {
+                if (level().getBlockState(new BlockPos(x, by, z)).blocksMotion()) {
+                    delta = new Vec3(delta.x, by + 1 - getY(), delta.z);
+                    setDeltaMovement(getDeltaMovement().x, 0, getDeltaMovement().z);
+                    break;
+                }
+            }
+            fallDistance -= (float) delta.y;
+        }
+        super.move(type, delta);
+        checkGround();
+    }
+
+    /** On the ground: the feet rest on the top of a block that blocks motion. */
+    protected void checkGround() {
+        onGround = !noPhysics && getY() == Math.floor(getY())
+                && level().getBlockState(BlockPos.containing(getX(), getY() - 1, getZ())).blocksMotion();
+        if (onGround) fallDistance = 0;
+    }
+
+    /**
+     * Movement: the delta movement is added to the position (stopping on the ground, see move), then
+     * damped; off the ground gravity pulls (not for no-gravity entities or flying players).
+     */
     public void travel(Vec3 input) {
         Vec3 delta = getDeltaMovement();
         if (delta.lengthSqr() > 0) move(MoverType.SELF, delta);
+        else checkGround();
+        delta = getDeltaMovement();
+        boolean falls = !onGround && !noPhysics && !isNoGravity()
+                && !(this instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().flying);
         double keep = noPhysics || isNoGravity() ? 0.91 : 0.546;
-        Vec3 damped = new Vec3(delta.x * keep, delta.y * 0.98, delta.z * keep);
+        Vec3 damped = new Vec3(delta.x * keep, (delta.y - (falls ? 0.08 : 0)) * 0.98, delta.z * keep);
         if (damped.lengthSqr() < 1.0E-8) damped = Vec3.ZERO;
         setDeltaMovement(damped);
     }

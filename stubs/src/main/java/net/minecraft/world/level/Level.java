@@ -67,6 +67,8 @@ public abstract class Level implements LevelAccessor {
     protected float rainLevel;
     protected float thunderLevel;
     protected Difficulty difficulty = Difficulty.NORMAL;
+    /** The world generator's sea level: SEA_LEVEL unless the start made another world (see setSeaLevel). */
+    private int seaLevel = SEA_LEVEL;
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean isClientSide) {
         this.dimension = dimension;
@@ -121,7 +123,10 @@ public abstract class Level implements LevelAccessor {
     public int getMinBuildHeight() { return MIN_BUILD_HEIGHT; }
 
     @Override
-    public int getSeaLevel() { return SEA_LEVEL; }
+    public int getSeaLevel() { return seaLevel; }
+
+    /** Stand-in only: the sea level of the world type the level was made as (a flat world's lies at its bottom). */
+    public void setSeaLevel(int seaLevel) { this.seaLevel = seaLevel; }
 
     // --- time and weather -------------------------------------------------------------------
 

@@ -60,6 +60,9 @@ public class ItemEntity extends Entity {
         return server.getEntity(thrower);
     }
 
+    /** The entity that threw or dropped the item: its owner. */
+    public void setThrower(Entity thrower) { this.thrower = thrower.getUUID(); }
+
     public void setTarget(@Nullable UUID target) { this.target = target; }
 
     @Nullable

@@ -150,6 +150,25 @@ public abstract class Player extends LivingEntity {
 
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
+    /**
+     * A melee attack on the entity, as the game runs it when the player strikes: AttackEntityEvent
+     * (cancelled: no attack), then a hit for the attack damage scaled by the attack strength; when it
+     * lands, the held item's hurtEnemy and, if that returns true, its postHurtEnemy (the item's wear).
+     */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        float strength = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
+        resetAttackStrengthTicker();
+        if (damage <= 0.0F || !target.hurt(damageSources().playerAttack(this), damage)) return;
+        setLastHurtMob(target);
+        ItemStack held = getMainHandItem();
+        if (target instanceof LivingEntity living && !held.isEmpty() && held.hurtEnemy(living, this)) {
+            held.postHurtEnemy(living, this);
+        }
+    }
+
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
 
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
@@ -278,6 +297,7 @@ public abstract class Player extends LivingEntity {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
+        if (includeThrowerName) item.setThrower(this);
         if (throwRandomly) {
             float speed = getRandom().nextFloat() * 0.5F;
             float angle = getRandom().nextFloat() * ((float) Math.PI * 2F);

@@ -30,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -37,6 +38,12 @@ import net.minecraft.world.level.Level;
 public class RecipeManager {
     private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(RecipeManager.class);
     private final Map<ResourceLocation, RecipeHolder<?>> byId = new LinkedHashMap<>();
+
+    static {
+        // The game's own serializers, there before any recipe file is read.
+        Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, ResourceLocation.withDefaultNamespace("crafting_shapeless"),
+                ShapelessRecipe.SERIALIZER);
+    }
 
     // ---- loading
 

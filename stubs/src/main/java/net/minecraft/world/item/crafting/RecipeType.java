@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public interface RecipeType<T extends Recipe<?>> {
+    RecipeType<ShapelessRecipe> CRAFTING = register("crafting");
     RecipeType<SmithingRecipe> SMITHING = register("smithing");
 
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
