@@ -49,6 +49,7 @@ class StartTest {
         // Every DeferredRegister that a mod class holds was attached: each entry is bound to its registry's value.
         int registers = 0;
         for (String name : game.modClasses) {
+            if (name.startsWith("com.jalberen.legendarybosses.mixin.")) continue; // mixins are never loaded as classes
             for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || !DeferredRegister.class.isAssignableFrom(field.getType())) continue;
                 field.setAccessible(true);
