@@ -171,10 +171,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(() -> defaultValue, min, max), path);
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(() -> defaultValue, min, max), path);
-        }
-
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return add(new DoubleValue(() -> defaultValue, min, max), path);
         }
@@ -330,34 +326,6 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public int getAsInt() {
-            return get();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        LongValue(Supplier<Long> defaultSupplier, long min, long max) {
-            super(defaultSupplier, o -> o instanceof Number n && n.doubleValue() == n.longValue());
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Long fromRaw(Object raw) {
-            return ((Number) raw).longValue();
-        }
-
-        @Override
-        Object correct(Object raw) {
-            Object fixed = super.correct(raw);
-            long v = ((Number) fixed).longValue();
-            long clamped = Math.max(min, Math.min(max, v));
-            return fixed == raw && clamped == v && raw instanceof Long ? raw : (Object) clamped;
-        }
-
-        public long getAsLong() {
             return get();
         }
     }
