@@ -31,7 +31,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -63,7 +62,9 @@ class ClientOverlaysTest {
     @BeforeAll
     static void boot(@TempDir Path dir) {
         game = Start.boot(dir, Dist.CLIENT);
-        game.player.setGameMode(GameType.CREATIVE); // the bosses leave the player alone; the client's player stays in survival
+        game.player.getAbilities().invulnerable = true; // the bosses' blows leave the player, in survival, unhurt
+        game.player.onUpdateAbilities();
+        game.player.getInventory().selected = 1; // an empty hand: the codex given at login is in the first slot
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderGuiEvent.Pre.class, e -> gui = e.getGuiGraphics());
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, ViewportEvent.ComputeCameraAngles.class, e -> {
             yaw = e.getYaw();
@@ -208,11 +209,11 @@ class ClientOverlaysTest {
         assertEquals(192.0F, fogFar, 1e-4);
 
         // Erased, the player loses the HUD (the boss bars among it); the camera overlays stay.
-        game.localPlayer.addEffect(new MobEffectInstance(ModEffects.ERASED, 100));
+        game.player.addEffect(new MobEffectInstance(ModEffects.ERASED, 100));
         frame();
         assertTrue(hiddenLayers.containsAll(List.of(VanillaGuiLayers.HOTBAR, VanillaGuiLayers.PLAYER_HEALTH, VanillaGuiLayers.BOSS_OVERLAY)));
         assertFalse(hiddenLayers.contains(VanillaGuiLayers.CAMERA_OVERLAYS));
-        game.localPlayer.removeEffect(ModEffects.ERASED);
+        game.player.removeEffect(ModEffects.ERASED);
     }
 
     @Test
@@ -242,22 +243,23 @@ class ClientOverlaysTest {
     void scorchGlowsAndDeepWoundCracksEachFilledHeart() {
         frame();
         assertTrue(gui.drawn().stream().noneMatch(d -> d.kind().equals("gradient")));
-        game.localPlayer.addEffect(new MobEffectInstance(ModEffects.SCORCH, 40));
+        game.player.addEffect(new MobEffectInstance(ModEffects.SCORCH, 40));
         List<Drawn> glow = frame().stream().filter(d -> d.kind().equals("gradient")).toList();
         assertEquals(3, glow.size(), "two bands rising from the bottom, one from the top");
         assertEquals(List.of(gui.guiHeight() - 76, gui.guiHeight() - 25, 0), glow.stream().map(Drawn::y).toList());
-        game.localPlayer.removeEffect(ModEffects.SCORCH);
+        game.player.removeEffect(ModEffects.SCORCH);
 
         String crack = "legendarybosses:textures/gui/deep_wound_heart.png";
         assertTrue(blits(frame(), crack).isEmpty());
-        game.localPlayer.addEffect(new MobEffectInstance(ModEffects.DEEP_WOUND, 100));
-        game.localPlayer.setHealth(7.0F);
+        game.player.addEffect(new MobEffectInstance(ModEffects.DEEP_WOUND, 100));
+        game.player.setHealth(7.0F);
+        game.tick(1);
         List<Drawn> cracks = blits(frame(), crack);
         int left = gui.guiWidth() / 2 - 91;
         assertEquals(List.of(left, left + 8, left + 16, left + 24), cracks.stream().map(Drawn::x).toList());
         assertEquals(List.of(9, 9, 9, 5), cracks.stream().map(Drawn::width).toList(), "the fourth heart is half");
         assertTrue(cracks.stream().allMatch(d -> d.y() == gui.guiHeight() - 39));
-        game.localPlayer.removeEffect(ModEffects.DEEP_WOUND);
-        game.localPlayer.setHealth(20.0F);
+        game.player.removeEffect(ModEffects.DEEP_WOUND);
+        game.player.setHealth(20.0F);
     }
 }

@@ -88,8 +88,9 @@ class ClientRenderersTest {
     @Test
     void theDreadBladeIsRaisedOnlyWhileItIsBeingUsed() {
         assertSame(DreadBladeHandPose.INSTANCE, ClientExtensionsManager.items().get(ModItems.DREAD_BLADE.get()));
-        ItemStack blade = new ItemStack(ModItems.DREAD_BLADE.get());
-        game.localPlayer.setItemInHand(InteractionHand.MAIN_HAND, blade);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DREAD_BLADE.get()));
+        game.tick(1);
+        ItemStack blade = game.localPlayer.getMainHandItem();
         PoseStack pose = new PoseStack();
         assertFalse(DreadBladeHandPose.INSTANCE.applyForgeHandTransform(pose, game.localPlayer, HumanoidArm.RIGHT, blade, 0F, 0F, 0F));
 

@@ -24,7 +24,6 @@ import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -70,8 +69,9 @@ class ClientScreensTest {
     @Test
     void theCodexOpensFromTheBookAndPagesThroughItsSpreadsWithUnslainLegendsSealed() {
         LegendCodex.recordKill(game.player, 1); // Entity 303 slain: rank 2 is known too, rank 3 on sealed
-        ItemStack book = new ItemStack(ModItems.LEGEND_CODEX.get());
-        game.localPlayer.setItemInHand(InteractionHand.MAIN_HAND, book);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LEGEND_CODEX.get()));
+        game.tick(1);
+        ItemStack book = game.localPlayer.getMainHandItem();
         book.getItem().use(game.clientLevel, game.localPlayer, InteractionHand.MAIN_HAND);
         LegendCodexScreen codex = assertInstanceOf(LegendCodexScreen.class, mc.screen);
         AbstractWidget previous = codex.children().get(0), next = codex.children().get(1);
@@ -106,8 +106,7 @@ class ClientScreensTest {
         assertTrue(game.player.isDeadOrDying());
         assertTrue(DefeatSceneClient.isActive(), "the scene packet reached the client");
         // The client learns of its death and opens the death screen: the scene holds it back.
-        game.localPlayer.setHealth(0.0F);
-        mc.setScreen(new DeathScreen(Component.literal("slain"), false));
+        assertTrue(game.localPlayer.isDeadOrDying());
         assertNull(mc.screen);
 
         game.tick(5); // the zoom rises 0.025 a tick

@@ -94,13 +94,13 @@ class EffectsTest {
         assertNull(mob.getEffect(ModEffects.BOUND));
         assertEquals(speed, mob.getAttributeValue(Attributes.MOVEMENT_SPEED));
 
-        // Erased (as the effect packet puts it on the client's player): the HUD is gone while it lasts.
+        // Erased (the effect reaches the client's player): the HUD is gone while it lasts.
         List<ResourceLocation> drawn = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener((RenderGuiLayerEvent.Post e) -> drawn.add(e.getName()));
-        game.localPlayer.addEffect(new MobEffectInstance(ModEffects.ERASED, 60, 0, false, false, true));
+        game.player.addEffect(new MobEffectInstance(ModEffects.ERASED, 60, 0, false, false, true));
         Minecraft.getInstance().renderFrame(0);
         assertEquals(List.of(VanillaGuiLayers.CAMERA_OVERLAYS), drawn);
-        game.localPlayer.removeEffect(ModEffects.ERASED);
+        game.player.removeEffect(ModEffects.ERASED);
         drawn.clear();
         Minecraft.getInstance().renderFrame(0);
         assertTrue(drawn.contains(VanillaGuiLayers.HOTBAR));

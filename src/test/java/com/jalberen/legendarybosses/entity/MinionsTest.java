@@ -12,6 +12,7 @@ import com.jalberen.legendarybosses.registry.ModEntityTypes;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.phys.AABB;
@@ -79,6 +80,8 @@ class MinionsTest {
         boss.showcaseNextPhase(fight.game.player);
         fight.until("bedrock skulls", 300, () -> !all(BedrockSkull.class).isEmpty());
         fight.until("a skull hits", 200, () -> hurtBy(e -> e instanceof BedrockSkull));
+        fight.until("a skull's blast, counted as his hit", 200, () -> fight.playerHurtBy.stream()
+                .anyMatch(s -> s.getDirectEntity() instanceof BedrockSkull && s.is(DamageTypeTags.IS_EXPLOSION) && s.getEntity() == boss));
         boss.discard();
         fight.until("the skulls burst or fly off", 200, () -> all(BedrockSkull.class).isEmpty());
     }

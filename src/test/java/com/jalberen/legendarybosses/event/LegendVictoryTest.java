@@ -14,10 +14,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.IntStream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +66,14 @@ class LegendVictoryTest {
         assertTrue(DefeatSceneClient.isActive());
         assertTrue(fight.tickUntil(() -> said(last, "victory", last), 30));
         assertTrue(fight.tickUntil(() -> said(last, "farewell", last), 60));
+        // Dead, he still sees the world round him: his client holds the scene and shows the farewell in its letterbox.
+        fight.game.tick(10);
+        GuiGraphics[] gui = new GuiGraphics[1];
+        NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Pre e) -> gui[0] = e.getGuiGraphics());
+        Minecraft.getInstance().renderFrame(0);
+        List<String> farewells = lines("farewell", last);
+        assertTrue(gui[0].drawn().stream().anyMatch(d -> d.kind().equals("text") && !d.what().isEmpty()
+                && farewells.stream().anyMatch(f -> f.startsWith(d.what()))));
         assertTrue(fight.tickUntil(naeus::isRemoved, 120));
         assertEquals(Component.translatable("message.legendarybosses.victory.departed", naeus.getDisplayName()).getString(),
                 last.getChatMessages().getLast().getString());
@@ -108,8 +120,12 @@ class LegendVictoryTest {
 
     /** Whether the player was told one of Naeus' lines of this kind about the victim. */
     private static boolean said(ServerPlayer player, String kind, ServerPlayer victim) {
-        List<String> lines = IntStream.range(0, 3).mapToObj(i -> Component.translatable(
+        return player.getChatMessages().stream().anyMatch(m -> lines(kind, victim).contains(m.getString()));
+    }
+
+    /** Naeus' lines of this kind about the victim. */
+    private static List<String> lines(String kind, ServerPlayer victim) {
+        return IntStream.range(0, 3).mapToObj(i -> Component.translatable(
                 "message.legendarybosses.naeus." + kind + "." + i, victim.getDisplayName()).getString()).toList();
-        return player.getChatMessages().stream().anyMatch(m -> lines.contains(m.getString()));
     }
 }

@@ -157,10 +157,9 @@ class PunishmentsTest {
         // Once the legend is gone the lock lapses, and flight is allowed again.
         boss.discard();
         game.tick(102);
-        for (var p : List.of(player, game.localPlayer)) {
-            p.getAbilities().mayfly = true;
-            p.getAbilities().flying = true;
-        }
+        player.getAbilities().mayfly = true;
+        player.getAbilities().flying = true;
+        player.onUpdateAbilities();
         game.tick(2);
         assertTrue(player.getAbilities().flying, "the server lets go");
         assertTrue(game.localPlayer.getAbilities().flying, "the client lets go");

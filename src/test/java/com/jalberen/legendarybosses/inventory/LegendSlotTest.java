@@ -17,6 +17,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
@@ -130,12 +131,12 @@ class LegendSlotTest {
         assertEquals(List.of("legendarybosses:null_halo", "legendarybosses:dread_sigil"), slotSent(watcher, owner));
 
         // The owner's client, which knows the watcher, sees what it puts on.
-        AbstractClientPlayer seen = new AbstractClientPlayer(game.clientLevel, profile) {};
-        seen.setId(watcher.getId());
-        game.clientLevel.addFreshEntity(seen);
+        AbstractClientPlayer seen = (AbstractClientPlayer) game.clientLevel.getEntity(watcher.getId());
         LegendSlot.set(watcher, stack(ModItems.ENTITY_303_HOOD.get()));
+        watcher.setItemSlot(EquipmentSlot.HEAD, stack(ModItems.NETHER_CROWN.get()));
         game.tick(1);
         assertTrue(LegendSlot.get(seen).is(ModItems.ENTITY_303_HOOD.get()));
+        assertTrue(seen.getItemBySlot(EquipmentSlot.HEAD).is(ModItems.NETHER_CROWN.get()), "and its armor");
 
         // From the creative inventory: only in creative, and only what the slot takes.
         PacketDistributor.sendToServer(new LegendSlotCreativePacket(stack(ModItems.HEROBRINE_EYE.get())));

@@ -29,7 +29,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Skeleton;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -66,10 +65,7 @@ class GearTest {
     @AfterEach
     void clear() {
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(64), e -> e != player)) e.discard();
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            player.setItemSlot(slot, ItemStack.EMPTY);
-            game.localPlayer.setItemSlot(slot, ItemStack.EMPTY);
-        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) player.setItemSlot(slot, ItemStack.EMPTY);
         LegendSlot.set(player, ItemStack.EMPTY);
         LegendSlot.set(game.localPlayer, ItemStack.EMPTY);
         player.removeAllEffects();
@@ -248,6 +244,18 @@ class GearTest {
         blow(striker, 4);
         assertTrue(before - player.getHealth() < plain * 0.5f, "braced");
         assertEquals(0, player.getDeltaMovement().horizontalDistance(), 1e-9, "no knockback while braced");
+
+        // Magic cuts deeper through the plate than other harm that armor does not stop.
+        player.setShiftKeyDown(false);
+        game.tick(40);
+        float[] taken = new float[2];
+        for (int i = 0; i < 2; i++) {
+            player.setHealth(player.getMaxHealth());
+            player.invulnerableTime = 0;
+            player.hurt(i == 0 ? player.damageSources().wither() : player.damageSources().magic(), 4);
+            taken[i] = player.getMaxHealth() - player.getHealth();
+        }
+        assertEquals(taken[0] * LegendGear.PLATE_MAGIC, taken[1], 1e-4);
     }
 
     @Test
@@ -311,12 +319,11 @@ class GearTest {
 
     @Test
     void abilityKeyFiresTheChosenSourceAndTheSwitchKeyCyclesThem() {
-        // The server's gear, and the client's view of it.
-        for (Player p : List.of(player, game.localPlayer)) {
-            p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.NETHER_CROWN.get()));
-            p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.CREATOR_CAPE.get()));
-            LegendSlot.set(p, new ItemStack(ModItems.NULL_HALO.get()));
-        }
+        // The server's gear, which the client sees a tick later; the Legend Slot on both sides.
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.NETHER_CROWN.get()));
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.CREATOR_CAPE.get()));
+        LegendSlot.set(player, new ItemStack(ModItems.NULL_HALO.get()));
+        LegendSlot.set(game.localPlayer, new ItemStack(ModItems.NULL_HALO.get()));
         game.tick(1);
         assertTrue(hud().contains("[R] Volt Step"), "the first source is the chosen one");
         assertEquals(3, tiles(), "one tile per source");

@@ -65,10 +65,10 @@ class ShowcaseKitTest {
         assertTrue(condition.getAsBoolean(), what);
     }
 
-    /** The item in the main hand on both sides (the server knows what the client holds), used on the client. */
+    /** The item in the main hand (a tick later the client holds it too), used on the client. */
     static Screen use(Item item) {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-        game.localPlayer.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        game.tick(1);
         game.localPlayer.getMainHandItem().use(game.clientLevel, game.localPlayer, InteractionHand.MAIN_HAND);
         return Minecraft.getInstance().screen;
     }
@@ -109,10 +109,6 @@ class ShowcaseKitTest {
         game.level.random.setSeed(303);
         boss.moveTo(player.getX(), player.getY(), player.getZ() + 8);
         game.level.addFreshEntity(boss);
-        HerobrineEntity seen = ModEntityTypes.HEROBRINE.get().create(game.clientLevel);
-        seen.setId(boss.getId());
-        seen.moveTo(boss.getX(), boss.getY(), boss.getZ());
-        game.clientLevel.addFreshEntity(seen);
         game.tick(2);
 
         ShowcaseWandScreen screen = assertInstanceOf(ShowcaseWandScreen.class, use(ModItems.SHOWCASE_WAND.get()));
@@ -144,7 +140,6 @@ class ShowcaseKitTest {
         assertTrue(player.getChatMessages().stream().anyMatch(m -> m.getString().equals("Herobrine has been defeated!")));
         assertTrue(player.isAlive(), "the amulet kept the player through the fight");
 
-        seen.discard(); // as the server's removal reaches the client
         assertNull(use(ModItems.SHOWCASE_WAND.get()), "no boss, no screen");
         assertEquals("No boss in sight.", last(game.localPlayer.getActionBarMessages()));
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -249,6 +250,8 @@ class WeaponsTest {
         assertEquals(2, pick.getDamageValue(), "a tool wears two per hit");
         assertEquals(InteractionResult.PASS, use(), "no ability of its own");
         assertEquals(9000, pick.getMaxDamage());
+        assertEquals(CreationPickaxeItem.TIER.getSpeed(), pick.getItem().getDestroySpeed(pick, Blocks.STONE.defaultBlockState()), "it mines stone at its speed");
+        assertEquals(1, pick.getItem().getDestroySpeed(pick, Blocks.DIRT.defaultBlockState()));
         assertTrue(pick.getItem().isValidRepairItem(pick, new ItemStack(ModItems.CREATION_SHARD.get())));
     }
 }

@@ -18,7 +18,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J56: the mod's particle options cross the network unchanged, and the client has a provider that draws them. */
+/** J56: the mod's particle options cross the network unchanged, and the client has a provider that draws those the server sends. */
 class FxOptionsTest {
     /** As the particle packet carries them: through the registered type's stream codec, on a network buffer. */
     @SuppressWarnings("unchecked")
@@ -45,9 +45,8 @@ class FxOptionsTest {
         ParticleEngine engine = Minecraft.getInstance().particleEngine;
         assertInstanceOf(HerobrineFxParticles.Provider.class, engine.providers().get(herobrine.getType()));
         assertInstanceOf(NaeusFxParticles.Provider.class, engine.providers().get(naeus.getType()));
-        HerobrineFxOptions slash = sent(game, new HerobrineFxOptions(HerobrineFxOptions.Kind.SLASH, 1, -1,
-                2F, 0F, 1F, 0F, 0F, 0F, 0F));
-        game.clientLevel.addParticle(slash, 0.5, Start.GROUND_TOP + 2, 0.5, 0, 0, 0);
+        HerobrineFxOptions slash = new HerobrineFxOptions(HerobrineFxOptions.Kind.SLASH, 1, -1, 2F, 0F, 1F, 0F, 0F, 0F, 0F);
+        game.level.sendParticles(slash, 0.5, Start.GROUND_TOP + 2, 0.5, 1, 0, 0, 0, 0);
         assertEquals(1, engine.particles().size());
         game.tick(2);
         game.stop();

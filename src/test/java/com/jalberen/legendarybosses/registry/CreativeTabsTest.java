@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Start;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,22 +16,16 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J54: the creative tabs as the client fills them when the creative inventory opens. */
+/** J54: the creative tabs as the client fills them when it joins a world. */
 class CreativeTabsTest {
     private static Start game;
 
     /** What the game lists in a tab: its own generator's items, then what the mods add on the build event. */
     private static List<Item> contents(ResourceKey<CreativeModeTab> key) {
-        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getOptional(key.location())
-                .orElseGet(() -> CreativeModeTab.builder().build()); // a vanilla tab: its own items are not ours to list
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false, game.server.registryAccess()));
-        List<ItemStack> stacks = new ArrayList<>(tab.getDisplayItems());
-        stacks.addAll(game.modBus.post(new BuildCreativeModeTabContentsEvent(tab, key)).getEntries());
-        return stacks.stream().map(ItemStack::getItem).toList();
+        return BuiltInRegistries.CREATIVE_MODE_TAB.getOrThrow(key).getDisplayItems().stream().map(ItemStack::getItem).toList();
     }
 
     private static List<String> ids(List<Item> items) {

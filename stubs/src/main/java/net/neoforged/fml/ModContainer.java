@@ -28,6 +28,7 @@ public class ModContainer {
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
         this.eventBus = eventBus;
+        ModList.get().addContainer(this);
     }
 
     public String getModId() {

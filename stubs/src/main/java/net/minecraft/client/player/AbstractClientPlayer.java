@@ -1,4 +1,4 @@
-// Stand-in for a player as the client sees it: adds the skin.
+// Stand-in for a player as the client sees it: adds the skin, and the game mode its server tells it.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -7,6 +7,7 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public abstract class AbstractClientPlayer extends Player {
     public final ClientLevel clientLevel;
@@ -21,5 +22,9 @@ public abstract class AbstractClientPlayer extends Player {
 
     public void setSkin(PlayerSkin skin) {
         this.skin = skin;
+    }
+
+    public void setGameMode(GameType type) {
+        this.gameType = type;
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.core.particles;
 
 import com.mojang.serialization.MapCodec;
+import java.util.function.Function;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -30,20 +31,21 @@ public final class ParticleTypes {
     public static final SimpleParticleType SWEEP_ATTACK = new SimpleParticleType("sweep_attack", false);
     public static final SimpleParticleType TOTEM_OF_UNDYING = new SimpleParticleType("totem_of_undying", false);
     public static final SimpleParticleType WAX_ON = new SimpleParticleType("wax_on", false);
-    public static final ParticleType<BlockParticleOption> BLOCK = data();
-    public static final ParticleType<ItemParticleOption> ITEM = data();
-    public static final ParticleType<DustParticleOptions> DUST = data();
+    public static final ParticleType<BlockParticleOption> BLOCK = data(BlockParticleOption::streamCodec);
+    public static final ParticleType<ItemParticleOption> ITEM = data(ItemParticleOption::streamCodec);
+    public static final ParticleType<DustParticleOptions> DUST = data(type -> DustParticleOptions.STREAM_CODEC);
 
     private ParticleTypes() {}
 
-    /** A type whose options carry data; codecs are not used by the stand-in's no-op particles. */
-    private static <T extends ParticleOptions> ParticleType<T> data() {
+    /** A type whose options carry data, with the stream codec that sends them; no map codec in the stand-in. */
+    private static <T extends ParticleOptions> ParticleType<T> data(
+            Function<ParticleType<T>, StreamCodec<? super RegistryFriendlyByteBuf, T>> streamCodec) {
         return new ParticleType<>(false) {
             @Override
             public MapCodec<T> codec() { throw new UnsupportedOperationException("no codec in the stand-in"); }
 
             @Override
-            public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { throw new UnsupportedOperationException("no codec in the stand-in"); }
+            public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec.apply(this); }
         };
     }
 }

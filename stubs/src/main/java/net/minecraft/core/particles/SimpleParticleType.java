@@ -22,7 +22,7 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     public MapCodec<SimpleParticleType> codec() { return MapCodec.unit(this); }
 
     @Override
-    public StreamCodec<? super RegistryFriendlyByteBuf, SimpleParticleType> streamCodec() { throw new UnsupportedOperationException("no codec in the stand-in"); }
+    public StreamCodec<? super RegistryFriendlyByteBuf, SimpleParticleType> streamCodec() { return StreamCodec.unit(this); }
 
     @Override
     public String toString() { return "minecraft:" + name; }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's server level: the in-memory Level of a MinecraftServer. Its tick posts
 // LevelTickEvent.Pre/Post around ticking every entity (EntityTickEvent.Pre/Post; players too, after
 // the other entities), counts time and weather, tracks which players see which entity and drops removed ones;
-// the client of a player who sees an entity holds a copy of it (see syncClients).
+// the client of a player who sees an entity holds a copy of it, and each player's own client player
+// mirrors it (see syncClients); a dead player goes on seeing until it respawns; particles go to the
+// clients in range.
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
@@ -14,13 +16,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -39,6 +50,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public static final double TRACKING_RANGE = 64.0;
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** Players removed in death: they see no more of the world than it shows them, until they respawn or leave. */
+    private final List<ServerPlayer> deadPlayers = new ArrayList<>();
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager = new StructureManager();
     private final ChunkGenerator generator = new ChunkGenerator(this);
@@ -119,6 +132,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.remove(reason);
         players.remove(player);
+        deadPlayers.remove(player);
         forgetEntity(player);
         untrack(player);
         for (Map.Entry<Entity, Set<ServerPlayer>> e : seenBy.entrySet()) {
@@ -163,7 +177,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity entity : getAllEntitiesIncludingRemoved()) if (entity.isRemoved()) gone.add(entity);
         for (Entity entity : gone) {
             forgetEntity(entity);
-            if (entity instanceof ServerPlayer player) players.remove(player);
+            if (entity instanceof ServerPlayer player && players.remove(player)
+                    && player.getRemovalReason() == Entity.RemovalReason.KILLED) deadPlayers.add(player);
         }
     }
 
@@ -193,11 +208,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
      * as players come into or leave an entity's range.
      */
     private void updateTracking() {
+        List<ServerPlayer> seeing = seeing();
         for (Entity entity : getAllEntities()) {
             Set<ServerPlayer> watchers = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
-            for (ServerPlayer player : players) {
+            for (ServerPlayer player : seeing) {
                 if (player == entity) continue;
-                boolean inRange = !player.isRemoved()
+                boolean inRange = (!player.isRemoved() || deadPlayers.contains(player))
                         && Math.abs(player.getX() - entity.getX()) <= TRACKING_RANGE
                         && Math.abs(player.getZ() - entity.getZ()) <= TRACKING_RANGE;
                 if (inRange && watchers.add(player)) {
@@ -207,7 +223,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 }
             }
             for (ServerPlayer gone : new ArrayList<>(watchers)) {
-                if (!players.contains(gone)) {
+                if (!seeing.contains(gone)) {
                     watchers.remove(gone);
                     stopSeen(entity, gone);
                 }
@@ -215,12 +231,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /** The players who see the world: those in it, and the dead who have not yet respawned. */
+    private List<ServerPlayer> seeing() {
+        List<ServerPlayer> seeing = new ArrayList<>(players);
+        seeing.addAll(deadPlayers);
+        return seeing;
+    }
+
     /**
-     * The client of a player who sees an entity holds a copy of it, as the game's entity packets make it: added
-     * with the entity's id and UUID, then each tick moved and given its synched data, max health and health;
-     * discarded once no player with a client sees the entity. Players are not copied.
+     * Each player's own client player mirrors it (ServerPlayer.syncClient). The client of a player who sees an
+     * entity holds a copy of it, as the game's entity packets make it: added with the entity's id and UUID (another
+     * player as a RemotePlayer), then each tick moved and given its synched data, max health and health, and a
+     * player's equipment; discarded once no player with a client sees the entity.
      */
     private void syncClients() {
+        for (ServerPlayer player : players) player.syncClient();
         Set<Entity> synced = new HashSet<>();
         for (Map.Entry<Entity, Set<ServerPlayer>> e : seenBy.entrySet()) {
             Entity entity = e.getKey();
@@ -229,11 +254,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 Player receiver = PacketDistributor.clientPlayerOf.apply(p);
                 if (receiver != null && receiver.level().isClientSide() && receiver.level().dimension() == dimension()) client = receiver.level();
             }
-            if (client == null || entity.isRemoved() || entity instanceof Player) continue;
+            if (client == null || entity.isRemoved()) continue;
             Entity copy = clientCopies.get(entity);
             if (copy == null || copy.level() != client) {
                 if (copy != null) copy.discard();
-                copy = entity.getType().create(client);
+                copy = entity instanceof Player player ? new RemotePlayer((ClientLevel) client, player.getGameProfile())
+                        : entity.getType().create(client);
                 if (copy == null) continue;
                 copy.setId(entity.getId());
                 copy.setUUID(entity.getUUID());
@@ -246,6 +272,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (copy instanceof LivingEntity living && entity instanceof LivingEntity source) {
                 living.getAttribute(Attributes.MAX_HEALTH).setBaseValue(source.getMaxHealth());
                 living.setHealth(source.getHealth());
+            }
+            if (copy instanceof Player player && entity instanceof Player source) {
+                for (EquipmentSlot slot : EquipmentSlot.values()) {
+                    ItemStack stack = source.getItemBySlot(slot);
+                    if (!ItemStack.matches(stack, player.getItemBySlot(slot))) player.setItemSlot(slot, stack.copy());
+                }
             }
             synced.add(entity);
         }
@@ -291,21 +323,40 @@ public class ServerLevel extends Level implements WorldGenLevel {
         setRainLevel(rainLevel + (raining ? 0.01F : -0.01F));
     }
 
-    // --- particles (sent to nobody; the counts are what would be sent) ------------------------
+    // --- particles ---------------------------------------------------------------------------
 
-    /** Returns how many players are near enough to be sent the particles. */
+    /** Sends the particles to each player near enough; returns how many were sent them. */
     public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         int n = 0;
-        for (ServerPlayer player : players) if (sendParticles(player, options, false, x, y, z, count, dx, dy, dz, speed)) n++;
+        for (ServerPlayer player : seeing()) if (sendParticles(player, options, false, x, y, z, count, dx, dy, dz, speed)) n++;
         return n;
     }
 
-    /** True when the player is in range: 32 blocks, 512 when forced. */
+    /**
+     * True when the player is in range (32 blocks, 512 when forced); then its client gets the particles, their
+     * options passed through the particle type's stream codec as the game's particle packet carries them.
+     */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T options, boolean force, double x, double y, double z,
                                                              int count, double dx, double dy, double dz, double speed) {
         if (player.level() != this) return false;
         double range = force ? 512.0 : 32.0;
-        return player.distanceToSqr(x, y, z) < range * range;
+        if (player.distanceToSqr(x, y, z) >= range * range) return false;
+        if (PacketDistributor.clientPlayerOf.apply(player) instanceof LocalPlayer client && client.level().isClientSide()) {
+            client.connection.handleParticles(sent(options), x, y, z, count, dx, dy, dz, speed);
+        }
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends ParticleOptions> T sent(T options) {
+        StreamCodec<? super RegistryFriendlyByteBuf, T> codec = ((ParticleType<T>) options.getType()).streamCodec();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+        try {
+            codec.encode(buf, options);
+            return codec.decode(buf);
+        } finally {
+            buf.release();
+        }
     }
 }

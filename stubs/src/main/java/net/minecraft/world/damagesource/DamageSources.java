@@ -23,8 +23,8 @@ public class DamageSources {
     private static final Map<ResourceKey<DamageType>, Set<TagKey<DamageType>>> VANILLA_TAGS = Map.ofEntries(
             Map.entry(DamageTypes.GENERIC_KILL, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY, DamageTypeTags.BYPASSES_ARMOR)),
             Map.entry(DamageTypes.FELL_OUT_OF_WORLD, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY, DamageTypeTags.BYPASSES_ARMOR)),
-            Map.entry(DamageTypes.MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR)),
-            Map.entry(DamageTypes.INDIRECT_MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR)),
+            Map.entry(DamageTypes.MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.WITCH_RESISTANT_TO)),
+            Map.entry(DamageTypes.INDIRECT_MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.WITCH_RESISTANT_TO)),
             Map.entry(DamageTypes.WITHER, Set.of(DamageTypeTags.BYPASSES_ARMOR)),
             Map.entry(DamageTypes.EXPLOSION, Set.of(DamageTypeTags.IS_EXPLOSION)),
             Map.entry(DamageTypes.PLAYER_EXPLOSION, Set.of(DamageTypeTags.IS_EXPLOSION)),

@@ -516,6 +516,8 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
 
+    public java.util.Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+
     @Nullable
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect.value()); }
 

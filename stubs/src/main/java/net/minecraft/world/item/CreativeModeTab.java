@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's creative tab: title, icon and the items its generator puts out.
+// Stand-in for Minecraft's creative tab: title, icon and the items its generator puts out, followed by
+// what the mods add when NeoForge posts BuildCreativeModeTabContentsEvent for it.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -8,8 +9,11 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -33,10 +37,12 @@ public class CreativeModeTab {
         return icon;
     }
 
-    /** Runs the tab's generator and keeps what it accepted, in order. */
+    /** Runs the tab's generator, then posts the build event of a registered tab on each mod's bus; keeps what they gave, in order. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
         displayItemsGenerator.accept(parameters, (stack, visibility) -> displayItems.add(stack));
+        BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).ifPresent(key -> ModList.get().forEachModContainer((id, mod) ->
+                displayItems.addAll(mod.getEventBus().post(new BuildCreativeModeTabContentsEvent(this, key)).getEntries())));
     }
 
     public Collection<ItemStack> getDisplayItems() { return Collections.unmodifiableList(displayItems); }

@@ -1,7 +1,12 @@
-// Stand-in for Minecraft's vanilla creative tab keys.
+// Stand-in for Minecraft's vanilla creative tabs: their keys, each registered as a tab with no items of
+// its own (vanilla's items are not listed); and the building of every tab's contents.
 package net.minecraft.world.item;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -16,6 +21,15 @@ public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> SPAWN_EGGS = key("spawn_eggs");
 
     private static ResourceKey<CreativeModeTab> key(String name) {
-        return ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(name));
+        ResourceKey<CreativeModeTab> key = ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(name));
+        Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, key, CreativeModeTab.builder()
+                .title(Component.translatable("itemGroup." + name)).build());
+        return key;
+    }
+
+    /** Builds the contents of every tab, as the client does for its creative inventory. */
+    public static void tryRebuildTabContents(boolean hasPermissions, HolderLookup.Provider holders) {
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(hasPermissions, holders);
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) tab.buildContents(parameters);
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -110,8 +111,10 @@ public class Explosion {
 
     public Map<Player, Vec3> getHitPlayers() { return hitPlayers; }
 
+    /** The living entity the explosion is credited to: its source, or the living owner of a projectile that is. */
     public LivingEntity getIndirectSourceEntity() {
-        return source instanceof LivingEntity living ? living : null;
+        if (source instanceof LivingEntity living) return living;
+        return source instanceof Projectile projectile && projectile.getOwner() instanceof LivingEntity owner ? owner : null;
     }
 
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }

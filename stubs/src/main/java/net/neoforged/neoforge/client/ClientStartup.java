@@ -1,7 +1,7 @@
 // Stand-in for the client half of mod loading and of joining a world: posts the client setup events
 // on the mod bus in the game's order (key mappings, layer definitions, renderers, layers, particle
 // providers, client extensions) and builds the renderers; join/leave set the client's level, player
-// and connection and post the login/logout events.
+// and connection and post the login/logout events; joining builds the creative tabs' contents.
 package net.neoforged.neoforge.client;
 
 import java.util.LinkedHashMap;
@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -68,6 +69,7 @@ public final class ClientStartup {
         mc.setSingleplayerServer(integratedServer);
         mc.setScreen(null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player, connection));
+        CreativeModeTabs.tryRebuildTabContents(player.hasPermissions(2), level.registryAccess());
     }
 
     /** The client leaves its world: LoggingOut is posted, then level, player, connection and server are cleared. */

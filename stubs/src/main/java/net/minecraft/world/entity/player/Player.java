@@ -35,7 +35,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final ItemCooldowns cooldowns = createItemCooldowns();
     private final FoodData foodData = new FoodData();
     private final GameProfile gameProfile;
     public final InventoryMenu inventoryMenu;
@@ -103,6 +103,8 @@ public abstract class Player extends LivingEntity {
     public void onUpdateAbilities() {}
 
     public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    protected ItemCooldowns createItemCooldowns() { return new ItemCooldowns(); }
 
     public FoodData getFoodData() { return foodData; }
 

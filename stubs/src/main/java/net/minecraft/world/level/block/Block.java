@@ -62,6 +62,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
+    public static BlockState stateById(int id) {
+        synchronized (STATE_IDS) {
+            return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+        }
+    }
+
     /** Adds blocks to a block tag (the stand-in keeps block tag membership here). */
     public static void tag(TagKey<Block> tag, Block... blocks) {
         synchronized (TAGS) {
