@@ -2,6 +2,8 @@
 // and no more. It finds the mod by its META-INF/neoforge.mods.toml, scans the mod's classes for @Mod
 // and @EventBusSubscriber, constructs the mod, posts the loading events, loads the data and language
 // files, starts an in-memory server (flat overworld, one player who logs in), ticks it and stops it.
+// Stopping saves the world in the game dir (the levels' data, blocks and entities, each player's data and
+// advancements); the next boot on that dir loads it back over the generated ground.
 // Tests and runs boot through boot(); main runs it in a fresh copy of the game (see FreshLoader).
 package host;
 
@@ -203,6 +205,7 @@ public final class Start {
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
         if (dist.isClient()) server.setSingleplayerOwner(PLAYER_NAME);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        server.loadLevels();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -236,7 +239,7 @@ public final class Start {
         return this;
     }
 
-    /** Stops the game: the client leaves, the stopping event, players log out, the world is saved. */
+    /** Stops the game: the client leaves, the stopping event, players log out (each one's data saved), the world is saved. */
     public void stop() {
         if (clientLevel != null) ClientStartup.leave();
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -284,6 +287,27 @@ public final class Start {
             return (Map<String, Object>) Class.forName(Start.class.getName(), true, fresh)
                     .getMethod("run", Path.class, String.class, int.class).invoke(null, gameDir, dist, ticks);
         } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ex ? ex : e;
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    /**
+     * Calls the class's static method that takes the game dir, in a fresh copy of the stand-in, the mod and that
+     * class (as runFresh): a game played before a restart, such as the first session of a test that boots twice.
+     */
+    public static void callFresh(Class<?> owner, String method, Path gameDir) throws Exception {
+        ClassLoader fresh = new FreshLoader(Start.class.getClassLoader());
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(fresh);
+        try {
+            java.lang.reflect.Method call = Class.forName(owner.getName(), true, fresh).getDeclaredMethod(method, Path.class);
+            call.setAccessible(true);
+            call.invoke(null, gameDir);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error error) throw error;
             throw e.getCause() instanceof Exception ex ? ex : e;
         } finally {
             thread.setContextClassLoader(previous);

@@ -29,7 +29,7 @@ class CodexTest {
         // A first session, in which the player logged in and got the book; the world was saved.
         Start.runFresh(dir, "CLIENT", 1);
         Start game = Start.boot(dir, Dist.CLIENT);
-        assertEquals(0, books(game.player.getInventory()), "no second book after a restart");
+        assertEquals(1, books(game.player.getInventory()), "the first book is kept, and no second one after a restart");
         ServerPlayer newcomer = new ServerPlayer(game.server, game.level, new GameProfile(UUID.randomUUID(), "Newcomer"));
         game.server.getPlayerList().placeNewPlayer(newcomer);
         assertEquals(1, books(newcomer.getInventory()), "a newcomer's first login gives the book");
@@ -48,7 +48,7 @@ class CodexTest {
         back.getAdvancements().award(nullSlayer, "slay_null");
         game.server.getPlayerList().placeNewPlayer(back);
 
-        assertEquals(0, books(back.getInventory()), "no second book");
+        assertEquals(1, books(back.getInventory()), "the saved book, and no second one");
         assertEquals(1, CodexClient.kills(1), "the counted kill is synced again");
         assertEquals(1, CodexClient.kills(2), "the slayer advancement seeds its rank");
         assertEquals(0, CodexClient.kills(3));

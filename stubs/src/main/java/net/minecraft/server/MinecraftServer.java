@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's server: in memory, holding its levels (the overworld at least), the
 // player list, the tick count and the managers the mod asks for. tickServer posts
-// ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post.
+// ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post. Its world folder keeps
+// what the levels save on stop (data, blocks, entities), read back by loadLevels on the next start.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -75,13 +76,16 @@ public class MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    /** Saves every level's data and marks the server stopped. */
+    /** Saves every level (its data, blocks and entities) and marks the server stopped. */
     public void stopServer() {
         saveAllChunks();
         running = false;
     }
 
     public void saveAllChunks() { for (ServerLevel level : levels.values()) level.save(); }
+
+    /** Stand-in only: each level reads back its saved blocks and entities, as a saved world's chunks load. */
+    public void loadLevels() { for (ServerLevel level : levels.values()) level.load(); }
 
     // --- what it holds ----------------------------------------------------------------------
 

@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's server level: the in-memory Level of a MinecraftServer. Its tick posts
 // LevelTickEvent.Pre/Post around ticking every entity (EntityTickEvent.Pre/Post; players too, after
 // the other entities), counts time and weather, tracks which players see which entity and drops removed ones;
-// the client of a player who sees an entity holds a copy of it (see syncClients).
+// the client of a player who sees an entity holds a copy of it (see syncClients). It saves its data,
+// blocks and entities (not players) to its folder of the world and reads the blocks and entities back.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -14,10 +19,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -25,6 +38,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,11 +68,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
         this.server = server;
-        Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
-        Path folder = dimension == Level.OVERWORLD ? root.resolve("data")
-                : root.resolve("dimensions").resolve(dimension.location().getNamespace())
-                        .resolve(dimension.location().getPath()).resolve("data");
-        this.dataStorage = new DimensionDataStorage(folder, server.registryAccess());
+        this.dataStorage = new DimensionDataStorage(folder(server, dimension).resolve("data"), server.registryAccess());
     }
 
     @Override
@@ -83,8 +94,95 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setDayTime(long time) { this.dayTime = time; }
 
-    /** Writes the level's saved data. */
-    public void save() { dataStorage.save(); }
+    /** Writes the level's saved data, its blocks and its entities. */
+    public void save() {
+        dataStorage.save();
+        saveBlocks();
+        saveEntities();
+    }
+
+    /** The level's folder of the world: the world's root for the overworld, dimensions/<ns>/<path> for the others. */
+    private static Path folder(MinecraftServer server, ResourceKey<Level> dimension) {
+        Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        return dimension == Level.OVERWORLD ? root
+                : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+    }
+
+    /** Stand-in only: reads back the saved blocks (they replace what stands) and entities, as the game loads a saved world's chunks. */
+    public void load() {
+        CompoundTag blocks = read("blocks.dat");
+        if (blocks != null) {
+            for (long pos : List.copyOf(nonAirBlocks().keySet())) setBlock(BlockPos.of(pos), Blocks.AIR.defaultBlockState(), 2);
+            List<BlockState> palette = new ArrayList<>();
+            ListTag states = blocks.getList("Palette", Tag.TAG_COMPOUND);
+            for (int i = 0; i < states.size(); i++) palette.add(NbtUtils.readBlockState(holderLookup(Registries.BLOCK), states.getCompound(i)));
+            long[] positions = blocks.getLongArray("Positions");
+            int[] indices = blocks.getIntArray("States");
+            for (int i = 0; i < positions.length; i++) setBlock(BlockPos.of(positions[i]), palette.get(indices[i]), 2);
+        }
+        CompoundTag entities = read("entities.dat");
+        if (entities != null) {
+            ListTag list = entities.getList("Entities", Tag.TAG_COMPOUND);
+            List<Entity> loaded = new ArrayList<>();
+            for (int i = 0; i < list.size(); i++) EntityType.create(list.getCompound(i), this).ifPresent(loaded::add);
+            addLegacyChunkEntities(loaded.stream());
+        }
+    }
+
+    /** Every block that is not air: a palette of states, and each block's packed position and index in it. */
+    private void saveBlocks() {
+        List<BlockState> palette = new ArrayList<>();
+        Map<BlockState, Integer> index = new HashMap<>();
+        long[] positions = new long[nonAirBlocks().size()];
+        int[] indices = new int[positions.length];
+        int i = 0;
+        for (Map.Entry<Long, BlockState> e : nonAirBlocks().entrySet()) {
+            positions[i] = e.getKey();
+            indices[i++] = index.computeIfAbsent(e.getValue(), state -> {
+                palette.add(state);
+                return palette.size() - 1;
+            });
+        }
+        ListTag states = new ListTag();
+        for (BlockState state : palette) states.add(NbtUtils.writeBlockState(state));
+        CompoundTag tag = new CompoundTag();
+        tag.put("Palette", states);
+        tag.putLongArray("Positions", positions);
+        tag.putIntArray("States", indices);
+        write("blocks.dat", tag);
+    }
+
+    /** Every entity but the players, each as Entity.save writes it (with its type's id). */
+    private void saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity entity : getAllEntities()) {
+            if (entity instanceof Player) continue;
+            CompoundTag tag = new CompoundTag();
+            if (entity.save(tag)) list.add(tag);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("Entities", list);
+        write("entities.dat", tag);
+    }
+
+    private CompoundTag read(String name) {
+        Path file = folder(server, dimension()).resolve(name);
+        if (!Files.isRegularFile(file)) return null;
+        try {
+            return NbtIo.readCompressed(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + file, e);
+        }
+    }
+
+    private void write(String name, CompoundTag tag) {
+        Path file = folder(server, dimension()).resolve(name);
+        try {
+            NbtIo.writeCompressed(tag, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + file, e);
+        }
+    }
 
     // --- players ----------------------------------------------------------------------------
 

@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's list of the server's connected players: join, leave, respawn, broadcast.
+// A player's data is read from world/playerdata/<uuid>.dat when it joins and written there (with its
+// advancements) when it leaves.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,11 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -31,8 +40,9 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** A player joins: its saved advancements are read, it is placed in its level (EntityJoinLevelEvent), then PlayerLoggedInEvent. */
+    /** A player joins: its saved data and advancements are read, it is placed in its level (EntityJoinLevelEvent), then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         player.getAdvancements().load(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_ADVANCEMENTS_DIR)
                 .resolve(player.getUUID() + ".json"), server.getAdvancements());
         players.add(player);
@@ -41,9 +51,10 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player leaves: PlayerLoggedOutEvent, then it is taken out of its level and the list. */
+    /** A player leaves: PlayerLoggedOutEvent, its data is saved, then it is taken out of its level and the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
@@ -60,6 +71,32 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepAllPlayerData));
         level.addNewPlayer(fresh);
         return fresh;
+    }
+
+    /** Reads the player's saved data (as saveWithoutId wrote it, persistent data included) into it, when it has any. */
+    private void load(ServerPlayer player) {
+        Path file = playerFile(player);
+        if (!Files.isRegularFile(file)) return;
+        try {
+            player.load(NbtIo.readCompressed(file));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + file, e);
+        }
+    }
+
+    /** Writes the player's data (saveWithoutId, persistent data included) and its advancements. */
+    private void save(ServerPlayer player) {
+        Path file = playerFile(player);
+        try {
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + file, e);
+        }
+        player.getAdvancements().save();
+    }
+
+    private Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
     }
 
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }

@@ -203,6 +203,9 @@ public abstract class Level implements LevelAccessor {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
+    /** Stand-in only: every block that is not air, by packed position (BlockPos.asLong); read-only. */
+    protected Map<Long, BlockState> nonAirBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     @Override
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
 
