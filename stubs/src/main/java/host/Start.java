@@ -8,6 +8,7 @@ package host;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.mojang.authlib.GameProfile;
+import committee.nova.mods.avaritia.Avaritia;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -115,8 +116,16 @@ public final class Start {
     private final Map<String, Integer> data = new LinkedHashMap<>();
     private int ticks;
 
-    /** Boots the mod and starts the server with its player; the game dir holds config/ and world/. */
-    public static Start boot(Path gameDir, Dist dist) {
+    /**
+     * Boots the mod and starts the server with its player; the game dir holds config/ and world/. Other mods
+     * by id (of those the stand-in has: "avaritia") load first, as when a player adds them to the game.
+     */
+    public static Start boot(Path gameDir, Dist dist, String... otherMods) {
+        for (String other : otherMods) {
+            if (!other.equals(Avaritia.MOD_ID)) throw new IllegalArgumentException("The stand-in has no mod " + other);
+            Avaritia.load();
+            ModList.get().addMod(other);
+        }
         try {
             return new Start(gameDir.toAbsolutePath(), dist);
         } catch (IOException e) {

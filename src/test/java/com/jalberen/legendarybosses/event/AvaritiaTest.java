@@ -7,25 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalberen.legendarybosses.entity.boss.Entity303Entity;
 import com.jalberen.legendarybosses.entity.boss.NaeusEntity;
 import com.jalberen.legendarybosses.registry.ModEntityTypes;
-import com.jalberen.legendarybosses.util.AvaritiaCompat;
 import com.mojang.authlib.GameProfile;
 import host.Start;
 import java.nio.file.Path;
 import java.util.UUID;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.SwordItem;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,21 +34,13 @@ class AvaritiaTest {
 
     @BeforeAll
     static void boot() {
-        // Avaritia's items, as that mod registers them; its armor makes the wearer immune, as that mod does.
-        SwordItem netherite = (SwordItem) Items.NETHERITE_SWORD;
-        sword = register("infinity_sword", new SwordItem(netherite.getTier(),
-                new Item.Properties().attributes(SwordItem.createAttributes(netherite.getTier(), 1000, -2.4F))));
-        var material = ((ArmorItem) Items.NETHERITE_HELMET).getMaterial();
-        helmet = register("infinity_helmet", new ArmorItem(material, ArmorItem.Type.HELMET, new Item.Properties()));
-        chestplate = register("infinity_chestplate", new ArmorItem(material, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
-        pants = register("infinity_pants", new ArmorItem(material, ArmorItem.Type.LEGGINGS, new Item.Properties()));
-        boots = register("infinity_boots", new ArmorItem(material, ArmorItem.Type.BOOTS, new Item.Properties()));
-        game = Start.boot(dir, Dist.CLIENT);
+        game = Start.boot(dir, Dist.CLIENT, "avaritia");
         player = game.player;
-        NeoForge.EVENT_BUS.addListener((LivingIncomingDamageEvent event) -> {
-            if (AvaritiaCompat.isFullyInfinite(event.getEntity())
-                    || event.getEntity() instanceof ServerPlayer p && AvaritiaCompat.isWearingAnyInfinityArmor(p)) event.setCanceled(true);
-        });
+        sword = avaritia("infinity_sword");
+        helmet = avaritia("infinity_helmet");
+        chestplate = avaritia("infinity_chestplate");
+        pants = avaritia("infinity_pants");
+        boots = avaritia("infinity_boots");
     }
 
     private static ServerPlayer join(String name) {
@@ -65,8 +50,8 @@ class AvaritiaTest {
         return p;
     }
 
-    private static Item register(String name, Item item) {
-        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("avaritia", name), item);
+    private static Item avaritia(String name) {
+        return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("avaritia", name));
     }
 
     @AfterAll
