@@ -288,18 +288,7 @@ public final class Start {
     /** run() in a fresh copy of the stand-in and the mod (their own class loader), so statics start anew. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> runFresh(Path gameDir, String dist, int ticks) throws Exception {
-        ClassLoader fresh = new FreshLoader(Start.class.getClassLoader());
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(fresh);
-        try {
-            return (Map<String, Object>) Class.forName(Start.class.getName(), true, fresh)
-                    .getMethod("run", Path.class, String.class, int.class).invoke(null, gameDir, dist, ticks);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof Exception ex ? ex : e;
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
+        return (Map<String, Object>) inFresh(Start.class, "run", new Class<?>[] {Path.class, String.class, int.class}, gameDir, dist, ticks);
     }
 
     /**
@@ -307,14 +296,19 @@ public final class Start {
      * class (as runFresh): a game played before a restart, such as the first session of a test that boots twice.
      */
     public static void callFresh(Class<?> owner, String method, Path gameDir) throws Exception {
+        inFresh(owner, method, new Class<?>[] {Path.class}, gameDir);
+    }
+
+    /** Calls the class's static method in a fresh copy of it, the stand-in and the mod (their own class loader). */
+    private static Object inFresh(Class<?> owner, String method, Class<?>[] types, Object... args) throws Exception {
         ClassLoader fresh = new FreshLoader(Start.class.getClassLoader());
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(fresh);
         try {
-            java.lang.reflect.Method call = Class.forName(owner.getName(), true, fresh).getDeclaredMethod(method, Path.class);
+            java.lang.reflect.Method call = Class.forName(owner.getName(), true, fresh).getDeclaredMethod(method, types);
             call.setAccessible(true);
-            call.invoke(null, gameDir);
+            return call.invoke(null, args);
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Error error) throw error;
             throw e.getCause() instanceof Exception ex ? ex : e;
