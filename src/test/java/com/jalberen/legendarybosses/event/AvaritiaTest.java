@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalberen.legendarybosses.entity.BedrockSkull;
 import com.jalberen.legendarybosses.entity.boss.Entity303Entity;
+import com.jalberen.legendarybosses.entity.boss.HerobrineEntity;
 import com.jalberen.legendarybosses.entity.boss.NaeusEntity;
 import com.jalberen.legendarybosses.registry.ModEntityTypes;
 import com.mojang.authlib.GameProfile;
@@ -16,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -24,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J40: Avaritia's Infinity weapon and armor are countered in legend fights; a legend in full Infinity still takes hits. */
+/** J40: Avaritia's Infinity weapon, armor and shield are countered in legend fights; a legend in full Infinity still takes hits. */
 class AvaritiaTest {
     @TempDir
     static Path dir;
@@ -95,7 +98,23 @@ class AvaritiaTest {
         wearer.hurt(wearer.damageSources().mobAttack(naeus), 100);
         wearer.invulnerableTime = 0;
         wearer.hurt(wearer.damageSources().mobAttack(naeus), 100);
-        assertTrue(wearer.isDeadOrDying(), "the last hit kills through the armor");
+        assertEquals(Pose.DYING, wearer.getPose(), "the last hit kills through the armor");
+    }
+
+    @Test
+    void aLegendsSkullStillHitsTheInfinityShieldsHolder() {
+        HerobrineEntity herobrine = ModEntityTypes.HEROBRINE.get().create(game.level);
+        ServerPlayer holder = join("Holder");
+        holder.moveTo(0.5, Start.GROUND_TOP + 1, 6.5);
+        holder.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(avaritia("infinity_shield")));
+        BedrockSkull skull = new BedrockSkull(ModEntityTypes.BEDROCK_SKULL.get(), game.level);
+        skull.setOwner(herobrine);
+        skull.moveTo(0.5, Start.GROUND_TOP + 2, 3.5);
+        skull.setDeltaMovement(0, 0, 1);
+        game.level.addFreshEntity(skull);
+        game.tick(5);
+        assertTrue(skull.isRemoved(), "the skull bursts on the holder");
+        assertTrue(DeepWound.isWounded(holder), "and its blast lands through the shield");
     }
 
     @Test

@@ -67,7 +67,6 @@ class GearTest {
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(64), e -> e != player)) e.discard();
         for (EquipmentSlot slot : EquipmentSlot.values()) player.setItemSlot(slot, ItemStack.EMPTY);
         LegendSlot.set(player, ItemStack.EMPTY);
-        LegendSlot.set(game.localPlayer, ItemStack.EMPTY);
         player.removeAllEffects();
         player.setShiftKeyDown(false);
         player.moveTo(0.5, FLOOR, 0.5, 0, 0);
@@ -319,11 +318,10 @@ class GearTest {
 
     @Test
     void abilityKeyFiresTheChosenSourceAndTheSwitchKeyCyclesThem() {
-        // The server's gear, which the client sees a tick later; the Legend Slot on both sides.
+        // The server's gear and Legend Slot, which the client sees a tick later.
         player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModItems.NETHER_CROWN.get()));
         player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModItems.CREATOR_CAPE.get()));
         LegendSlot.set(player, new ItemStack(ModItems.NULL_HALO.get()));
-        LegendSlot.set(game.localPlayer, new ItemStack(ModItems.NULL_HALO.get()));
         game.tick(1);
         assertTrue(hud().contains("[R] Volt Step"), "the first source is the chosen one");
         assertEquals(3, tiles(), "one tile per source");

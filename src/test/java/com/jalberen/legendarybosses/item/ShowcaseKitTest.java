@@ -163,7 +163,6 @@ class ShowcaseKitTest {
         assertFalse(guide.mouseClicked(build.x() + 1, build.y() + 1, 0));
         // The host with cheats: the server holds the player as an operator and tells its client.
         game.server.getPlayerList().op(player.getGameProfile());
-        game.localPlayer.setPermissionLevel(4);
         build = render(guide).stream().filter(d -> d.what().startsWith("\u25B6 ")).findFirst().orElseThrow();
         assertTrue(guide.mouseClicked(build.x() + 1, build.y() + 1, 0));
         assertNull(Minecraft.getInstance().screen);

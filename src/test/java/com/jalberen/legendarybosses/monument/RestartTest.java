@@ -26,7 +26,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25, J51, J28 across a restart: the game is quit mid-trial and started again on the same game dir. */
+/** J23, J25, J51, J28 across a restart: the game is quit mid-trial and started again on the same game dir. */
 class RestartTest {
     /** The first session, in a fresh copy of the game: Herobrine's trial is running when the player quits. */
     static void firstSession(Path dir) {
@@ -62,6 +62,7 @@ class RestartTest {
         assertEquals(1, statues.size(), "Herobrine's statue");
         BlockPos center = statues.get(0).center();
         assertTrue(level.getBlockState(center).is(Blocks.CHISELED_STONE_BRICKS), "the centre stone");
+        assertFalse(MonumentTest.breakAs(game.player, center), "the monument is still guarded");
         assertEquals(1, bosses(level, center).size(), "the boss");
         assertFalse(level.getBlockState(MonumentLayout.ringFloor(center, 0, 18.5)).is(Blocks.NETHERRACK));
 

@@ -3,8 +3,8 @@
 // the other entities), counts time and weather, tracks which players see which entity and drops removed ones;
 // the client of a player who sees an entity holds a copy of it, and each player's own client player
 // mirrors it (see syncClients); a dead player goes on seeing until it respawns; particles go to the
-// clients in range. It saves its data, blocks and entities (not players) to its folder of the world
-// and reads the blocks and entities back.
+// clients in range. It saves its data, blocks, entities (not players) and structure starts to its folder
+// of the world and reads the blocks, entities and starts back.
 package net.minecraft.server.level;
 
 import java.io.IOException;
@@ -52,6 +52,8 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -107,11 +109,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setDayTime(long time) { this.dayTime = time; }
 
-    /** Writes the level's saved data, its blocks and its entities. */
+    /** Writes the level's saved data, its blocks, its entities and its structure starts. */
     public void save() {
         dataStorage.save();
         saveBlocks();
         saveEntities();
+        ListTag starts = new ListTag();
+        for (StructureStart start : structureManager.allStarts()) starts.add(start.createTag(new StructurePieceSerializationContext(registryAccess())));
+        CompoundTag tag = new CompoundTag();
+        tag.put("Starts", starts);
+        write("structures.dat", tag);
     }
 
     /** The level's folder of the world: the world's root for the overworld, dimensions/<ns>/<path> for the others. */
@@ -121,7 +128,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
 
-    /** Stand-in only: reads back the saved blocks (they replace what stands) and entities, as the game loads a saved world's chunks. */
+    /** Stand-in only: reads back the saved blocks (they replace what stands), entities and structure starts, as the game loads a saved world's chunks. */
     public void load() {
         CompoundTag blocks = read("blocks.dat");
         if (blocks != null) {
@@ -139,6 +146,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
             List<Entity> loaded = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) EntityType.create(list.getCompound(i), this).ifPresent(loaded::add);
             addLegacyChunkEntities(loaded.stream());
+        }
+        CompoundTag structures = read("structures.dat");
+        if (structures != null) {
+            ListTag starts = structures.getList("Starts", Tag.TAG_COMPOUND);
+            for (int i = 0; i < starts.size(); i++) {
+                StructureStart start = StructureStart.loadStaticStart(new StructurePieceSerializationContext(registryAccess()), starts.getCompound(i), getSeed());
+                if (start != null) structureManager.addStart(start);
+            }
         }
     }
 

@@ -25,7 +25,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemCooldowns;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -137,9 +136,10 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     /**
-     * Each tick the client gets max health, health, absorption, the inventory (armor, both hands, the
-     * items) and the selected slot; a client not yet synced (log in, respawn) also gets game mode,
-     * abilities and effects, and a dead client player lives again.
+     * Each tick the client gets max health, health, absorption, the changed slots of the inventory
+     * menu (armor, both hands, the items, and any slot a mod adds) and the selected slot; a client not
+     * yet synced (log in, respawn) also gets game mode, abilities, permission level, effects and every
+     * slot, and a dead client player lives again.
      */
     public void syncClient() {
         Player client = client();
@@ -148,17 +148,19 @@ public class ServerPlayer extends Player implements CommandSource {
             syncedClient = client;
             if (client.isDeadOrDying() && isAlive()) client.revive();
             onUpdateAbilities();
+            server.getPlayerList().sendPlayerPermissionLevel(this);
+            inventoryMenu.setSynchronizer((menu, slot, stack) -> {
+                Player to = client();
+                if (to != null && slot < to.inventoryMenu.slots.size()) to.inventoryMenu.getSlot(slot).set(stack);
+            });
             for (MobEffectInstance effect : List.copyOf(client.getActiveEffects())) client.removeEffect(effect.getEffect());
             for (MobEffectInstance effect : getActiveEffects()) client.forceAddEffect(new MobEffectInstance(effect), null);
         }
         client.getAttribute(Attributes.MAX_HEALTH).replaceFrom(getAttribute(Attributes.MAX_HEALTH));
         client.setHealth(getHealth());
         client.setAbsorptionAmount(getAbsorptionAmount());
-        Inventory mine = getInventory(), theirs = client.getInventory();
-        for (int i = 0; i < mine.getContainerSize(); i++) {
-            if (!ItemStack.matches(mine.getItem(i), theirs.getItem(i))) theirs.setItem(i, mine.getItem(i).copy());
-        }
-        theirs.selected = mine.selected;
+        inventoryMenu.broadcastChanges();
+        client.getInventory().selected = getInventory().selected;
     }
 
     /** The client is told the abilities and the game mode. */

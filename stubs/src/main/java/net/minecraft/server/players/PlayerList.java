@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's list of the server's connected players: join, leave, respawn, broadcast.
 // A player's data is read from world/playerdata/<uuid>.dat when it joins and written there (with its
-// advancements) when it leaves.
+// advancements) when it leaves. An op's own client is told its permission level.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -120,9 +122,24 @@ public class PlayerList {
 
     public List<Component> getBroadcastMessages() { return Collections.unmodifiableList(broadcasts); }
 
-    public void op(GameProfile profile) { ops.add(profile.getId()); }
+    public void op(GameProfile profile) {
+        ops.add(profile.getId());
+        ServerPlayer player = getPlayer(profile.getId());
+        if (player != null) sendPlayerPermissionLevel(player);
+    }
 
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
+    public void deop(GameProfile profile) {
+        ops.remove(profile.getId());
+        ServerPlayer player = getPlayer(profile.getId());
+        if (player != null) sendPlayerPermissionLevel(player);
+    }
+
+    /** The player's own client is told its permission level (4 for an op, else 0). */
+    public void sendPlayerPermissionLevel(ServerPlayer player) {
+        if (PacketDistributor.clientPlayerOf.apply(player) instanceof LocalPlayer client) {
+            client.setPermissionLevel(isOp(player.getGameProfile()) ? 4 : 0);
+        }
+    }
 
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 }

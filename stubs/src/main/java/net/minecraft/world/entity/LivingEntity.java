@@ -151,6 +151,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
+    /** Living things can be hit by projectiles and picked by the crosshair. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     public float getAbsorptionAmount() { return absorptionAmount; }
 
     public void setAbsorptionAmount(float amount) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's container menu: its slot list, the carried stack, shift-click moves.
+// Stand-in for Minecraft's container menu: its slot list, the carried stack, shift-click moves, and
+// sending each changed slot to its synchronizer.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
+    private final List<ItemStack> lastSlots = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -26,6 +29,7 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
+        lastSlots.add(ItemStack.EMPTY);
         return slot;
     }
 
@@ -39,7 +43,24 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) { this.carried = stack; }
 
-    public void broadcastChanges() {}
+    /** The synchronizer is sent every slot now, then each slot that changes. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        for (int i = 0; i < slots.size(); i++) sendSlot(i);
+    }
+
+    /** Each slot whose stack changed since it was last sent goes to the synchronizer. */
+    public void broadcastChanges() {
+        for (int i = 0; i < slots.size(); i++) {
+            if (!ItemStack.matches(lastSlots.get(i), slots.get(i).getItem())) sendSlot(i);
+        }
+    }
+
+    private void sendSlot(int index) {
+        ItemStack stack = slots.get(index).getItem().copy();
+        lastSlots.set(index, stack);
+        if (synchronizer != null) synchronizer.sendSlotChange(this, index, stack.copy());
+    }
 
     public void removed(Player player) {}
 

@@ -12,10 +12,12 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
     private final Map<Long, List<StructureStart>> byChunk = new HashMap<>();
+    private final List<StructureStart> starts = new ArrayList<>();
 
     /** Stand-in only: records a start as referenced by every chunk its box covers. */
     public void addStart(StructureStart start) {
         if (!start.isValid()) return;
+        starts.add(start);
         BoundingBox box = start.getBoundingBox();
         for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
             for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
@@ -23,6 +25,9 @@ public class StructureManager {
             }
         }
     }
+
+    /** Stand-in only: every start added, as the level saves them. */
+    public List<StructureStart> allStarts() { return List.copyOf(starts); }
 
     public List<StructureStart> startsForStructure(ChunkPos chunk, Predicate<Structure> filter) {
         List<StructureStart> out = new ArrayList<>();
