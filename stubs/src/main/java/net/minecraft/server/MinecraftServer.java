@@ -99,6 +99,9 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() { return playerList; }
 
+    /** A profile's permission level: 4 for an op, else 0. */
+    public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }
+
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
 
     public long getWorldSeed() { return worldSeed; }

@@ -46,14 +46,11 @@ public final class Avaritia {
         Item shield = register("infinity_shield", new ShieldItem(new Item.Properties()));
         NeoForge.EVENT_BUS.addListener((LivingIncomingDamageEvent event) -> {
             LivingEntity entity = event.getEntity();
-            long worn = Stream.of(ARMOR_SLOTS).filter(slot -> armor.contains(entity.getItemBySlot(slot).getItem())).count();
+            long worn = worn(entity, armor);
             if (worn == ARMOR_SLOTS.length || worn > 0 && entity instanceof Player) event.setCanceled(true);
         });
         NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> {
-            if (event.getEntity() instanceof Player player
-                    && Stream.of(ARMOR_SLOTS).anyMatch(slot -> armor.contains(player.getItemBySlot(slot).getItem()))) {
-                event.setCanceled(true);
-            }
+            if (event.getEntity() instanceof Player player && worn(player, armor) > 0) event.setCanceled(true);
         });
         NeoForge.EVENT_BUS.addListener((ProjectileImpactEvent event) -> {
             if (event.getRayTraceResult() instanceof EntityHitResult hit && hit.getEntity() instanceof Player player
@@ -61,6 +58,11 @@ public final class Avaritia {
                 event.setCanceled(true);
             }
         });
+    }
+
+    /** How many of the armor pieces the entity wears. */
+    private static long worn(LivingEntity entity, Set<Item> armor) {
+        return Stream.of(ARMOR_SLOTS).filter(slot -> armor.contains(entity.getItemBySlot(slot).getItem())).count();
     }
 
     private static Item register(String name, Item item) {

@@ -115,7 +115,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         saveBlocks();
         saveEntities();
         ListTag starts = new ListTag();
-        for (StructureStart start : structureManager.allStarts()) starts.add(start.createTag(new StructurePieceSerializationContext(registryAccess())));
+        StructurePieceSerializationContext context = new StructurePieceSerializationContext(registryAccess());
+        for (StructureStart start : structureManager.allStarts()) starts.add(start.createTag(context));
         CompoundTag tag = new CompoundTag();
         tag.put("Starts", starts);
         write("structures.dat", tag);
@@ -150,8 +151,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         CompoundTag structures = read("structures.dat");
         if (structures != null) {
             ListTag starts = structures.getList("Starts", Tag.TAG_COMPOUND);
+            StructurePieceSerializationContext context = new StructurePieceSerializationContext(registryAccess());
             for (int i = 0; i < starts.size(); i++) {
-                StructureStart start = StructureStart.loadStaticStart(new StructurePieceSerializationContext(registryAccess()), starts.getCompound(i), getSeed());
+                StructureStart start = StructureStart.loadStaticStart(context, starts.getCompound(i), getSeed());
                 if (start != null) structureManager.addStart(start);
             }
         }

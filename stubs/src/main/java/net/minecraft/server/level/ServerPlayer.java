@@ -63,7 +63,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     protected int getPermissionLevel() {
-        return server.getPlayerList().isOp(getGameProfile()) ? 4 : 0;
+        return server.getProfilePermissions(getGameProfile());
     }
 
     /** The player as the source of a command it types: at its place, in its level, with its permission level. */

@@ -137,7 +137,7 @@ public class PlayerList {
     /** The player's own client is told its permission level (4 for an op, else 0). */
     public void sendPlayerPermissionLevel(ServerPlayer player) {
         if (PacketDistributor.clientPlayerOf.apply(player) instanceof LocalPlayer client) {
-            client.setPermissionLevel(isOp(player.getGameProfile()) ? 4 : 0);
+            client.setPermissionLevel(server.getProfilePermissions(player.getGameProfile()));
         }
     }
 
