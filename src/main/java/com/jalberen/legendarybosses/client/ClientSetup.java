@@ -27,7 +27,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 /**
  * Client-only registration of entity renderers, item client extensions and particle providers.
  */
-@EventBusSubscriber(modid = "legendarybosses", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "legendarybosses", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientSetup {
 
     private ClientSetup() {}
