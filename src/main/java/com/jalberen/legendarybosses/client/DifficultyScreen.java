@@ -107,7 +107,7 @@ public class DifficultyScreen extends Screen {
 
     private Component modeLabel() {
         return Component.translatable("gui.legendarybosses.difficulty.mode",
-                Component.translatable("gui.legendarybosses.difficulty.mode." + mode.name().toLowerCase()));
+                Component.translatable("gui.legendarybosses.difficulty.mode." + mode.name().toLowerCase(Locale.ROOT)));
     }
 
     private void save() {
@@ -133,7 +133,7 @@ public class DifficultyScreen extends Screen {
 
         int y = top + 50;
         for (FormattedCharSequence line : font.split(Component.translatable(
-                "gui.legendarybosses.difficulty.desc." + mode.name().toLowerCase()), WIDTH + 40)) {
+                "gui.legendarybosses.difficulty.desc." + mode.name().toLowerCase(Locale.ROOT)), WIDTH + 40)) {
             graphics.drawCenteredString(font, line, width / 2, y, 0xC0C0C0);
             y += 10;
         }
