@@ -521,8 +521,15 @@ public final class NaeusFxParticles {
             }
             // Side cracks branch at steps 7, 18, 29 and so on, ±0.8 rad off the straight heading,
             // 0.8 to 1.8 blocks long and unforked.
-            if (step % 11 == 7) walk(raster, level, cx, cz, y,
+            // Each is built on its own raster, then shifted to appear with the seam at this step
+            // and to go with the seam.
+            if (step % 11 == 7) {
+                Raster side = new Raster(PIXEL, x, y, z);
+                walk(side, level, cx, cz, y,
                     direction + (level.random.nextBoolean() ? 0.8 : -0.8), 0.8f + level.random.nextFloat(), ramp, life, false);
+                for (Pixel p : side.pixels.values())
+                    raster.put(p.x() * PIXEL, p.y() * PIXEL, p.z() * PIXEL, p.ramp(), p.step(), p.at() + at - 1, p.gone() + interval, 0);
+            }
             // Moves on by one step of 1.5 pixels (0.1875 blocks).
             cx += dx * 1.5f * PIXEL;
             cz += dz * 1.5f * PIXEL;
