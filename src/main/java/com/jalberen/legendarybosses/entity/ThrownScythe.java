@@ -114,7 +114,7 @@ public final class ThrownScythe {
         // At least one blade is attempted even when the count is below 1.
         int n = Math.max(1, bladesPerScythe);
         for (int i = 0; i < n; i++) {
-            DisplayFx.Handle blade = fx.item(look, from, bladePose(Vec3.ZERO, i * 360.0F / bladesPerScythe, 0.0F)).forever();
+            DisplayFx.Handle blade = fx.item(look, from, bladePose(Vec3.ZERO, i * 360.0F / n, 0.0F)).forever();
             // Only blades that actually spawned are kept.
             if (blade.alive()) blades.add(blade);
         }
