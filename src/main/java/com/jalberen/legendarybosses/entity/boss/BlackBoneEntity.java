@@ -1999,7 +1999,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 tell("disarmed", ChatFormatting.GRAY, ChatFormatting.ITALIC);
             }
         }
-        if (tick == 14 && !fetchOnly) {
+        if (tick == 14 && !fetchOnly && swordSpot != null) {
             level.playSound(null, BlockPos.containing(swordSpot), SoundEvents.TRIDENT_HIT_GROUND,
                     SoundSource.HOSTILE, 2.0F, 0.5F);
             groundBurst(level, swordSpot, 14);

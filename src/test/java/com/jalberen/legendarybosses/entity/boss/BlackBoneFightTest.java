@@ -8,17 +8,19 @@ import com.jalberen.legendarybosses.config.LBConfig;
 import com.jalberen.legendarybosses.config.LegendTier;
 import com.jalberen.legendarybosses.entity.BlackboneGuardEntity;
 import com.jalberen.legendarybosses.registry.ModEntityTypes;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** J18: BlackBone fights a survival player from his intro to his death. */
 class BlackBoneFightTest {
     @Test
-    void fightsFromTheIntroToHisDeath(@TempDir Path dir) {
+    void fightsFromTheIntroToHisDeath(@TempDir Path dir) throws ReflectiveOperationException {
         LegendFight fight = new LegendFight(dir).sturdyPlayer();
         BlackBoneEntity boss = fight.spawn(ModEntityTypes.BLACKBONE.get(), 6);
         double baseHealth = boss.getAttribute(Attributes.MAX_HEALTH).getBaseValue();
@@ -39,6 +41,20 @@ class BlackBoneFightTest {
         assertTrue(fight.tickUntil(() -> !fight.playerHurtBy.isEmpty() && fight.playerHurtBy.stream().anyMatch(s -> s.getEntity() == boss), 400));
         assertFalse(fight.level.getEntitiesOfClass(BlackboneGuardEntity.class, boss.getBoundingBox().inflate(16)).isEmpty());
         assertTrue(fight.player.getChatMessages().stream().anyMatch(m -> m.getString().equals("Blackbone: Who dares wake me?")));
+
+        // A parry in one of his moves knocks the sword out of his hand.
+        assertTrue(fight.tickUntil(() -> {
+            boss.parryStagger(fight.player);
+            return !boss.isArmed();
+        }, 600));
+        Field spot = BlackBoneEntity.class.getDeclaredField("swordSpot");
+        spot.setAccessible(true);
+        Vec3 sword = (Vec3) spot.get(boss);
+        fight.game.tick(3);
+        // The player's swing in the opening executes him; he stands by his sword, so the fetch after it is short.
+        assertTrue(boss.hurt(fight.level.damageSources().playerAttack(fight.player), 4));
+        boss.moveTo(sword.x + 1, sword.y, sword.z);
+        assertTrue(fight.tickUntil(boss::isArmed, 300));
 
         // Made-up blows bring each phase at its threshold.
         DamageSource blow = fight.level.damageSources().generic();
