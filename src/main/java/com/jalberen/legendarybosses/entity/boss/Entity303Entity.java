@@ -779,7 +779,7 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
                     && minions.stream().anyMatch(Entity303MinionEntity::isClone)) continue;
             // Only non-clone minis count toward the mini limit.
             if (move == Move.MINI_303
-                    && minions.stream().filter(m -> !m.isClone()).count() >= 4) continue;
+                    && minions.stream().filter(m -> !m.isClone()).count() >= MAX_MINIS) continue;
             candidates.add(move);
             totalWeight += move.weight;
         }
@@ -1527,7 +1527,7 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
             // height.
             Vec3 aim = target.position().add(0, target.getBbHeight() * 0.5, 0)
                     .add(targetVelocity.scale(8.0)); // lead the moving target
-            thrownScythe = ThrownScythe.launch(level, this, heldScythe(true),
+            thrownScythe = ThrownScythe.launch(level, this, heldScythe(getPhase() == Phase.INFERNO),
                     2.2f, 3, hand, aim, 24.0, 1.15,
                     (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * 0.9f, true,
                     this::canHarm);
