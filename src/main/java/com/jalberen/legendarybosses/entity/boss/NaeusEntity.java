@@ -355,6 +355,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private Player deathKiller;
     private NaeusFx.GiantBlade requiemSword;
     private Vec3 requiemOrigin;
+    private int raiseCount;
     private int disarmCooldown;
     private int summonCooldown;
     private boolean shadowed;
@@ -1491,9 +1492,10 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // Written on every tick of the move, not only at k=0, so the summon cooldown stays at 1400
         // while the move runs.
         summonCooldown = 1400;
-        // Fills up to eight minions, never below zero. With 3 alive, 5 are raised. It is
-        // recomputed every tick, so the ring at k=30 follows the count at that tick.
-        int n = Math.max(0, 8 - minionCount());
+        // Fills up to eight minions, never below zero. With 3 alive, 5 are raised. The count is
+        // fixed once the hands mark the spots at k=8, so the ring at k=30 matches them.
+        if (k <= 8) raiseCount = Math.max(0, 8 - minionCount());
+        int n = raiseCount;
         if (k == 0) {
             anim("raise_dead");
             moveAnchor = position();
@@ -1522,7 +1524,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
 
         if (k == 30) {
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < n && minionCount() < 8; i++) {
                 raiseMinion(level, minionSpot(level, i, n, 4.0, 7.5),
                         i % 2 == 0 ? DreadSkeletonEntity.Role.ARCHER : DreadSkeletonEntity.Role.SWORDSMAN);
             }
@@ -2394,7 +2396,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             }
         }
         // the blade shrinks away
-        if (t == 100 && requiemSword != null)
+        if (t == 72 && requiemSword != null)
             requiemSword.place(moveAnchor.subtract(requiemOrigin).add(0, -1.4, 0), 0, 12);
         return t >= 72;
     }
@@ -3244,7 +3246,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     @Override
     public boolean isPickable() {
         // Kept false while sunk, so players cannot target him.
-        return super.isPickable() && !shadowed;
+        return super.isPickable() && !isShadowed();
     }
 
     private void sink(ServerLevel level) {
