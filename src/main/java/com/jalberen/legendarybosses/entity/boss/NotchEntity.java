@@ -193,7 +193,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         ANVIL_RAIN(2, 0, 30, 280, 5, "anvil_rain"),
         GENESIS(2, 4, 30, 480, 4, "genesis"),
         WORLD_REGEN(2, 0, 40, 700, 3, "world_regen"),
-        DOOMSDAY(1, 0, 30, 700, 3, "doomsday"),
+        DOOMSDAY(2, 0, 30, 700, 3, "doomsday"),
         // one-shots (weight 0)
         INTRO(0, 0, 0, 0, 0, null), PHASE_SHIFT(0, 0, 0, 0, 0, null), DEATH(0, 0, 0, 0, 0, null),
         BROKEN(0, 0, 0, 0, 0, null), EXECUTED(0, 0, 0, 0, 0, null);
