@@ -3466,7 +3466,8 @@ public class NullEntity extends AbstractLegendBoss implements GeoEntity, Cinemat
         // Our own displacing moves and any real fall (fallDistance over 0.05) don't count. 30
         // ticks is 1.5 seconds, and the punishment then waits 10 seconds before it can trigger
         // again.
-        if (airborne && !isDisplacingPlayers() && target.fallDistance <= 0.05f) {
+        if (airborne && !isDisplacingPlayers() && !sigkillPinned.containsKey(target)
+                && target.fallDistance <= 0.05f) {
             flightSuspicionTicks++;
         } else {
             flightSuspicionTicks = 0;
