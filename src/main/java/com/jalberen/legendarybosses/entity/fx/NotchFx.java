@@ -86,20 +86,20 @@ public final class NotchFx {
         // Four sign pairs times three axes give the 12 edges. Each bar is lengthened by thickness
         // so the corners close.
         for (int a = -1; a <= 1; a += 2) for (int b = -1; b <= 1; b += 2) {
-            edge(c, new Vector3f(0, a * hy, b * hz), new Vector3f(sx + thickness, thickness, thickness), none, grow, life, 0);
-            edge(c, new Vector3f(a * hx, 0, b * hz), new Vector3f(thickness, sy + thickness, thickness), none, grow, life, 1);
-            edge(c, new Vector3f(a * hx, b * hy, 0), new Vector3f(thickness, thickness, sz + thickness), none, grow, life, 2);
+            edge(state, c, new Vector3f(0, a * hy, b * hz), new Vector3f(sx + thickness, thickness, thickness), none, grow, life, 0);
+            edge(state, c, new Vector3f(a * hx, 0, b * hz), new Vector3f(thickness, sy + thickness, thickness), none, grow, life, 1);
+            edge(state, c, new Vector3f(a * hx, b * hy, 0), new Vector3f(thickness, thickness, sz + thickness), none, grow, life, 2);
         }
     }
 
-    private void edge(Vec3 anchor, Vector3f center, Vector3f size, Quaternionf rot, int grow, int life, int axis) {
+    private void edge(BlockState state, Vec3 anchor, Vector3f center, Vector3f size, Quaternionf rot, int grow, int life, int axis) {
         // Starts at zero only along its own axis (0=x, 1=y, 2=z), so the bar grows lengthwise at
         // full thickness.
         Vector3f start = new Vector3f(size);
         if (axis == 0) start.x = 0;
         if (axis == 1) start.y = 0;
         if (axis == 2) start.z = 0;
-        this.fx.block(OUTLINE, anchor, DisplayFx.Pose.box(center, rot, start))
+        this.fx.block(state, anchor, DisplayFx.Pose.box(center, rot, start))
                 .key(1, DisplayFx.Pose.box(center, rot, size), Math.max(1, grow))
                 .key(Math.max(grow + 2, life - 4), DisplayFx.Pose.box(center, rot, new Vector3f(0, 0, 0)), 4)
                 .life(life);
