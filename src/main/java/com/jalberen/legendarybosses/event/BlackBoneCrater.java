@@ -175,6 +175,10 @@ public final class BlackBoneCrater extends SavedData {
          */
         int waitTicks;
 
+        /** Les blocs de chunks non chargés mis de côté pendant la passe de descente en cours. */
+        LongArrayList waitingAt;
+        IntArrayList waitingFrom;
+
         /** Une entrée par bloc changé : sa position et l'index de son état d'origine dans la palette. */
         final LongArrayList changedAt = new LongArrayList();
         final IntArrayList changedFrom = new IntArrayList();
@@ -554,8 +558,6 @@ public final class BlackBoneCrater extends SavedData {
             if (waitTicks > 0 && !dawn) { waitTicks--; return false; }
 
             long stop = System.nanoTime() + BUDGET_NANOS;
-            LongArrayList waitingAt = null;
-            IntArrayList waitingFrom = null;
             BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
             int done = 0;
 
@@ -591,6 +593,8 @@ public final class BlackBoneCrater extends SavedData {
                 changedFrom.add(waitingFrom.getInt(i));
             }
             cursor = changedAt.size() - 1;
+            waitingAt = null;
+            waitingFrom = null;
             // 100 ticks, five seconds at 20 ticks per second, pass before blocks in unloaded
             // chunks are tried again. Entries already restored are dropped from the lists.
             waitTicks = RETRY_TICKS;
