@@ -3,6 +3,7 @@ package com.jalberen.legendarybosses.event;
 import com.jalberen.legendarybosses.entity.boss.HerobrineEntity;
 import com.jalberen.legendarybosses.item.LegendCharmItem;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -35,7 +36,7 @@ public final class EqualityHandler {
      * Weak keys let a player's entry go once nothing else holds that player. Entries are
      * overwritten on each swing and never removed here.
      */
-    private static final Map<Player, Swing> SWINGS = new WeakHashMap<>();
+    private static final Map<Player, Swing> SWINGS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private EqualityHandler() {}
 
