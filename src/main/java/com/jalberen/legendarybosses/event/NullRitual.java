@@ -156,6 +156,9 @@ public final class NullRitual {
             }
 
             if (age == DELETE_TICK) {
+                if (tag.isRemoved()) {
+                    return true; // picked up / discarded before the deletion moment — ritual aborts
+                }
                 // Delete the tag and open the hole just above where it lay.
                 center = tag.position().add(0.0, 1.2, 0.0);
                 tag.discard();

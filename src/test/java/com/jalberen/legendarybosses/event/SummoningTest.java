@@ -147,6 +147,17 @@ class SummoningTest {
     }
 
     @Test
+    void nullTagGoneJustBeforeItsDeletionSummonsNothing() {
+        ItemEntity tag = player.drop(nullTag(), false, true);
+        game.tick(12);
+        // The tag is destroyed on the last tick before the ritual would delete it.
+        tag.discard();
+        game.tick(100);
+        assertFalse(chat().contains("The name tag was deleted."));
+        assertTrue(level.getEntitiesOfClass(NullEntity.class, new AABB(player.blockPosition()).inflate(64)).isEmpty());
+    }
+
+    @Test
     void notchAltarTakesTheApple() {
         BlockPos core = notchAltar(new BlockPos(-6, Y, 0));
         assertTrue(click(core, new ItemStack(Items.ENCHANTED_GOLDEN_APPLE, 2)).isCanceled(), "the apple is not eaten");
