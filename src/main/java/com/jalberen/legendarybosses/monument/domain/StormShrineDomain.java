@@ -224,9 +224,9 @@ public class StormShrineDomain extends Domain {
                 level.addFreshEntity(bolt);
             }
             for (ServerPlayer player : fighters) {
-                // 8.84 is STRIKE_RADIUS squared (2.2 * 2.2). The distance is 3D, so the vertical
+                // The bound is STRIKE_RADIUS squared (2.2 * 2.2). The distance is 3D, so the vertical
                 // check only bounds how far above or below the mark a fighter may be.
-                if (player.position().distanceToSqr(strike.at) <= 8.84
+                if (player.position().distanceToSqr(strike.at) <= STRIKE_RADIUS * STRIKE_RADIUS
                         && Math.abs(player.getY() - strike.at.y) < 3) {
                     hit(player, herobrine, STRIKE_DAMAGE);
                     player.igniteForSeconds(3);
