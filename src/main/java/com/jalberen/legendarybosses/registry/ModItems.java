@@ -266,7 +266,7 @@ public final class ModItems {
   /**
    * Fills the vanilla creative tabs rather than a tab of the mod's own.
    */
-  @EventBusSubscriber(modid = "legendarybosses")
+  @EventBusSubscriber(modid = "legendarybosses", bus = EventBusSubscriber.Bus.MOD)
   public static final class CreativeTabHandler {
     @SubscribeEvent
     public static void buildContents(BuildCreativeModeTabContentsEvent event) {
