@@ -43,7 +43,7 @@ public final class VoidHaloClient {
         }
     }
 
-    @EventBusSubscriber(modid = "legendarybosses", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "legendarybosses", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Registration {
         @SubscribeEvent
         public static void registerKeys(RegisterKeyMappingsEvent event) {

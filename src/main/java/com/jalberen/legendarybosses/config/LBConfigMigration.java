@@ -13,7 +13,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
  * Upgrades of the common config file generated with older defaults. This only rewrites values
  * that exactly match a past default, so real player edits are never overwritten.
  */
-@EventBusSubscriber(modid = "legendarybosses")
+@EventBusSubscriber(modid = "legendarybosses", bus = EventBusSubscriber.Bus.MOD)
 public final class LBConfigMigration {
 
     /** The previous strongModList default. */
