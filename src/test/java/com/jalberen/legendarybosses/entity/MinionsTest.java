@@ -9,6 +9,7 @@ import com.jalberen.legendarybosses.entity.boss.Entity303Entity;
 import com.jalberen.legendarybosses.entity.boss.HerobrineEntity;
 import com.jalberen.legendarybosses.entity.boss.NaeusEntity;
 import com.jalberen.legendarybosses.registry.ModEntityTypes;
+import host.Start;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -33,6 +35,12 @@ class MinionsTest {
     @BeforeAll
     static void boot() throws Exception {
         fight = new BossFight(dir, "");
+    }
+
+    /** Each case starts with the player back on the ground where the game put them: a case before may have left them pulled into it. */
+    @BeforeEach
+    void standUp() {
+        fight.game.player.moveTo(0.5, Start.GROUND_TOP + 1, 0.5);
     }
 
     static <T extends Entity> List<T> all(Class<T> type) {
