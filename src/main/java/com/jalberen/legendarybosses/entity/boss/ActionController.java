@@ -251,7 +251,7 @@ public class ActionController<T extends GeoAnimatable> extends AnimationControll
 			if (start == null) continue;
 			BoneSnapshot rest = queue.bone().getInitialSnapshot();
 			float[] rotation = new float[] {
-					(float) start.getRotX(), (float) start.getRotY(), (float) start.getRotZ()
+					start.getRotX(), start.getRotY(), start.getRotZ()
 			};
 			boolean moved = false;
 			for (int axis = 0; axis < 3; axis++) {
