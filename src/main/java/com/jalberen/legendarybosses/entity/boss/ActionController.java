@@ -115,7 +115,7 @@ public class ActionController<T extends GeoAnimatable> extends AnimationControll
 		}
 
 		showing.clear();
-		var act = this.overrideEasingTypeFunction.apply(this.animatable);
+		var easingOverride = this.overrideEasingTypeFunction.apply(this.animatable);
 		for (BoneAnimationQueue queue : this.boneAnimationQueues.values()) {
 			Pose pose = null;
 			BoneSnapshot rest = queue.bone().getInitialSnapshot();
@@ -129,11 +129,11 @@ public class ActionController<T extends GeoAnimatable> extends AnimationControll
 				// Stored values are absolute. For rotations the rest rotation is added back, since
 				// queued rotations are relative to rest.
 				pose.value[channel * 3] = (float) EasingType
-						.lerpWithOverride(x, act) + base(rest, channel, 0);
+						.lerpWithOverride(x, easingOverride) + base(rest, channel, 0);
 				pose.value[channel * 3 + 1] = (float) EasingType
-						.lerpWithOverride(y, act) + base(rest, channel, 1);
+						.lerpWithOverride(y, easingOverride) + base(rest, channel, 1);
 				pose.value[channel * 3 + 2] = (float) EasingType
-						.lerpWithOverride(z, act) + base(rest, channel, 2);
+						.lerpWithOverride(z, easingOverride) + base(rest, channel, 2);
 				pose.set[channel] = true;
 			}
 			if (pose != null) this.showing.put(queue.bone().getName(), pose);
@@ -200,10 +200,10 @@ public class ActionController<T extends GeoAnimatable> extends AnimationControll
 					float target = underlying(bone, channel, axis);
 					float value = (float) (fall.from[axis] + (target - fall.from[axis]) * phase);
 					// Queued as a fixed point; rotations are relative to rest.
-					double value2 = value - base(rest, channel, axis);
+					double queuedValue = value - base(rest, channel, axis);
 					// Equal start and end values hold the point steady whatever the lerp progress.
 					queue(queue, channel, axis).add(
-							new AnimationPoint(null, 1, 1, value2, value2));
+							new AnimationPoint(null, 1, 1, queuedValue, queuedValue));
 					// Recording the eased value as shown makes it the starting pose if an
 					// animation takes over next frame.
 					now.value[channel * 3 + axis] = value;
@@ -255,19 +255,19 @@ public class ActionController<T extends GeoAnimatable> extends AnimationControll
 			};
 			boolean moved = false;
 			for (int axis = 0; axis < 3; axis++) {
-				AnimationPointQueue queue2 = queue(queue, ROT, axis);
-				AnimationPoint point = queue2.peek();
+				AnimationPointQueue rotationQueue = queue(queue, ROT, axis);
+				AnimationPoint point = rotationQueue.peek();
 				// Only transition points, which carry no keyframe, are rewritten.
 				if (point == null || point.keyFrame() != null) continue;
-				double short2 = shortWay(point.animationStartValue(), point.animationEndValue());
+				double shortStart = shortWay(point.animationStartValue(), point.animationEndValue());
 				// shortWay returns the very same value when no whole turn separates the two, so
 				// this exact comparison means nothing needs changing.
-				if (short2 == point.animationStartValue()) continue;
-				queue2.poll();
-				queue2.add(new AnimationPoint(null, point.currentTick(), point.transitionLength(),
-						short2, point.animationEndValue()));
+				if (shortStart == point.animationStartValue()) continue;
+				rotationQueue.poll();
+				rotationQueue.add(new AnimationPoint(null, point.currentTick(), point.transitionLength(),
+						shortStart, point.animationEndValue()));
 				// The snapshot holds absolute rotation, so the rest rotation is added back.
-				rotation[axis] = (float) short2 + base(rest, ROT, axis);
+				rotation[axis] = (float) shortStart + base(rest, ROT, axis);
 				moved = true;
 			}
 			if (moved) start.updateRotation(rotation[0], rotation[1], rotation[2]);
