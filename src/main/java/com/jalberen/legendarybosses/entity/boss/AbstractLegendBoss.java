@@ -815,11 +815,11 @@ public abstract class AbstractLegendBoss extends Monster {
         if (!(this.level() instanceof net.minecraft.server.level.ServerLevel sl)) return;
         this.withstandTicks = WITHSTAND_TICKS;
         net.minecraft.world.phys.Vec3 mid = this.position().add(0, this.getBbHeight() * 0.55, 0);
-        net.minecraft.world.phys.Vec3 osc = caster.getEyePosition().subtract(mid);
-        if (osc.horizontalDistanceSqr() > 1e-4) {
+        net.minecraft.world.phys.Vec3 toCaster = caster.getEyePosition().subtract(mid);
+        if (toCaster.horizontalDistanceSqr() > 1e-4) {
             // This is the same yaw math as guardPoint, but with a vector pointing toward the
             // caster, so there is no negation.
-            this.guardYaw = (float) (Mth.atan2(osc.z, osc.x) * 57.2957763671875) - 90f;
+            this.guardYaw = (float) (Mth.atan2(toCaster.z, toCaster.x) * 57.2957763671875) - 90f;
         }
         double radius = Math.max(this.getBbWidth(), this.getBbHeight()) * 0.7 + 0.4;
         {
@@ -843,9 +843,9 @@ public abstract class AbstractLegendBoss extends Monster {
         sl.sendParticles(net.minecraft.core.particles.ParticleTypes.ENCHANTED_HIT,
                 mid.x, mid.y, mid.z, 30, radius * 0.5, radius * 0.5, radius * 0.5, 0.4);
         // Spark line toward the caster, from the shield outward.
-        double travel = Math.min(osc.length(), WITHSTAND_SURGE_LENGTH);
+        double travel = Math.min(toCaster.length(), WITHSTAND_SURGE_LENGTH);
         if (travel > 0.5) {
-            net.minecraft.world.phys.Vec3 dir = osc.normalize();
+            net.minecraft.world.phys.Vec3 dir = toCaster.normalize();
             // The sparks start at the shield radius. If the caster is closer than the shield, the
             // loop draws nothing.
             for (double d = radius; d < travel; d += 0.5) {
