@@ -1174,7 +1174,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 case RALLY -> {
                     // The rally sets its 500-tick cooldown even when the cap leaves no room for
                     // new guards.
-                    rallyCooldown = 500;
+                    rallyCooldown = RALLY_COOLDOWN;
                     raiseGuards(level, 3);
                 }
             }
@@ -1566,14 +1566,14 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
                         14f, 0, 6, 12, 9);
             }
         }
-        if (tick > 3 && tick < 11) {
+        if (tick > 3 && tick < WAVE_AT) {
             lockYaw(cinemaYaw);
             if (tick % 2 == 0) {
                 level.sendParticles(ParticleTypes.LARGE_SMOKE, getX(), getY() + 1.0,
                         getZ(), 4, 0.6, 0.5, 0.6, 0.01);
             }
         }
-        if (tick == 11) {
+        if (tick == WAVE_AT) {
             pulse(2);
             dfx().slashArc(position().add(0, 0.8, 0), getYRot(), -8f, 4.4f,
                     -30f, 210f, 4, 6, 0.9f, 9);
@@ -1631,16 +1631,16 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             dfx().fissure(groundAt(level, position()), moveDir, (float) dist, 0, 3, 10, 8);
         }
         if (moveAnchor != null && moveDir != null) {
-            if (tick < 10) lockYaw(cinemaYaw);
+            if (tick < THROW_AT) lockYaw(cinemaYaw);
 
-            if (tick == 10) {
+            if (tick == THROW_AT) {
                 Vec3 hand = position().add(0, 1.9, 0);
                 setArmed(false);
                 // The flight is 8 ticks from tick 10, landing at 18. The display lives 220 ticks,
                 // far past the pull-out at 49.
                 swordDisplay = dfx().flungSword(
                         new net.minecraft.world.item.ItemStack(ModItems.MOLTEN_GREATSWORD.get()),
-                        hand, moveAnchor, getYRot(), 8, 220);
+                        hand, moveAnchor, getYRot(), THROW_FLIGHT, 220);
                 swordSpot = moveAnchor;
                 pulse(1);
                 level.playSound(null, blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP,
@@ -1735,7 +1735,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             level.playSound(null, blockPosition(), SoundEvents.ANVIL_LAND,
                     SoundSource.HOSTILE, 1.2F, 0.4F);
         }
-        if (tick < 34) {
+        if (tick < VOW_FIRST_CUT) {
             setDeltaMovement(0, getDeltaMovement().y, 0);
         }
         if (tick == 12) {
@@ -1744,11 +1744,11 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             level.playSound(null, blockPosition(), SoundEvents.WITHER_SKELETON_AMBIENT,
                     SoundSource.HOSTILE, 2.5F, 0.3F);
         }
-        if (tick > 0 && tick < 24 && tick % 4 == 0) {
+        if (tick > 0 && tick < VOW_RISE && tick % 4 == 0) {
             level.sendParticles(ParticleTypes.ASH, getX(), getY() + 0.5, getZ(),
                     16, 1.2, 1.2, 1.2, 0.02);
         }
-        if (tick == 24) {
+        if (tick == VOW_RISE) {
             anim("vow_rise");
             level.playSound(null, blockPosition(), SoundEvents.GRAVEL_BREAK,
                     SoundSource.HOSTILE, 1.4F, 0.5F);
@@ -1762,10 +1762,10 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 dfx().mark(groundAt(level, position()), VOW_RADII[i], 15, 9);
                 level.playSound(null, blockPosition(), SoundEvents.WITHER_SKELETON_STEP,
                         SoundSource.HOSTILE, 1.5F, 0.5F);
-            } else if (tick > start && tick < start + 11) {
+            } else if (tick > start && tick < start + VOW_WARN) {
                 turnToward(target, 10f);
             }
-            if (tick == start + 11) {
+            if (tick == start + VOW_WARN) {
                 float r = VOW_RADII[i];
                 pulse(i == VOW_RADII.length - 1 ? 2 : 1);
                 dfx().slashArc(position().add(0, 0.8, 0), getYRot(), -8f, r, -30f, 210f,
@@ -1988,7 +1988,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 Vec3 hand = position().add(0, 1.9, 0);
                 swordDisplay = dfx().flungSword(
                         new net.minecraft.world.item.ItemStack(ModItems.MOLTEN_GREATSWORD.get()),
-                        hand, swordSpot, getYRot(), 14, 400);
+                        hand, swordSpot, getYRot(), DISARM_FLIGHT, 400);
                 level.sendParticles(ParticleTypes.CRIT, hand.x, hand.y, hand.z,
                         20, 0.3, 0.3, 0.3, 0.3);
             }
@@ -1999,12 +1999,12 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 tell("disarmed", ChatFormatting.GRAY, ChatFormatting.ITALIC);
             }
         }
-        if (tick == 14 && !fetchOnly && swordSpot != null) {
+        if (tick == DISARM_FLIGHT && !fetchOnly && swordSpot != null) {
             level.playSound(null, BlockPos.containing(swordSpot), SoundEvents.TRIDENT_HIT_GROUND,
                     SoundSource.HOSTILE, 2.0F, 0.5F);
             groundBurst(level, swordSpot, 14);
         }
-        int gate = fetchOnly ? 0 : 16;
+        int gate = fetchOnly ? 0 : DISARM_STAGGER;
         if (tick < gate) {
             setDeltaMovement(0, getDeltaMovement().y, 0);
             return false;
@@ -2014,7 +2014,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             Vec3 to = horizontal(swordSpot.subtract(position()));
             // At tick 70 the run stops even if the sword is still out of reach. The pickup then
             // plays where he stands.
-            if (to.length() < 1.3 || tick >= 70) {
+            if (to.length() < 1.3 || tick >= DISARM_MAX) {
                 pickupAt = tick;
                 setDeltaMovement(0, getDeltaMovement().y, 0);
                 stopTriggeredAnim("action", "ram");
@@ -2045,7 +2045,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             level.playSound(null, blockPosition(), SoundEvents.CHAIN_PLACE,
                     SoundSource.HOSTILE, 1.5F, 0.6F);
         }
-        return tick >= pickupAt + 16;
+        return tick >= pickupAt + PICKUP_TICKS;
     }
 
     private void dropSwordDisplay() {
@@ -2644,8 +2644,8 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
         @Override
         boolean tick(ServerLevel level) {
             // 26 ticks at 0.8 blocks per tick gives about 20 blocks of travel.
-            if (age >= 26) return true;
-            Vec3 here = groundAt(level, start.add(dir.scale(age * 0.8)));
+            if (age >= WAVE_TICKS) return true;
+            Vec3 here = groundAt(level, start.add(dir.scale(age * WAVE_SPEED)));
             if (Math.abs(here.y - start.y) > 3) return true; // hit a wall or a ledge
             if (age % 2 == 0) {
                 dfx().slashArc(here.add(0, 1.0, 0), yaw, 0f, 2.4f, 20f, 160f, 1, 4, 0.9f, 9);
@@ -3038,9 +3038,9 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
         // Needs 30 consecutive ticks aloft without falling; any grounded or falling tick resets
         // the count. After a punishment, 200 ticks pass before the next.
         flightSuspicionTicks = aloft ? flightSuspicionTicks + 1 : 0;
-        if (flightSuspicionTicks >= 30 && flightAbilityCooldown <= 0) {
+        if (flightSuspicionTicks >= FLIGHT_SUSPICION_THRESHOLD && flightAbilityCooldown <= 0) {
             flightSuspicionTicks = 0;
-            flightAbilityCooldown = 200;
+            flightAbilityCooldown = FLIGHT_ABILITY_COOLDOWN;
             punishFlight(target);
         }
     }
@@ -3049,7 +3049,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
         // Checked every tick once the 220-tick cooldown has run out.
         if (gearAbilityCooldown > 0) return;
         if (!AvaritiaCompat.isWieldingInfinityGear(target)) return;
-        gearAbilityCooldown = 220;
+        gearAbilityCooldown = GEAR_ABILITY_COOLDOWN;
         punishInfinityGear(target);
     }
 
@@ -3063,7 +3063,7 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
         level.sendParticles(ParticleTypes.LARGE_SMOKE, target.getX(), target.getY() + 1, target.getZ(),
                 14, 0.4, 0.6, 0.4, 0.02);
         // The key suffix is 0, 1 or 2.
-        target.sendSystemMessage(Component.translatable("message.legendarybosses.blackbone.no_fly." + random.nextInt(3)));
+        target.sendSystemMessage(Component.translatable("message.legendarybosses.blackbone.no_fly." + random.nextInt(TAUNT_LINE_COUNT)));
         if (target.getAbilities().flying) {
             target.getAbilities().flying = false;
             target.onUpdateAbilities();
@@ -3084,8 +3084,8 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
         level.playSound(null, blockPosition(), SoundEvents.CONDUIT_DEACTIVATE, SoundSource.HOSTILE, 0.8F, 0.7F);
         level.sendParticles(ParticleTypes.LARGE_SMOKE, target.getX(), target.getY() + 1, target.getZ(),
                 12, 0.4, 0.6, 0.4, 0.02);
-        target.sendSystemMessage(Component.translatable("message.legendarybosses.blackbone.gear." + random.nextInt(3)));
-        target.addEffect(new MobEffectInstance(ModEffects.BOUND, 160, 0));
+        target.sendSystemMessage(Component.translatable("message.legendarybosses.blackbone.gear." + random.nextInt(TAUNT_LINE_COUNT)));
+        target.addEffect(new MobEffectInstance(ModEffects.BOUND, BOUND_DURATION, 0));
     }
 
     @Override
