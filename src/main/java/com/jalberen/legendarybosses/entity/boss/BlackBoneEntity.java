@@ -2977,17 +2977,17 @@ public class BlackBoneEntity extends AbstractLegendBoss implements GeoEntity, Ci
             addPoise((front ? 5 : 12) + (punishTicks > 0 ? 8 : 0)
                     + (guarding ? 30 : 0));
             if (guarding && currentMove == Move.GUARD_STANCE
-                    && level() instanceof ServerLevel level2) {
+                    && level() instanceof ServerLevel level) {
                 // the hit broke through the guard
                 Vec3 chest = position().add(0, 1.3, 0);
-                level2.sendParticles(ParticleTypes.CRIT, chest.x, chest.y, chest.z,
+                level.sendParticles(ParticleTypes.CRIT, chest.x, chest.y, chest.z,
                         20, 0.3, 0.4, 0.3, 0.4);
-                level2.playSound(null, blockPosition(), SoundEvents.SHIELD_BREAK,
+                level.playSound(null, blockPosition(), SoundEvents.SHIELD_BREAK,
                         SoundSource.HOSTILE, 1.4F, 0.8F);
                 pulse(1);
                 // A blow that lands during the stance ends it at once, pushes his next move back
                 // at least 24 ticks and opens the punish window again.
-                finishMove(level2);
+                finishMove(level);
                 recoveryTicks = Math.max(recoveryTicks, 24);
                 punishTicks = PUNISH_TICKS;
             }
