@@ -963,10 +963,10 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
                     level.playSound(null, blockPosition(), SoundEvents.ANVIL_LAND,
                             SoundSource.HOSTILE, 0.6f, 0.6f);
                     vfx().slash(palette(), chest.add(0, 0.4, 0), forward(), 3.2, -80, 80, 90, 1.0f, 3);
-                    Vec3 s0 = position().add(forward().scale(2.8));
-                    Vec3 s1 = new Vec3(s0.x, groundY(level, s0.x, s0.z, getY()), s0.z);
-                    vfx().shockRing(palette(), s1, 0.4f, 3.5f, 7);
-                    level.sendParticles(ParticleTypes.EXPLOSION, s1.x, s1.y + 0.3, s1.z, 1, 0, 0, 0, 0);
+                    Vec3 ahead = position().add(forward().scale(2.8));
+                    Vec3 slamPoint = new Vec3(ahead.x, groundY(level, ahead.x, ahead.z, getY()), ahead.z);
+                    vfx().shockRing(palette(), slamPoint, 0.4f, 3.5f, 7);
+                    level.sendParticles(ParticleTypes.EXPLOSION, slamPoint.x, slamPoint.y + 0.3, slamPoint.z, 1, 0, 0, 0, 0);
                     coneStrike(5.0, 45, 1.0f, 0.2, -0.3);
                 }
                 default -> { // hooking drag — pulls victims in
@@ -1234,9 +1234,9 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
      *  strikes them all with lightning at once. */
     private boolean tickLightningMark(ServerLevel level, LivingEntity target, int t) {
         int marks = switch (getPhase()) { case BASE -> 3; case VIRUS -> 5; case INFERNO -> 7; };
-        // Marks burn for f ticks before the strike: 32, or 26 in INFERNO. The move ends 8 ticks
+        // Marks burn for fuse ticks before the strike: 32, or 26 in INFERNO. The move ends 8 ticks
         // after the strike.
-        int f = getPhase() == Phase.INFERNO ? 26 : 32;
+        int fuse = getPhase() == Phase.INFERNO ? 26 : 32;
         if (t == 0) {
             anim("call_lightning");
             level.playSound(null, blockPosition(), SoundEvents.EVOKER_CAST_SPELL,
@@ -1248,7 +1248,7 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
                 if (i == 0) {
                     // The first bolt leads the target's movement.
                     p = target.position().add(
-                            targetVelocity.x * f * 0.6, 0, targetVelocity.z * f * 0.6);
+                            targetVelocity.x * fuse * 0.6, 0, targetVelocity.z * fuse * 0.6);
                 } else {
                     double angle = random.nextDouble() * Math.PI * 2;
                     double radius = 2 + random.nextDouble() * 4.5;
@@ -1256,20 +1256,20 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
                 }
                 Vec3 ground = new Vec3(p.x, groundY(level, p.x, p.z, target.getY()) + 0.02, p.z);
                 movePoints.add(ground);
-                vfx().sigil(palette(), ground, new Vec3(0, 1, 0), 1.8f, f);
+                vfx().sigil(palette(), ground, new Vec3(0, 1, 0), 1.8f, fuse);
             }
             // Charging orb above him.
             Vec3 tip = position().add(0, 4, 0);
-            vfx().orb(palette(), tip, 0.7f, 8, f);
+            vfx().orb(palette(), tip, 0.7f, 8, fuse);
         }
         faceTowards(target);
-        if (t < f && t % 4 == 0) {
+        if (t < fuse && t % 4 == 0) {
             for (Vec3 p : movePoints) {
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y + 0.2, p.z,
                         3, 0.6, 0.1, 0.6, 0.05);
             }
         }
-        if (t == f) {
+        if (t == fuse) {
             for (Vec3 p : movePoints) {
                 LightningBolt bolt = EntityType.LIGHTNING_BOLT.create(level);
                 if (bolt != null) {
@@ -1295,7 +1295,7 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
             level.playSound(null, BlockPos.containing(movePoints.get(0)),
                     SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.HOSTILE, 2.0f, 1.2f);
         }
-        return t >= f + 8;
+        return t >= fuse + 8;
     }
 
     // ── Move: CLONE SWARM ───────────────────────────────────────────
@@ -2364,8 +2364,8 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
         // with whoever landed that first blow.
         if (currentMove != Move.DEATH) {
             this.deathSource = source;
-            this.deathKiller = source.getEntity() instanceof Player redirected
-                    ? redirected : lastHurtByPlayer;
+            this.deathKiller = source.getEntity() instanceof Player attacker
+                    ? attacker : lastHurtByPlayer;
             beginDeathCinematic(level);
         }
     }
