@@ -42,7 +42,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -3431,8 +3430,7 @@ public class Entity303Entity extends AbstractLegendBoss implements GeoEntity {
     private void punishInfinityGear(ServerPlayer target) {
         if (!(level() instanceof ServerLevel level)) return;
         anim("cast");
-        SoundEvent beep = SoundEvents.NOTE_BLOCK_BIT.value();
-        level.playSound(null, target.blockPosition(), beep, SoundSource.HOSTILE, 1.5f, 0.5f);
+        level.playSound(null, target.blockPosition(), SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.HOSTILE, 1.5f, 0.5f);
         level.sendParticles(glitchMagenta(1.4f), target.getX(), target.getY() + 1,
                 target.getZ(), 30, 0.4, 0.6, 0.4, 0);
 
