@@ -41,7 +41,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -2641,7 +2640,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             bolt.setVisualOnly(true);
             serverLevel.addFreshEntity(bolt);
         }
-        serverLevel.playSound(null, blockPosition(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        serverLevel.playSound(null, blockPosition(), SoundEvents.GENERIC_EXPLODE.value(),
             SoundSource.HOSTILE, 1.0F, 0.7F);
         eyeFlash(serverLevel);
         HerobrineFx.burst(serverLevel, position(), getPhase().ordinal(), 3.0F);
@@ -2909,7 +2908,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         teleportTo(getX(), barrageStartY, getZ());
         HerobrineFx.blink(serverLevel, this, hover, position(), getPhase().ordinal());
         anim("slam_down");
-        serverLevel.playSound(null, blockPosition(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        serverLevel.playSound(null, blockPosition(), SoundEvents.GENERIC_EXPLODE.value(),
             SoundSource.HOSTILE, 1.0F, 1.2F);
         HerobrineFx.burst(serverLevel, position(), getPhase().ordinal(), 2.2F);
         recoveryTicks = 20;
