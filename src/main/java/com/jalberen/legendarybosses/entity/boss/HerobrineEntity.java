@@ -857,7 +857,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
 
         // Phase 2: execute a low-health target in range
         if (phase == Phase.PHASE_2 && cooldown(Move.EXECUTION) == 0
-                && dist < Move.EXECUTION.maxRange && targetHp <= 0.25F) {
+                && dist < Move.EXECUTION.maxRange && targetHp <= EXECUTE_TARGET_HEALTH_FRACTION) {
             startMove(Move.EXECUTION, target);
             return;
         }
@@ -1040,7 +1040,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         int phase = getPhase().ordinal();
         // Five passes of 16 ticks each, so the dashes fill k 0–79. In each pass, t 0 lays out the
         // line, t 1–9 is the planted windup, t 10 is the slash and t 11–15 idle.
-        int dashesEnd = 5 * 16;
+        int dashesEnd = DUEL_DASHES * DUEL_DASH_TICKS;
         if (k == 0) {
             faceTowards(target);
             anim("roar");
@@ -1057,8 +1057,8 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         }
 
         if (k < dashesEnd) {
-            int dash = k / 16;
-            int t = k % 16;
+            int dash = k / DUEL_DASH_TICKS;
+            int t = k % DUEL_DASH_TICKS;
             if (t == 0) {
                 // lay out this pass's line through the target, turning it for each later pass
                 if (dash > 0) duelAngle += Math.toRadians(130 + random.nextDouble() * 50);
@@ -1066,8 +1066,8 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 double gy = groundY(level, target.getX(), target.getZ(), target.getY());
                 Vec3 through = new Vec3(target.getX(), gy, target.getZ());
                 // The line is 13 blocks long, centred on the target's ground point.
-                Vec3 from = through.add(out.scale(6.5));
-                Vec3 to = through.subtract(out.scale(6.5));
+                Vec3 from = through.add(out.scale(DUEL_REACH));
+                Vec3 to = through.subtract(out.scale(DUEL_REACH));
                 blinkTo(level, from);
                 // Stores the actual position, since the blink may not have reached from.
                 duelLine[0] = position();
@@ -1079,13 +1079,13 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 level.playSound(null, BlockPos.containing(through), SoundEvents.DEEPSLATE_BREAK,
                     SoundSource.HOSTILE, 1.6f, 0.6f + dash * 0.1f);
             }
-            if (t < 10) {
+            if (t < DUEL_WARN) {
                 // planted windup, facing along the line
                 setDeltaMovement(0, getDeltaMovement().y, 0);
                 facePoint(duelLine[1]);
                 return false;
             }
-            if (t == 10) {
+            if (t == DUEL_WARN) {
                 Vec3 from = duelLine[0];
                 Vec3 to = duelLine[1];
                 anim(dash % 2 == 0 ? "slash_right" : "slash_left");
@@ -1149,7 +1149,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             level.playSound(null, blockPosition(), SoundEvents.ARMOR_EQUIP_NETHERITE.value(),
                 SoundSource.HOSTILE, 2.0f, 0.5f);
         }
-        if (c < 22) {
+        if (c < DUEL_CLASH) {
             setDeltaMovement(0, getDeltaMovement().y, 0);
             faceTowards(target);
             // Any tick of the 22-tick hold with clashed set ends the duel at once with duelBroke
@@ -1175,7 +1175,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             }
             return false;
         }
-        if (c == 22) {
+        if (c == DUEL_CLASH) {
             anim("slam_down");
             cinema(false);
             pulse(1);
@@ -1184,17 +1184,17 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             HerobrineFx.burst(level, moveAnchor, phase, 3.2f);
             HerobrineFx.shock(level, moveAnchor, phase, 0.8f, 5.2f);
             for (LivingEntity v : victims(new AABB(moveAnchor, moveAnchor)
-                    .inflate(3.2, 3.0, 3.2))) {
+                    .inflate(DUEL_SLAM_RADIUS, 3.0, DUEL_SLAM_RADIUS))) {
                 Vec3 out = horizontal(v.position().subtract(moveAnchor));
                 // The query box is square, and this check makes the hit area a circle of radius
                 // 3.2.
-                if (out.length() <= 3.2 && strike(v, 1.8f)) {
+                if (out.length() <= DUEL_SLAM_RADIUS && strike(v, 1.8f)) {
                     knock(v, out.lengthSqr() < 1e-4 ? forward() : out, 1.4, 0.7);
                 }
             }
         }
         // True 10 ticks after the slam.
-        return c >= 10 + 22;
+        return c >= 10 + DUEL_CLASH;
     }
 
     private boolean tickBroken(ServerLevel level, int k) {
@@ -1743,7 +1743,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                     }
                 }
                 // The taunt holds for 50 ticks before takeoff.
-                if (s >= 50) beginSkyHunt(level, target);
+                if (s >= SKY_TAUNT_TICKS) beginSkyHunt(level, target);
                 break;
             case ASCEND: {
                 // Climb away from the target until cruise height is reached.
@@ -1763,8 +1763,8 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 int circleTicks = skyFinal ? 44 : Math.max(16, 36 - skySmashes * 3);
                 // At 0.1 radians per tick on an 8-block radius, a full lap takes about 63 ticks.
                 skyOrbitAngle += skyOrbitDir * 0.1;
-                Vec3 spot = new Vec3(target.getX() + Math.cos(skyOrbitAngle) * 8.0, skyCruiseY,
-                        target.getZ() + Math.sin(skyOrbitAngle) * 8.0);
+                Vec3 spot = new Vec3(target.getX() + Math.cos(skyOrbitAngle) * SKY_ORBIT_RADIUS, skyCruiseY,
+                        target.getZ() + Math.sin(skyOrbitAngle) * SKY_ORBIT_RADIUS);
                 steer(capLength(spot.subtract(position()).scale(0.3), 1.4), 0.3);
                 skyTrail(level, 0.12F, 8);
                 // While circling, a rocket fires every 22 ticks.
@@ -1774,9 +1774,9 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             }
             case APEX: {
                 // Combo laps hold the apex for only 6 ticks. The final apex holds for 20.
-                int apexTicks = skyFinal ? 20 : skyComboLap ? 6 : skySmashes >= 5 ? 10 : 13;
+                int apexTicks = skyFinal ? 20 : skyComboLap ? SKY_COMBO_APEX : skySmashes >= 5 ? 10 : 13;
                 if (s == 0) {
-                    if (!skyComboLap) setFlightLook((byte) 2);
+                    if (!skyComboLap) setFlightLook(FLIGHT_FOLDED);
                     anim("mace_raise");
                     eyeFlash(level);
                     level.playSound(null, blockPosition(), SoundEvents.PHANTOM_SWOOP, SoundSource.HOSTILE, 2.0F,
@@ -1831,7 +1831,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                     // Combo laps can only start before tick 530. The cruise height must be set
                     // after this check, because it depends on the result.
                     skyComboLap = tick < 530;
-                    if (skyComboLap) skyCruiseY = cruiseY(level, target, 10.0);
+                    if (skyComboLap) skyCruiseY = cruiseY(level, target, SKY_COMBO_HEIGHT);
                     windBurst(level);
                     setSkyStage(SkyStage.REBOUND);
                 }
@@ -1883,9 +1883,9 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         setItemSlot(EquipmentSlot.MAINHAND, mace);
         setDropChance(EquipmentSlot.MAINHAND, 0.0F);
         setNoGravity(true);
-        setFlightLook((byte) 1);
+        setFlightLook(FLIGHT_GLIDE);
         anim("glide");
-        skyCruiseY = cruiseY(level, target, 16.0);
+        skyCruiseY = cruiseY(level, target, SKY_MAX_HEIGHT);
         setSkyStage(SkyStage.ASCEND);
         setDeltaMovement(0.0, 0.9, 0.0);
         boostRocket(level);
@@ -1900,7 +1900,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
 
     private void endSkyHunt() {
         skyStage = null;
-        setFlightLook((byte) 0);
+        setFlightLook(FLIGHT_NONE);
         entityData.set(DATA_FLIGHT_TILT, 0.0F);
         applyPhaseLook(getPhase());
         // Meteor rain stays on cooldown for at least 300 ticks after a sky hunt.
@@ -1909,13 +1909,13 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
 
     private void startCircling(LivingEntity target) {
         if (level() instanceof ServerLevel level) {
-            skyCruiseY = cruiseY(level, target, 16.0 + (skyFinal ? 5.0 : 0.0));
+            skyCruiseY = cruiseY(level, target, SKY_MAX_HEIGHT + (skyFinal ? SKY_FINAL_EXTRA_HEIGHT : 0.0));
         }
         // The orbit starts at the boss's current bearing from the target, so the lap begins
         // without a jump.
         skyOrbitAngle = Math.atan2(getZ() - target.getZ(), getX() - target.getX());
         skyComboLap = false;
-        setFlightLook((byte) 1);
+        setFlightLook(FLIGHT_GLIDE);
         anim("glide");
         setSkyStage(SkyStage.CIRCLE);
     }
@@ -1936,7 +1936,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
     }
 
     private void boostRocket(ServerLevel level) {
-        skyRocketTimer = 22;
+        skyRocketTimer = SKY_ROCKET_INTERVAL;
         level.addFreshEntity(new FireworkRocketEntity(level, new ItemStack(Items.FIREWORK_ROCKET), this));
         HerobrineFx.sparks(level, position().add(0, 0.6, 0), getPhase().ordinal(), 10, 0.2F, 0.25F);
     }
@@ -1960,7 +1960,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
     private void drawSmashTell(ServerLevel level) {
         // Drawn on every other stage tick. The final smash shows a wider zone.
         if (skyAim == null || skyStageTick % 2 != 0) return;
-        double radius = skyFinal ? 5.5 : 3.5;
+        double radius = skyFinal ? SKY_FINAL_SMASH_RADIUS : SKY_SMASH_RADIUS;
         HerobrineFx.trackedZone(level, this, skyAim, getPhase().ordinal(), (float) radius, 6, 0.5F);
     }
 
@@ -2006,7 +2006,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
      */
     private void updateFlightTilt() {
         float tilt = 0.0F;
-        if (getFlightLook() == 1) {
+        if (getFlightLook() == FLIGHT_GLIDE) {
             Vec3 motion = getDeltaMovement();
             double climb = Math.toDegrees(Math.atan2(motion.y, Math.sqrt(motion.horizontalDistanceSqr())));
             // Level flight gives -90 and a 45-degree climb gives -45. Straight up clamps to -15
@@ -2026,7 +2026,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         // this slam landed.
         skyLastHit = false;
         skyLastSmashTick = moveTick;
-        setFlightLook((byte) 2);
+        setFlightLook(FLIGHT_FOLDED);
         anim("slam_down");
 
         // Drop is the height lost since the dive began, never negative. For a drop of 10, a normal
@@ -2037,7 +2037,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         float power = skyComboLap
                 ? (float) Mth.clamp(0.55 + drop * 0.025, 0.55, 0.8)
                 : (float) Mth.clamp(0.80 + drop * 0.025, 0.80, 1.2) + (skyFinal ? 0.2f : 0f);
-        double radius = skyFinal ? 5.5 : 3.5;
+        double radius = skyFinal ? SKY_FINAL_SMASH_RADIUS : SKY_SMASH_RADIUS;
 
         level.playSound(null, blockPosition(), SoundEvents.MACE_SMASH_GROUND_HEAVY,
                 SoundSource.HOSTILE, 2.5f, skyFinal ? 0.6f : 0.85f);
@@ -2084,7 +2084,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             spawnMeteorWave(level, target, 7);
             level.playSound(null, target.blockPosition(), SoundEvents.BLAZE_SHOOT,
                     SoundSource.HOSTILE, 1.5f, 0.5f);
-            setFlightLook((byte) 0);
+            setFlightLook(FLIGHT_NONE);
         }
     }
 
@@ -2097,7 +2097,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
      */
     private void windBurst(ServerLevel level) {
         setNoGravity(true);
-        setFlightLook((byte) 1);
+        setFlightLook(FLIGHT_GLIDE);
         anim("glide");
         setDeltaMovement(0.0, 1.5, 0.0);
         // hasImpulse makes the upward velocity take effect right away.
@@ -2127,15 +2127,15 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
 
         // Telegraph: the warning zone and vortex for the whole pull.
         if (t == 0) {
-            HerobrineFx.zone(level, this, c, getPhase().ordinal(), 8f, 70, 0.9f);
-            HerobrineFx.vortex(level, this, c.add(0, 1.5, 0), getPhase().ordinal(), 16f, 3f, 70);
+            HerobrineFx.zone(level, this, c, getPhase().ordinal(), 8f, JUDGMENT_CHANNEL_TICKS, 0.9f);
+            HerobrineFx.vortex(level, this, c.add(0, 1.5, 0), getPhase().ordinal(), 16f, 3f, JUDGMENT_CHANNEL_TICKS);
         }
 
         // Hover in the centre for the duration.
         setDeltaMovement(t < 10 ? new Vec3(0, 0.1, 0) : Vec3.ZERO);
         fallDistance = 0;
 
-        if (t < 70) {
+        if (t < JUDGMENT_CHANNEL_TICKS) {
             // Pull victims toward the centre (every 3t).
             if (t % 3 == 0) {
                 // The 44-wide box matches the 22-block pull limit. Victims inside 1.5 blocks are
@@ -2143,7 +2143,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 for (LivingEntity e : victims(AABB.ofSize(c, 44, 16, 44))) {
                     Vec3 d = horizontal(c.subtract(e.position()));
                     double dist = d.length();
-                    if (dist < 1.5 || dist > 22) continue;
+                    if (dist < 1.5 || dist > JUDGMENT_PULL_RANGE) continue;
                     Vec3 pull = d.normalize().scale(0.24);
                     // Airborne victims are pushed slightly down and grounded ones are not lifted.
                     // hurtMarked makes the server send the new velocity to the client.
@@ -2158,7 +2158,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         }
 
         // Strike: the boss slams down, a pillar, shockwave and burst erupt at the centre.
-        if (t == 70) {
+        if (t == JUDGMENT_CHANNEL_TICKS) {
             stopTriggeredAnim("action", "channel");
             anim("slam_down");
             setNoGravity(false);
@@ -2375,7 +2375,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         long alive = effects.stream().filter(e -> e instanceof Debris).count();
         // The debris count is taken once per tick, before spawning. Near t = 99 a batch is 1 +
         // 99/18 = 6, so the total can pass 160 by up to five.
-        if (t < 100 && alive < 160) {
+        if (t < 100 && alive < DEATH_MAX_DEBRIS) {
             int spawn = 1 + t / 18;
             for (int i = 0; i < spawn; i++) spawnDebris(level, c, 3.0 + t * 0.17);
         }
@@ -2402,7 +2402,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         if (t == 50) level.playSound(null, blockPosition(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.HOSTILE, 3f, 0.5f);
         if (t == 95) level.playSound(null, blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.HOSTILE, 3f, 0.5f);
 
-        if (t == 110) deathClimax(level, c);
+        if (t == DEATH_CLIMAX_TICK) deathClimax(level, c);
         // This never ends the move. The only way out is deathClimax at t == 110, which kills the
         // boss through die, so nothing after that tick runs.
         return false;
@@ -2604,9 +2604,9 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         Phase phase = getPhase();
         // At most one phase step per call; reaching PHASE_2 from BASE always passes through PHASE_1.
         // With 900 max HP, the thresholds fall at 594 and 297 HP.
-        if (phase == Phase.BASE && healthFraction <= 0.66F) {
+        if (phase == Phase.BASE && healthFraction <= PHASE_1_HEALTH_FRACTION) {
             beginPhaseShift(Phase.PHASE_1);
-        } else if (phase == Phase.PHASE_1 && healthFraction <= 0.33F) {
+        } else if (phase == Phase.PHASE_1 && healthFraction <= PHASE_2_HEALTH_FRACTION) {
             beginPhaseShift(Phase.PHASE_2);
         }
     }
@@ -2707,7 +2707,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             }
         }
         // Equality lasts for 70 HP per fighter, but never more than 40% of the current health.
-        float lasts = Math.min(70.0F * Math.max(1, fighters), getHealth() * 0.4F);
+        float lasts = Math.min(EQUALITY_HEALTH_PER_FIGHTER * Math.max(1, fighters), getHealth() * EQUALITY_MAX_HEALTH_SHARE);
         equalityEndHealth = getHealth() - lasts;
         entityData.set(DATA_EQUALITY, true);
         applyPhaseLook(getPhase());
@@ -2761,12 +2761,12 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         // Only a direct melee swing from the player uses swing damage; projectiles fall through to the
         // flat 4.
         if (source.is(DamageTypes.PLAYER_ATTACK) && source.getDirectEntity() == player) {
-            base = EqualityHandler.swingDamage(player, 8.0F);
+            base = EqualityHandler.swingDamage(player, EQUAL_SWORD_DAMAGE);
         } else if (source.is(DamageTypes.THORNS)) {
             // Returns before the armor reduction, so thorns never deal damage during Equality.
             return 0.0F;
         } else {
-            base = 4.0F;
+            base = EQUAL_OTHER_DAMAGE;
         }
         return EqualityHandler.throughKitArmor(this, source, base);
     }
@@ -2806,7 +2806,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         // Worked example: a block at dy = 8 stops the scan with clear = 7, giving a 4-block hover. The
         // scan stops at the first blocked cell, so gaps above a low ceiling are ignored.
         double handroom = Math.max(0, clear - 3);
-        return Math.max(0, Math.min(12.0, handroom));
+        return Math.max(0, Math.min(BARRAGE_HEIGHT, handroom));
     }
 
     private void tickBarrage() {
@@ -2829,11 +2829,11 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             return;
         }
         faceTowards(target);
-        if (barrageTicks >= 20) {
+        if (barrageTicks >= BARRAGE_RISE_TICKS) {
             // Volleys fire at firing ticks 0, 10, ..., 200, which is 21 volleys, since the volley at 200
             // fires before the end check. The whole barrage runs about 221 ticks including the 20-tick
             // rise.
-            int firingTick = barrageTicks - 20;
+            int firingTick = barrageTicks - BARRAGE_RISE_TICKS;
             if (firingTick % 3 == 0) {
                 // Flares at each origin grow with the charge before every volley.
                 float charge = (firingTick % 10) / 10.0F;
@@ -2841,10 +2841,10 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                     HerobrineFx.flare(serverLevel, barrageOrigin(i), getPhase().ordinal(), 0.45F + 0.6F * charge, 5);
                 }
             }
-            if (firingTick % 10 == 0) {
+            if (firingTick % BARRAGE_VOLLEY_INTERVAL == 0) {
                 fireVolley(serverLevel, target);
             }
-            if (firingTick >= 200) {
+            if (firingTick >= BARRAGE_DURATION_TICKS) {
                 endBarrage(serverLevel);
                 return;
             }
@@ -2855,7 +2855,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
     private void fireVolley(ServerLevel serverLevel, LivingEntity target) {
         // Only the overhead skull (index 2) of every fourth volley (indices 3, 7, 11, ...) is
         // dangerous.
-        boolean blueVolley = barrageVolleyIndex % 4 == 3;
+        boolean blueVolley = barrageVolleyIndex % BARRAGE_BLUE_SKULL_EVERY == 3;
         for (int i = 0; i < 3; i++) {
             fireWitherSkull(serverLevel, target, barrageOrigin(i), blueVolley && i == 2);
         }
@@ -2890,8 +2890,8 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         BedrockSkull skull = new BedrockSkull(ModEntityTypes.BEDROCK_SKULL.get(), serverLevel);
         skull.setOwner(this);
         skull.moveTo(origin.x, origin.y, origin.z, getYRot(), getXRot());
-        skull.setDeltaMovement(dir.scale(1.2));
-        skull.accelerationPower = 0.12;
+        skull.setDeltaMovement(dir.scale(SKULL_LAUNCH_SPEED));
+        skull.accelerationPower = SKULL_ACCELERATION;
         skull.setDangerous(dangerous);
         serverLevel.addFreshEntity(skull);
         HerobrineFx.sparks(serverLevel, origin, getPhase().ordinal(), 6, 0.2F, 0.3F);
@@ -2927,8 +2927,8 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         pincerCenter = target.blockPosition();
         // Timeline: 12-tick warning at offset 4, then 4 ticks each at offsets 3 and 2, then the crush
         // at offset 1 and a 20-tick hold, about 40 ticks in all.
-        pincerOffset = 4;
-        pincerTicks = 12;
+        pincerOffset = PINCER_START_OFFSET;
+        pincerTicks = PINCER_WARNING_TICKS;
         pincerStage = PincerStage.WARNING;
         serverLevel.playSound(null, pincerCenter, SoundEvents.RESPAWN_ANCHOR_CHARGE,
             SoundSource.HOSTILE, 1.5F, 0.5F);
@@ -2966,11 +2966,11 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
                 if (pincerOffset <= 1) {
                     crushPincer(serverLevel);
                     pincerStage = PincerStage.HOLDING;
-                    pincerTicks = 20;
+                    pincerTicks = PINCER_HOLD_TICKS;
                     markPincerZone(serverLevel, 3);
                 } else {
                     pincerStage = PincerStage.CLOSING;
-                    pincerTicks = 4;
+                    pincerTicks = PINCER_STEP_TICKS;
                     markPincerZone(serverLevel, pincerTicks + 3);
                 }
             }
@@ -2997,9 +2997,9 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         // Two walls, one on each side of the center at the current offset along the closing
         // direction, each seven columns wide along the line direction and three blocks high.
         for (int side : new int[]{-1, 1}) {
-            for (int a = -3; a <= 3; a++) {
+            for (int a = -PINCER_HALF_LENGTH; a <= PINCER_HALF_LENGTH; a++) {
                 BlockPos base = pincerColumnBase(serverLevel, side * pincerOffset, a);
-                for (int dy = 0; dy < 3; dy++) {
+                for (int dy = 0; dy < PINCER_HEIGHT; dy++) {
                     BlockPos pos = base.above(dy);
                     // Only air is replaced, so existing blocks are left alone and pincerBlocks records only
                     // obsidian placed here.
@@ -3048,7 +3048,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         HerobrineFx.sparks(level, clash, getPhase().ordinal(), 40, 1.0f, 0.6f);
         // pincerVictims(1) covers the 3-block strip between the met walls.
         for (LivingEntity v : pincerVictims(1)) {
-            v.hurt(damageSources().mobAttack(this), 40.0f * getDamageScale());
+            v.hurt(damageSources().mobAttack(this), PINCER_DAMAGE * getDamageScale());
             // Slowness amplifier 2 (level III) for 40 ticks, which is 2 seconds.
             v.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 2));
             HerobrineFx.sparks(level, v.position().add(0, 1.0, 0), getPhase().ordinal(), 18, 0.3f, 0.4f);
@@ -3665,7 +3665,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
     private boolean strike(LivingEntity victim, float multiplier) {
         // With equality active the base damage is a fixed 8, so a multiplier of 1.5 deals 12 no
         // matter what the attribute says.
-        float base = isEqualityActive() ? 8.0F : (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        float base = isEqualityActive() ? EQUAL_SWORD_DAMAGE : (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         float damage = base * multiplier;
         boolean hurt = victim.hurt(damageSources().mobAttack(this), damage);
         // Only a hit that actually landed is recorded in the flow.
@@ -3722,7 +3722,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         for (ServerPlayer player : level.players()) {
             // The distance is compared squared, so 64 blocks becomes 4096.
-            if (player.distanceToSqr(x, y, z) < 64.0 * 64.0) {
+            if (player.distanceToSqr(x, y, z) < TELL_PARTICLE_RANGE * TELL_PARTICLE_RANGE) {
                 level.sendParticles(player, particle, true, x, y, z, count, dx, dy, dz, speed);
             }
         }
@@ -3936,9 +3936,9 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             flightSuspicionTicks++;
         }
         // The cooldown is 200 ticks, and the count is cleared so the next check starts from zero.
-        if (flightSuspicionTicks >= 30 && flightAbilityCooldown <= 0) {
+        if (flightSuspicionTicks >= FLIGHT_SUSPICION_THRESHOLD && flightAbilityCooldown <= 0) {
             flightSuspicionTicks = 0;
-            flightAbilityCooldown = 200;
+            flightAbilityCooldown = FLIGHT_ABILITY_COOLDOWN;
             punishFlight(target);
         }
     }
@@ -3948,7 +3948,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         if (AvaritiaCompat.isWieldingInfinityGear(target)) {
             // The cooldown is set before the punishment, so the gear is punished at most once
             // every 220 ticks.
-            gearAbilityCooldown = 220;
+            gearAbilityCooldown = GEAR_ABILITY_COOLDOWN;
             punishInfinityGear(target);
         }
     }
@@ -3965,7 +3965,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         HerobrineFx.flare(serverLevel, struck, getPhase().ordinal(), 3.0F, 10);
         HerobrineFx.sparks(serverLevel, struck, getPhase().ordinal(), 30, 0.5F, 0.7F);
         target.sendSystemMessage(Component.translatable(
-                "message.legendarybosses.herobrine.no_fly." + random.nextInt(3)));
+                "message.legendarybosses.herobrine.no_fly." + random.nextInt(TAUNT_LINE_COUNT)));
         // The client is told when flying is turned off. Without that update it would keep flying.
         if (target.getAbilities().flying) {
             target.getAbilities().flying = false;
@@ -3979,7 +3979,7 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         target.fallDistance = 0.0F;
         // GROUNDED has no expiry. It is removed in onFightEndedFor.
         target.addEffect(new MobEffectInstance(ModEffects.GROUNDED,
-                Integer.MAX_VALUE, 0));
+                GROUNDED_DURATION, 0));
         target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 100, 1));
     }
 
@@ -3992,9 +3992,9 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         HerobrineFx.flare(serverLevel, bound, getPhase().ordinal(), 2.0F, 12);
         HerobrineFx.sparks(serverLevel, bound, getPhase().ordinal(), 18, 0.5F, 0.15F);
         target.sendSystemMessage(Component.translatable(
-                "message.legendarybosses.herobrine.gear." + random.nextInt(3)));
+                "message.legendarybosses.herobrine.gear." + random.nextInt(TAUNT_LINE_COUNT)));
         target.addEffect(new MobEffectInstance(ModEffects.BOUND,
-                160, 0));
+                BOUND_DURATION, 0));
     }
 
     @Override
