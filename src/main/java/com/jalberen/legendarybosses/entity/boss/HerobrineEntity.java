@@ -2805,8 +2805,8 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
         }
         // Worked example: a block at dy = 8 stops the scan with clear = 7, giving a 4-block hover. The
         // scan stops at the first blocked cell, so gaps above a low ceiling are ignored.
-        double handroom = Math.max(0, clear - 3);
-        return Math.max(0, Math.min(BARRAGE_HEIGHT, handroom));
+        double headroom = Math.max(0, clear - 3);
+        return Math.max(0, Math.min(BARRAGE_HEIGHT, headroom));
     }
 
     private void tickBarrage() {
@@ -3376,11 +3376,11 @@ public class HerobrineEntity extends AbstractLegendBoss implements GeoEntity, Ci
             // Constant step, so the shard reaches impact exactly after fallTicks ticks. fallTicks
             // must be above zero.
             s.vel = impact.subtract(start).scale(1.0 / fallTicks);
-            int f = owner.getPhase().ordinal();
+            int phase = owner.getPhase().ordinal();
             // Mark the impact zone for the whole fall.
-            HerobrineFx.zone(level, owner, impact, f, 2.2f, fallTicks, 0.35f);
+            HerobrineFx.zone(level, owner, impact, phase, 2.2f, fallTicks, 0.35f);
             // A comet follows the falling path.
-            HerobrineFx.comet(level, owner, start, s.vel, f, 1.0f, fallTicks);
+            HerobrineFx.comet(level, owner, start, s.vel, phase, 1.0f, fallTicks);
             return s;
         }
 
