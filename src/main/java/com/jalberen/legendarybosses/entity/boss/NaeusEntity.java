@@ -1186,7 +1186,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // The 700-tick guard only starts on a successful disarm, so failed attempts cost nothing.
         if (disarmCooldown > 0) return false;
         if (DreadDisarm.disarm(s, this)) {
-            disarmCooldown = 700;
+            disarmCooldown = DISARM_COOLDOWN;
             moveCooldowns.put(Move.DISARM, Move.DISARM.cooldown);
             return true;
         }
@@ -1483,7 +1483,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
 
     /** Raises an archer or swordsman at the given spot unless he is dying or already has eight minions. */
     public boolean raiseFromGrave(ServerLevel level, Vec3 at) {
-        if (isDeadOrDying() || minionCount() >= 8) return false;
+        if (isDeadOrDying() || minionCount() >= MINION_CAP) return false;
         raiseMinion(level, at, random.nextBoolean() ? DreadSkeletonEntity.Role.ARCHER : DreadSkeletonEntity.Role.SWORDSMAN);
         return true;
     }
@@ -1491,10 +1491,10 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private boolean tickRaiseDead(ServerLevel level, LivingEntity target, int k) {
         // Written on every tick of the move, not only at k=0, so the summon cooldown stays at 1400
         // while the move runs.
-        summonCooldown = 1400;
+        summonCooldown = SUMMON_COOLDOWN;
         // Fills up to eight minions, never below zero. With 3 alive, 5 are raised. The count is
         // fixed once the hands mark the spots at k=8, so the ring at k=30 matches them.
-        if (k <= 8) raiseCount = Math.max(0, 8 - minionCount());
+        if (k <= 8) raiseCount = Math.max(0, MINION_CAP - minionCount());
         int n = raiseCount;
         if (k == 0) {
             anim("raise_dead");
@@ -1524,7 +1524,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
 
         if (k == 30) {
-            for (int i = 0; i < n && minionCount() < 8; i++) {
+            for (int i = 0; i < n && minionCount() < MINION_CAP; i++) {
                 raiseMinion(level, minionSpot(level, i, n, 4.0, 7.5),
                         i % 2 == 0 ? DreadSkeletonEntity.Role.ARCHER : DreadSkeletonEntity.Role.SWORDSMAN);
             }
@@ -1597,10 +1597,10 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     // -------- Special 3: Skeleton Formation (k=18: the line stands up; swordsmen close) --------
 
     private boolean tickFormation(ServerLevel level, LivingEntity target, int k) {
-        summonCooldown = 1400;
+        summonCooldown = SUMMON_COOLDOWN;
         // Between 2 and 5 swordsmen. With 7 alive, 2 still rise, so the total can pass eight. With
         // none alive, 5 rise.
-        int n = Math.min(5, Math.max(2, 8 - minionCount()));
+        int n = Math.min(5, Math.max(2, MINION_CAP - minionCount()));
         if (k == 0) {
             faceTowards(target);
             anim("command");
@@ -2426,8 +2426,8 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             faceTowards(target);
             // Lanes open at t=0, 18 and 36; t/18<3 stops a fourth. Each lane runs 24 ticks (12 tell, 12
             // gallop), so the last ends at 60, before LANE_TICKS.
-            if (t % 18 == 0 && t / 18 < 3) {
-                int lane = t / 18;
+            if (t % MARCH_LANE_GAP == 0 && t / MARCH_LANE_GAP < MARCH_LANES) {
+                int lane = t / MARCH_LANE_GAP;
                 // alternating flank: each later lane turns the bearing the other way
                 if (lane > 0)
                     marchAngle += Math.toRadians(55 + random.nextDouble() * 25) * (lane % 2 == 0 ? 1 : -1);
@@ -2439,7 +2439,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 Vec3 from = throughPoint.subtract(fwd.scale(13));
                 Vec3 to = throughPoint.add(fwd.scale(13));
                 marchLanes.add(new Vec3[] { from, to, new Vec3(t, 0, 0) });
-                Vec3 side = new Vec3(-fwd.z, 0, fwd.x).scale(1.5);
+                Vec3 side = new Vec3(-fwd.z, 0, fwd.x).scale(MARCH_HALF_WIDTH);
                 dfx().cut(from.add(side).add(0, 0.05, 0), to.add(side).add(0, 0.05, 0), 0.18f, 28);
                 dfx().cut(from.subtract(side).add(0, 0.05, 0), to.subtract(side).add(0, 0.05, 0), 0.18f, 28);
                 level.playSound(null, BlockPos.containing(from), SoundEvents.SOUL_ESCAPE.value(),
@@ -2450,28 +2450,28 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 int lt = t - (int) ln[2].x;
                 Vec3 from = ln[0], to = ln[1];
                 Vec3 dir = to.subtract(from).normalize();
-                if (lt >= 0 && lt < 12 && lt % 3 == 0)
-                    for (double d = 0; d <= 26; d += 2)
+                if (lt >= 0 && lt < MARCH_WARN && lt % 3 == 0)
+                    for (double d = 0; d <= MARCH_LENGTH; d += 2)
                         tellParticles(level, ParticleTypes.SOUL_FIRE_FLAME, from.x + dir.x * d,
                                 groundY(level, from.x + dir.x * d, from.z + dir.z * d, from.y) + 0.15,
                                 from.z + dir.z * d, 1, 0.4, 0, 0.4, 0);
-                if (lt == 12) {
+                if (lt == MARCH_WARN) {
                     level.playSound(null, BlockPos.containing(from), SoundEvents.SKELETON_HORSE_DEATH, SoundSource.HOSTILE, 2.5f,
                             0.6f);
                     level.playSound(null, BlockPos.containing(from), SoundEvents.HORSE_GALLOP, SoundSource.HOSTILE, 3f, 0.6f);
                     pulse(1);
                 }
-                if (lt < 12 || lt >= 24)
+                if (lt < MARCH_WARN || lt >= 24)
                     continue; // outside the gallop
                 // The gallop covers 26 blocks in 12 ticks, about 2.17 per tick. At lt=12 the stretch is 0
                 // to 2.17; at lt=23 it is 23.83 to 26.
-                double d0 = 26.0 * (lt - 12) / 12, d1 = 26.0 * (lt - 12 + 1) / 12;
+                double d0 = MARCH_LENGTH * (lt - MARCH_WARN) / MARCH_CHARGE, d1 = MARCH_LENGTH * (lt - MARCH_WARN + 1) / MARCH_CHARGE;
                 Vec3 s0 = from.add(dir.scale(d0)), s1 = from.add(dir.scale(d1));
                 Vec3 g1 = new Vec3(s1.x, groundY(level, s1.x, s1.z, s1.y), s1.z);
                 dfx().geyser(g1, 3.2f, 10);
                 dfx().boneBurst(g1.add(0, 1.2, 0), 3, 0.8, 10);
                 level.sendParticles(ParticleTypes.SOUL, g1.x, g1.y + 1, g1.z, 6, 0.8, 0.6, 0.8, 0.04);
-                if ((lt - 12) % 3 == 0) // hooves alongside
+                if ((lt - MARCH_WARN) % 3 == 0) // hooves alongside
                     level.playSound(null, BlockPos.containing(g1), SoundEvents.HORSE_GALLOP, SoundSource.HOSTILE, 2f, 0.5f);
                 // anyone under this tick's stretch of the lane is hit once per lane
                 for (LivingEntity v : victims(new AABB(s0, s1).inflate(2.5, 3, 2.5))) {
@@ -2486,7 +2486,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                     double side = Math.abs(rel.x * -dir.z + rel.z * dir.x);
                     // The hit band matches the 1.5 offset of the two cut lines, widened by half the victim's
                     // width. Along the lane it reaches 1.5 behind and 1.0 ahead of this tick's stretch.
-                    if (side > 1.5 + v.getBbWidth() * 0.5 || along < d0 - 1.5 || along > d1 + 1.0)
+                    if (side > MARCH_HALF_WIDTH + v.getBbWidth() * 0.5 || along < d0 - 1.5 || along > d1 + 1.0)
                         continue;
                     marchHits.add(v.getId() * 8 + marchLanes.indexOf(ln));
                     if (strike(v, 1.0f)) {
@@ -2498,7 +2498,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             return false;
         }
         // the plunge
-        final float R = 7f, TAKEOFF = 16;
+        final float R = 7f, TAKEOFF = MARCH_PLUNGE;
         // Plunge ticks count from the end of the lane phase; impact at f=16 is t=94.
         int f = t - LANE_TICKS;
         if (f == 0) {
@@ -2535,7 +2535,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             for (LivingEntity v : victims(new AABB(at, at).inflate(R, 4, R))) {
                 Vec3 out = horizontal(v.position().subtract(at));
                 double d = out.length();
-                if (d <= 2.0 || d > R)
+                if (d <= MARCH_SAFE_RADIUS || d > R)
                     continue; // the inner circle is safe
                 if (!strike(v, 1.7f))
                     continue;
@@ -2707,8 +2707,8 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         Phase p = getPhase();
         // Only one phase is stepped per shift. A drop from DUELIST straight below 33% goes to
         // GENERAL first, and DREAD follows on a later check.
-        if (p == Phase.DUELIST && f <= 0.66f) beginPhaseShift(Phase.GENERAL);
-        else if (p == Phase.GENERAL && f <= 0.33f) beginPhaseShift(Phase.DREAD);
+        if (p == Phase.DUELIST && f <= GENERAL_HEALTH_FRACTION) beginPhaseShift(Phase.GENERAL);
+        else if (p == Phase.GENERAL && f <= DREAD_HEALTH_FRACTION) beginPhaseShift(Phase.DREAD);
     }
 
     /** Aborts the running move and starts the phase-shift cinematic toward {@code to}. */
@@ -2764,7 +2764,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 phaseBurst(level, to);
                 // Caps his raised minions at 8. With 3 already out, 5 are raised; at 8 or more
                 // none are.
-                int hands = Math.min(6, 8 - minionCount());
+                int hands = Math.min(6, MINION_CAP - minionCount());
                 for (int i = 0; i < hands; i++) {
                     Vec3 at = minionSpot(level, i, hands, 5, 7);
                     // Alternates between the two roles, starting with an archer.
@@ -2930,7 +2930,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
 
         // Throes run for k 30 to 199; k 200 is handled below.
-        if (k >= 30 && k < 200) tickThroes(level, k);
+        if (k >= 30 && k < DEATH_CLIMAX_TICK) tickThroes(level, k);
 
         if (k == 150) {
             level.playSound(null, blockPosition(), SoundEvents.SOUL_ESCAPE.value(), SoundSource.HOSTILE, 2.0f, 0.4f);
@@ -2938,7 +2938,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 p.sendSystemMessage(Component.translatable("message.legendarybosses.naeus.death_line_1").withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
         }
-        if (k == 200) {
+        if (k == DEATH_CLIMAX_TICK) {
             throesBlast(level);
             deathClimax(level);
         }
@@ -2953,7 +2953,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void tickThroes(ServerLevel level, int k) {
         Vec3 ga = new Vec3(getX(), groundY(level, getX(), getZ(), getY()), getZ());
         // Ticks left until the blast at k 200.
-        int left = 200 - k;
+        int left = DEATH_CLIMAX_TICK - k;
         if (k == 30) {
             cinema(false);
             pulse(2);
@@ -2979,7 +2979,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             level.sendParticles(VIOLET_SMALL, getX(), getY() + 1, getZ(), n, 0.3, 0.4, 0.3, 0);
         }
         // A new hand every 8 ticks, up to 10.
-        if (graspsOut < 10 && (k - 30) % 8 == 0) spawnGrasp(level);
+        if (graspsOut < THROES_HAND_COUNT && (k - THROES_HANDS_AT) % THROES_HAND_EVERY == 0) spawnGrasp(level);
         tickGrasps(level);
         // Last 40 ticks: a closing ring and soul pulses.
         if (left == 40) dfx().ring(ga, 10.0f, 0.5f, 40, 0, 0.5f);
@@ -3063,7 +3063,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             ServerPlayer v = g.victim;
             // A victim that leaves 20 blocks or becomes ungraspable is released, and its count in
             // taken is lowered at once so later hands this tick see it as free.
-            if (v != null && !canGrasp(v, 20)) { taken.merge(v, -1, Integer::sum); g.setVictim(null, false); v = null; }
+            if (v != null && !canGrasp(v, GRASP_LET_GO)) { taken.merge(v, -1, Integer::sum); g.setVictim(null, false); v = null; }
             // For its first 8 ticks a hand only drifts slowly toward its rest point and does not
             // seek a victim.
             boolean roaming = tickCount - g.born >= 8;
@@ -3078,11 +3078,11 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 holders.merge(v, 1, Integer::sum);
                 MobEffectInstance slow = v.getEffect(MobEffects.MOVEMENT_SLOWDOWN);
                 if (slow == null || slow.getDuration() < 30) {
-                    v.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0, false, true));
+                    v.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, GRASP_SLOW_TICKS, 0, false, true));
                 }
             } else {
                 Vec3 goal = v != null ? holdPoint(v) : graspRest(g);
-                double spd = roaming ? 0.9 : 0.25; // slow while still emerging
+                double spd = roaming ? GRASP_SPEED : 0.25; // slow while still emerging
                 Vec3 d = goal.subtract(pos);
                 double len = d.length();
                 // Snapping to the goal when within one step stops overshoot, and avoids dividing
@@ -3104,13 +3104,13 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         for (Map.Entry<ServerPlayer, Integer> e : holders.entrySet()) {
             ServerPlayer p = e.getKey();
             // Bleed: 1 grasp damage every 30 held ticks.
-            if (graspBleed.merge(p, 1, Integer::sum) >= 30) {
+            if (graspBleed.merge(p, 1, Integer::sum) >= GRASP_BLEED_EVERY) {
                 graspBleed.put(p, 0);
                 // Cleared so the bleed hit is not absorbed by the invulnerability ticks left from
                 // an earlier hit.
                 p.invulnerableTime = 0;
                 p.hurt(new DamageSource(level.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE)
-                        .getHolderOrThrow(GRASP_DAMAGE), this), 1.0f);
+                        .getHolderOrThrow(GRASP_DAMAGE), this), GRASP_BLEED);
             }
             // Pull toward the boss; faster when held by two or more hands.
             Vec3 to = horizontal(position().subtract(p.position()));
@@ -3119,10 +3119,10 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             // Upward speed is capped at 0.42 so a held player cannot fly free, while falling stays
             // unchanged.
             double yv = Math.min(v.y, 0.42);
-            if (len > 1.4) {
+            if (len > GRASP_HELD_AT) {
                 // The step is capped at the distance beyond 1.4, so the player stops at 1.4 blocks
                 // instead of passing through. At len 1.5 the step is 0.1.
-                double sp = Math.min(len - 1.4, e.getValue() >= 2 ? 0.30 : 0.20);
+                double sp = Math.min(len - GRASP_HELD_AT, e.getValue() >= 2 ? GRASP_PULL_TWO : GRASP_PULL_ONE);
                 p.setDeltaMovement(to.scale(sp / len).x, yv, to.scale(sp / len).z);
             } else {
                 p.setDeltaMovement(0, yv, 0);
@@ -3141,8 +3141,8 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         for (ServerPlayer player : level.players()) {
             // Distances are compared squared. Players already holding two hands are skipped. The
             // result is null when nobody qualifies.
-            if (!canGrasp(player, 16)
-                    || taken.getOrDefault(player, 0) >= 2) continue;
+            if (!canGrasp(player, GRASP_REACH)
+                    || taken.getOrDefault(player, 0) >= GRASPS_PER_PLAYER) continue;
             double d = player.distanceToSqr(hand);
             if (d < bestDist) {
                 bestDist = d;
@@ -3166,15 +3166,15 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // Hands are released first, so the blast and knockback hit freed players.
         releaseGrasps();
         Vec3 core = position().add(0, 1.0, 0);
-        float full = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * 2.1052632f;
+        float full = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * BLAST_DAMAGE;
         // The box is wider than the 10 block reach because distance is measured from the victim's
         // middle; the check below trims the rest.
         for (LivingEntity victim : victims(getBoundingBox().inflate(11.0))) {
             double d = victim.position().add(0, victim.getBbHeight() * 0.5, 0).distanceTo(core);
-            if (d > 10) continue;
+            if (d > BLAST_RADIUS) continue;
             // Full strength within 3 blocks, then falling linearly to zero at 10. At 6.5 blocks
             // the factor is 0.5.
-            float near = d <= 3 ? 1f : (float) (1 - (d - 3) / 7);
+            float near = d <= BLAST_CORE ? 1f : (float) (1 - (d - BLAST_CORE) / 7);
             // Clears hurt immunity so the blast lands even on a victim hit a moment ago.
             victim.invulnerableTime = 0;
             victim.hurt(damageSources().explosion(this, this), full * near);
@@ -3692,10 +3692,10 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // Soul Eater: outside the Duelist phase, every 4th landed hit on a player heals Naeus
         // 1% max HP (with a cooldown) and draws a trail of souls toward him.
         if (hit && getPhase() != Phase.DUELIST && victim instanceof Player
-                && level() instanceof ServerLevel sl && ++landedHits % 4 == 0
+                && level() instanceof ServerLevel sl && ++landedHits % SOUL_EATER_HITS == 0
                 && soulEaterCooldown <= 0) {
-            soulEaterCooldown = 80;
-            heal(getMaxHealth() * 0.01F);
+            soulEaterCooldown = SOUL_EATER_COOLDOWN;
+            heal(getMaxHealth() * SOUL_EATER_HEAL);
             Vec3 from = victim.position().add(0, victim.getBbHeight() * 0.6, 0);
             Vec3 to = position().add(0, 1.2, 0);
             // The loop is inclusive, giving 9 particles spaced evenly from the victim to Naeus,
@@ -3895,9 +3895,9 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         // While the cooldown runs the counter keeps climbing, so punishment fires on the first
         // call after the cooldown clears if the target is still airborne.
-        if (flightSuspicionTicks >= 30 && flightAbilityCooldown <= 0) {
+        if (flightSuspicionTicks >= FLIGHT_SUSPICION_THRESHOLD && flightAbilityCooldown <= 0) {
             flightSuspicionTicks = 0;
-            flightAbilityCooldown = 200; // 10s
+            flightAbilityCooldown = FLIGHT_ABILITY_COOLDOWN; // 10s
             punishFlight(target);
         }
     }
@@ -3906,7 +3906,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void tickGearWatch(ServerPlayer target) {
         if (gearAbilityCooldown <= 0
                 && AvaritiaCompat.isWieldingInfinityGear(target)) {
-            gearAbilityCooldown = 220; // 11s
+            gearAbilityCooldown = GEAR_ABILITY_COOLDOWN; // 11s
             punishInfinityGear(target);
         }
     }
@@ -3922,7 +3922,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         sl.sendParticles(ParticleTypes.SOUL, target.getX(), target.getY() + 1, target.getZ(),
                 20, 0.4, 0.6, 0.4, 0.05);
         target.sendSystemMessage(Component.translatable(
-                "message.legendarybosses.naeus.no_fly." + random.nextInt(3)));
+                "message.legendarybosses.naeus.no_fly." + random.nextInt(TAUNT_LINE_COUNT)));
         if (target.getAbilities().flying) {
             target.getAbilities().flying = false;
             // Syncs the changed abilities to the client.
@@ -3954,10 +3954,10 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         sl.sendParticles(ParticleTypes.SOUL, target.getX(), target.getY() + 1, target.getZ(),
                 25, 0.4, 0.6, 0.4, 0.01);
         target.sendSystemMessage(Component.translatable(
-                "message.legendarybosses.naeus.gear." + random.nextInt(3)));
+                "message.legendarybosses.naeus.gear." + random.nextInt(TAUNT_LINE_COUNT)));
         // 160 ticks, which is 8s.
         target.addEffect(new MobEffectInstance(
-                ModEffects.BOUND, 160, 0));
+                ModEffects.BOUND, BOUND_DURATION, 0));
     }
 
     @Override
