@@ -2210,9 +2210,9 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             if (siphoned.isEmpty()) return true; // no one to drain
         }
         Vec3 heart = position().add(0, 1.4, 0);
-        Iterator<ServerPlayer> drinkers = siphoned.iterator();
-        while (drinkers.hasNext()) {
-            ServerPlayer player = drinkers.next();
+        Iterator<ServerPlayer> links = siphoned.iterator();
+        while (links.hasNext()) {
+            ServerPlayer player = links.next();
             boolean held = player.isAlive() && player.level() == level
                     && player.distanceTo(this) <= 18 && hasLineOfSight(player);
             if (!held) {
@@ -2222,7 +2222,7 @@ public class NaeusEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 player.displayClientMessage(Component.translatable("message.legendarybosses.naeus.siphon_broken")
                         .withStyle(ChatFormatting.GRAY), true);
                 // Removing through the iterator is what lets a link be dropped during the loop.
-                drinkers.remove();
+                links.remove();
                 continue;
             }
             Vec3 from = player.position().add(0, 1.1, 0);
