@@ -648,7 +648,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // counts down in creative outside set pieces.
         if (!creative() || currentMove != null && currentMove.setPiece()) return;
         if (--hotbarShotTimer > 0) return;
-        hotbarShotTimer = 50;
+        hotbarShotTimer = HOTBAR_SHOT_INTERVAL;
         for (ServerPlayer player : getBossBarPlayers()) {
             if (player.isCreative() || player.isSpectator() || player.distanceTo(this) >= 28) continue;
             launchHotbarBlock(level, random.nextInt(HOTBAR.length), player, 10, false);
@@ -884,7 +884,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private boolean tickDoomsday(ServerLevel level, LivingEntity target, int k) {
         // He hovers for ticks 0 to 21. Volleys fire at ticks 22, 40, 58, 76 and 92, five in all.
         // The strike is marked at 94, lands at 118, and the move ends at 124.
-        final int FILL = 22, STRIKE = 94;
+        final int FILL = DOOM_BUILD, STRIKE = 94;
         if (k == 0) {
             faceTowards(target);
             anim("conduct");
@@ -900,13 +900,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             // a gold grid marks the centre for the whole move
             nfx().gridSigil(face, 4.5F, STRIKE + 30, NotchFx.GOLD);
             // four towers, 11 blocks out on the diagonals, each topped with a dispenser
-            int life = STRIKE + 24 + 8;
+            int life = STRIKE + DOOM_IMPACT + 8;
             for (int c = 0; c < 4; c++) {
                 // The first tower sits 45 degrees off the line from the centre to him, and the
                 // others follow at 90 degree steps.
                 double angle = Math.atan2(getZ() - face.z, getX() - face.x)
                         + Math.PI / 4 + c * Math.PI * 0.5;
-                Vec3 base = onGround(level, face.add(Math.cos(angle) * 11.0, 0, Math.sin(angle) * 11.0));
+                Vec3 base = onGround(level, face.add(Math.cos(angle) * DOOM_TOWER_RADIUS, 0, Math.sin(angle) * DOOM_TOWER_RADIUS));
                 Vec3 top = base.add(0, 4.6, 0);
                 moveSpots.add(top);
                 Vector3f outward = DisplayFx.vec(horizontal(face.subtract(base)).normalize());
@@ -936,18 +936,18 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         faceTowards(target);
         if (k < STRIKE) {
             int v = k - FILL;
-            if (v % 18 == 0) {
-                int r = v / 18;
+            if (v % DOOM_VOLLEY_GAP == 0) {
+                int r = v / DOOM_VOLLEY_GAP;
                 anim("command");
                 // two opposite dispensers fire: one at the target's lead, one scattered around it
                 for (int e = 0; e < 2; e++) {
                     // Pairs (r, r+2) mod 4 are always opposite towers: 0 and 2, then 1 and 3, then
                     // 2 and 0.
                     Vec3 from = moveSpots.get((r + e * 2) % 4);
-                    Vec3 to = onGround(level, lead(target, 12));
+                    Vec3 to = onGround(level, lead(target, DOOM_FLIGHT));
                     if (e > 0) to = onGround(level, to.add((random.nextDouble() - 0.5) * 7,
                             0, (random.nextDouble() - 0.5) * 7));
-                    doomShot(level, from, to, 2.6, 1.0F);
+                    doomShot(level, from, to, DOOM_BLAST_RADIUS, 1.0F);
                 }
             }
             return false;
@@ -971,27 +971,27 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         Vec3 at = moveDir;
         // Returns during the warning. Ticks 24 to 29 fall through to the final return false.
-        if (f < 24) {
+        if (f < DOOM_IMPACT) {
             if (f % 2 == 0)
                 for (int s = 0; s < 4; s++) {
                     double a = f * 0.2 + s * Math.PI * 0.5;
-                    tellParticles(level, ParticleTypes.END_ROD, at.x + Math.cos(a) * 3.5,
-                            at.y + 0.2, at.z + Math.sin(a) * 3.5, 1, 0, 0, 0, 0);
+                    tellParticles(level, ParticleTypes.END_ROD, at.x + Math.cos(a) * DOOM_FINALE_RADIUS,
+                            at.y + 0.2, at.z + Math.sin(a) * DOOM_FINALE_RADIUS, 1, 0, 0, 0, 0);
                 }
             return false;
         }
-        if (f == 24) {
+        if (f == DOOM_IMPACT) {
             pulse(3);
             level.playSound(null, BlockPos.containing(at), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3, 0.5F);
             level.playSound(null, BlockPos.containing(at), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 2.5F, 0.4F);
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, at.x, at.y + 0.5, at.z, 2, 1, 0.2, 1, 0);
             nfx().ring(at, 0.5F, 7.5F, 10, NotchFx.GOLD, 0.6F);
             nfx().cracks(at, 14, 2.0, 6.0, 50);
-            for (LivingEntity victim : victims(new AABB(at, at).inflate(3.5, 3.0, 3.5))) {
+            for (LivingEntity victim : victims(new AABB(at, at).inflate(DOOM_FINALE_RADIUS, 3.0, DOOM_FINALE_RADIUS))) {
                 Vec3 out = horizontal(victim.position().subtract(at));
                 // Keeps only victims whose feet lie inside the 7 by 7 square, not merely near the
                 // inflated box.
-                if (Math.abs(out.x) > 3.5 || Math.abs(out.z) > 3.5) continue; // outside the square
+                if (Math.abs(out.x) > DOOM_FINALE_RADIUS || Math.abs(out.z) > DOOM_FINALE_RADIUS) continue; // outside the square
                 // A victim standing on the centre has no outward direction, so it is knocked along
                 // his facing instead.
                 if (strike(victim, 1.8F)) knock(victim, out.lengthSqr() < 1.0E-4 ? forward() : out, 1.4, 0.7);
@@ -1043,13 +1043,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void doomShot(ServerLevel level, Vec3 muzzle, Vec3 land, double radius, float multiplier) {
         // Half a block up puts the landing point at the block's centre.
         Vec3 at = land.add(0, 0.5, 0);
-        nfx().thrownBlock(Blocks.TNT.defaultBlockState(), muzzle, at, 4.0, 12, 0.9f);
+        nfx().thrownBlock(Blocks.TNT.defaultBlockState(), muzzle, at, 4.0, DOOM_FLIGHT, 0.9f);
         nfx().groundSquare(land, (float) radius, NotchFx.GOLD, 0.14f, 24);
         // The 12-tick delay matches the thrown block's 12-tick flight, so the blast fires as the
         // TNT lands.
-        later(12, () -> {
-            nfx().tnt(at, 10);
-            effects.add(new TntBlast(at, 10, radius, multiplier));
+        later(DOOM_FLIGHT, () -> {
+            nfx().tnt(at, DOOM_FUSE);
+            effects.add(new TntBlast(at, DOOM_FUSE, radius, multiplier));
         });
         level.sendParticles(ParticleTypes.EXPLOSION, muzzle.x, muzzle.y, muzzle.z, 1, 0, 0, 0, 0);
         level.playSound(null, BlockPos.containing(muzzle), SoundEvents.DISPENSER_LAUNCH,
@@ -1139,7 +1139,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     // One of the rotating hotbar-block positions, orbiting the body at waist height.
     private Vec3 hotbarSlot(int slot) {
         // Period is the ticks for one full turn, so 160 ticks is 2.25° per tick.
-        double period = creative() ? 60.0 : 160.0; // creative spins the blocks faster
+        double period = creative() ? 60.0 : HOTBAR_PERIOD; // creative spins the blocks faster
         // 40° between slots spaces nine slots evenly around the circle.
         double a = Math.toRadians(slot * 40.0 + tickCount * 360.0 / period);
         // right is f turned 90° on the horizontal plane. The minus on sine sets the spin
@@ -2678,9 +2678,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         if ((currentMove != null && currentMove.cinematic()) || pendingPhase != null) return;
         float hp = getHealth() / getMaxHealth();
         Phase current = getPhase();
-        if (current == Phase.CREATOR && hp <= 0.66F) {
+        if (current == Phase.CREATOR && hp <= ARCHITECT_HEALTH_FRACTION) {
             beginPhaseShift(Phase.ARCHITECT);
-        } else if (current == Phase.ARCHITECT && hp <= 0.33F) {
+        } else if (current == Phase.ARCHITECT && hp <= CREATIVE_HEALTH_FRACTION) {
             beginPhaseShift(Phase.CREATIVE);
         }
     }
@@ -2820,13 +2820,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, Integer.MAX_VALUE, 1, false, false));
             addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, Integer.MAX_VALUE, 1, false, false));
             // Restarted so the first shot in CREATIVE waits the full interval.
-            hotbarShotTimer = 50;
+            hotbarShotTimer = HOTBAR_SHOT_INTERVAL;
             startCreativeShield(level);
         }
     }
 
     private void startCreativeShield(ServerLevel level) {
-        this.creativeShieldTicks = 20 * 60;
+        this.creativeShieldTicks = CREATIVE_SHIELD_TICKS;
         refreshBossBarName();
         level.playSound(null, blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 2.5f, 1.2f);
         level.playSound(null, blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.HOSTILE, 2.0f, 0.8f);
@@ -3093,7 +3093,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             }
         }
 
-        if (k == 150) {
+        if (k == DEATH_CLIMAX_TICK) {
             deathClimax(level);
         }
         return false;
@@ -3766,7 +3766,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         && Counters.charm(player, LegendCharmItem.Kind.HEROBRINE_EYE)) {
                     // Each charm hit takes 60 ticks off the shield but never ends it: 100 becomes
                     // 40, and 40 becomes 1.
-                    creativeShieldTicks = Math.max(1, creativeShieldTicks - 60);
+                    creativeShieldTicks = Math.max(1, creativeShieldTicks - EYE_SHIELD_CUT);
                     refreshBossBarName();
                     Counters.show(player, "herobrine_eye", ChatFormatting.AQUA);
                 }
@@ -3782,7 +3782,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
 
         // Projectiles are sometimes stopped by a freshly placed wall block.
         if (level() instanceof ServerLevel server && source.getDirectEntity() instanceof Projectile projectile
-                && !bypass && random.nextFloat() < 0.35F) {
+                && !bypass && random.nextFloat() < PROJECTILE_BLOCK_CHANCE) {
             placeShotBlocker(server, projectile.position());
             return false;
         }
@@ -3839,9 +3839,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // the count.
         if (airborne && !launchedByUs && target.fallDistance <= 0.05F) flightSuspicionTicks++;
         else flightSuspicionTicks = 0;
-        if (flightSuspicionTicks >= 30 && flightAbilityCooldown <= 0) {
+        if (flightSuspicionTicks >= FLIGHT_SUSPICION_THRESHOLD && flightAbilityCooldown <= 0) {
             flightSuspicionTicks = 0;
-            flightAbilityCooldown = 200;
+            flightAbilityCooldown = FLIGHT_ABILITY_COOLDOWN;
             punishFlight(target);
         }
     }
@@ -3850,7 +3850,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void tickGearWatch(ServerPlayer target) {
         if (gearAbilityCooldown > 0) return;
         if (AvaritiaCompat.isWieldingInfinityGear(target)) {
-            gearAbilityCooldown = 220;
+            gearAbilityCooldown = GEAR_ABILITY_COOLDOWN;
             punishInfinityGear(target);
         }
     }
@@ -3860,7 +3860,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         anim("place");
         server.playSound(null, target.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 1.0F, 1.2F);
         nfx().popBlock(target.blockPosition().above(2), wallBlock());
-        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.no_fly." + random.nextInt(3)));
+        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.no_fly." + random.nextInt(TAUNT_LINE_COUNT)));
         if (target.getAbilities().flying) {
             target.getAbilities().flying = false;
             target.onUpdateAbilities();
@@ -3882,8 +3882,8 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // The outline box is 1.2 blocks wide and 2 blocks tall, centred on the target's feet.
         nfx().outline(target.position().subtract(0.6, 0, 0.6), target.position().add(0.6, 2.0, 0.6),
                 NotchFx.OUTLINE, 0.05F, 3, 30);
-        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.gear." + random.nextInt(3)));
-        target.addEffect(new MobEffectInstance(ModEffects.BOUND, 160, 0));
+        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.gear." + random.nextInt(TAUNT_LINE_COUNT)));
+        target.addEffect(new MobEffectInstance(ModEffects.BOUND, BOUND_DURATION, 0));
     }
 
     @Override
