@@ -37,7 +37,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -982,7 +981,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         if (f == DOOM_IMPACT) {
             pulse(3);
-            level.playSound(null, BlockPos.containing(at), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3, 0.5F);
+            level.playSound(null, BlockPos.containing(at), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3, 0.5F);
             level.playSound(null, BlockPos.containing(at), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 2.5F, 0.4F);
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, at.x, at.y + 0.5, at.z, 2, 1, 0.2, 1, 0);
             nfx().ring(at, 0.5F, 7.5F, 10, NotchFx.GOLD, 0.6F);
@@ -1654,7 +1653,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             // Gravity comes back only outside Creative.
             setNoGravity(creative());
             pulse(2);
-            level.playSound(null, blockPosition(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+            level.playSound(null, blockPosition(), SoundEvents.GENERIC_EXPLODE.value(),
                     SoundSource.HOSTILE, 1.4F, 0.8F);
             level.playSound(null, blockPosition(), SoundEvents.ANVIL_LAND,
                     SoundSource.HOSTILE, 1.4F, 0.5F);
@@ -1868,7 +1867,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         1, 0, 0, 0, 0);
                 level.sendParticles(ParticleTypes.LARGE_SMOKE, mouth.x, mouth.y, mouth.z,
                         8, 0.2, 0.2, 0.2, 0.05);
-                level.playSound(null, BlockPos.containing(mouth), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+                level.playSound(null, BlockPos.containing(mouth), SoundEvents.GENERIC_EXPLODE.value(),
                         SoundSource.HOSTILE, 1.0F, 1.6F);
                 level.playSound(null, BlockPos.containing(mouth), SoundEvents.TNT_PRIMED,
                         SoundSource.HOSTILE, 1.4F, 1.0F);
@@ -1896,7 +1895,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             // The mark: an outline around the target.
             nfx().outline(new Vec3(box.minX, box.minY, box.minZ),
                     new Vec3(box.maxX, box.maxY, box.maxZ), NotchFx.OUTLINE, 0.06f, 6, 16);
-            level.playSound(null, t.blockPosition(), (SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(),
+            level.playSound(null, t.blockPosition(), SoundEvents.UI_BUTTON_CLICK.value(),
                     SoundSource.HOSTILE, 2.0F, 0.6F);
             if (t instanceof ServerPlayer p) p.sendSystemMessage(
                     Component.translatable("message.legendarybosses.notch.pick_block")
@@ -1928,7 +1927,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 // Zeroing the cooldown keeps the chained combo from being held back.
                 moveCooldowns.put(Move.PICK_COMBO, 0);
             } else {
-                level.playSound(null, BlockPos.containing(moveAnchor), (SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(),
+                level.playSound(null, BlockPos.containing(moveAnchor), SoundEvents.UI_BUTTON_CLICK.value(),
                         SoundSource.HOSTILE, 2.0F, 1.4F);
             }
         }
