@@ -1481,14 +1481,14 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>Pistons flank the target's predicted ground point and snap in; anything caught
      * between a pair is struck, slowed and launched upward.
      */
-    private boolean tickPistonCrush(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickPistonCrush(ServerLevel level, LivingEntity target, int tick) {
         // Creative doubles the rigs — four pistons pinning you from four sides.
         int rigs = creative() ? 2 : 1;
         final int WARN = 26;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("command");
-            Vec3 goal = onGround(level, lead(t, 10));
+            Vec3 goal = onGround(level, lead(target, 10));
             // Kept in a field because later ticks read it, and they rely on tick 0 having run.
             moveDest = goal;
             // The rig's axis runs from him toward the goal.
@@ -1505,7 +1505,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             // Second rig crosses the first.
             Vec3 dir = r == 0 ? moveDir : new Vec3(-moveDir.z, 0, moveDir.x);
             Vec3 across = new Vec3(-dir.z, 0, dir.x);
-            if (a == s) {
+            if (tick == s) {
                 // Telegraph: pistons, redstone lines and warning tiles.
                 for (int side = -1; side <= 1; side += 2) {
                     Vec3 piston = spot.add(across.scale(side * 4.5)).add(0, 1.5, 0);
@@ -1523,10 +1523,10 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         SoundSource.HOSTILE, 2.0F, 0.5F);
             }
             // The extend sound plays two ticks before the crush at s + WARN + 1.
-            if (a == s + WARN - 1)
+            if (tick == s + WARN - 1)
                 level.playSound(null, BlockPos.containing(spot), SoundEvents.PISTON_EXTEND,
                         SoundSource.HOSTILE, 3.0F, 0.6F);
-            if (a == s + WARN + 1) { // THE CRUSH
+            if (tick == s + WARN + 1) { // THE CRUSH
                 pulse(2);
                 level.playSound(null, BlockPos.containing(spot), SoundEvents.ANVIL_LAND,
                         SoundSource.HOSTILE, 2.5F, 0.5F);
@@ -1550,12 +1550,12 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                     }
                 }
             }
-            if (a == s + WARN + 12)
+            if (tick == s + WARN + 12)
                 level.playSound(null, BlockPos.containing(spot), SoundEvents.PISTON_CONTRACT,
                         SoundSource.HOSTILE, 2.0F, 0.6F);
         }
         // One rig ends at tick 44 and two at 56, both after the last crush at 27 or 39.
-        return a >= (rigs - 1) * 12 + WARN + 18;
+        return tick >= (rigs - 1) * 12 + WARN + 18;
     }
 
     /**
@@ -1564,14 +1564,14 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>Walls rise around the target layer by layer, then he leaps above the cage and
      * slams down into it. Part of the walls crumbles away afterwards.
      */
-    private boolean tickCage(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickCage(ServerLevel level, LivingEntity target, int tick) {
         int radius = getPhase() == Phase.CREATOR ? 2 : 3;
         final int HEIGHT = 3;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("place");
-            BlockPos base = BlockPos.containing(t.getX(), groundY(level, t.getX(), t.getZ(), t.getY()),
-                    t.getZ());
+            BlockPos base = BlockPos.containing(target.getX(), groundY(level, target.getX(), target.getZ(), target.getY()),
+                    target.getZ());
             moveDest = Vec3.atBottomCenterOf(base);
             // Only the edge of the square, and only where a block can go.
             for (int dx = -radius; dx <= radius; dx++) {
@@ -1598,9 +1598,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         Vec3 spot = moveDest;
         // One wall layer every two ticks.
-        if (a == 6 || a == 8 || a == 10) {
+        if (tick == 6 || tick == 8 || tick == 10) {
             // Ticks 6, 8 and 10 map to layers 0, 1 and 2.
-            int layer = (a - 6) / 2;
+            int layer = (tick - 6) / 2;
             BlockState wall = wallBlock();
             boolean placed = false;
             for (BlockPos pos : moveBlocks) {
@@ -1618,7 +1618,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 pulse(1);
             }
         }
-        if (a == 12) {
+        if (tick == 12) {
             anim("leap");
             moveAnchor = position();
             setNoGravity(true);
@@ -1627,29 +1627,29 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             groundBurst(level, position(), 6);
         }
         // Arc up to a point above the cage.
-        if (a >= 12 && a <= 26) {
+        if (tick >= 12 && tick <= 26) {
             // f runs from 0 to 1 over ticks 12 to 26. The apex sits 2.5 above the higher of his
             // start and the point 7 above the cage floor.
-            double f = (a - 12) / 14.0;
+            double f = (tick - 12) / 14.0;
             Vec3 top = new Vec3(spot.x, spot.y + HEIGHT + 4.0, spot.z);
             Vec3 pos = NotchFx.parabola(moveAnchor, top, Math.max(moveAnchor.y, top.y) + 2.5, f);
             setPos(pos.x, pos.y, pos.z);
             setDeltaMovement(Vec3.ZERO);
-            faceTowards(t);
+            faceTowards(target);
         }
-        if (a == 30) {
+        if (tick == 30) {
             stopTriggeredAnim("action", "leap");
             anim("air_slam");
         }
         // Drop straight down into the cage.
-        if (a > 30 && a <= 33) {
+        if (tick > 30 && tick <= 33) {
             // Ticks 31, 32 and 33 give f = 1/3, 2/3 and 1, a three-tick drop from 7 above the
             // floor. From 27 to 30 he hangs in place with gravity off.
-            double f = (a - 30) / 3.0;
+            double f = (tick - 30) / 3.0;
             setPos(spot.x, Mth.lerp(f, spot.y + HEIGHT + 4.0, spot.y), spot.z);
             setDeltaMovement(Vec3.ZERO);
         }
-        if (a == 33) { // THE SLAM
+        if (tick == 33) { // THE SLAM
             // Gravity comes back only outside Creative.
             setNoGravity(creative());
             pulse(2);
@@ -1672,7 +1672,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 }
             }
         }
-        if (a == 40) {
+        if (tick == 40) {
             for (BlockPos pos : moveBlocks) {
                 // About one in three cage blocks still standing gets a crumble effect. restore
                 // then runs over the whole list.
@@ -1684,7 +1684,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             level.playSound(null, BlockPos.containing(spot), SoundEvents.STONE_BREAK,
                     SoundSource.HOSTILE, 2.0F, 0.6F);
         }
-        return a >= 46;
+        return tick >= 46;
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>A ring of dispensers appears around the target, all facing it. Each fires a few
      * arrows in turn; a puff of smoke and a click come a few ticks before every shot.
      */
-    private boolean tickDispensers(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickDispensers(ServerLevel level, LivingEntity target, int tick) {
         int count = creative() ? 8 : 6;
         int shots = 3;
         int spawnAt = 16;
@@ -1701,10 +1701,10 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // With six dispensers this is 16 + 12 + 42 + 6 = 76. The move returns six ticks earlier
         // (70, or 74 with eight), so the dispensers are still shown as the last arrows fly.
         int end = spawnAt + count * 2 + shots * interval + 6;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("command");
-            Vec3 center = onGround(level, t.position());
+            Vec3 center = onGround(level, target.position());
             for (int i = 0; i < count; i++) {
                 // Each dispenser gets up to 0.2 radians of jitter, 6.5 blocks from the target's
                 // ground point.
@@ -1719,7 +1719,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 // They pop in one after another, two ticks apart.
                 later(i * 2, () -> {
                     nfx().facingBlock(Blocks.DISPENSER.defaultBlockState(), at,
-                            face, 1.0f, end - a);
+                            face, 1.0f, end - tick);
                     level.playSound(null, BlockPos.containing(at), SoundEvents.STONE_PLACE,
                             SoundSource.HOSTILE, 1.2F, 1.0F);
                 });
@@ -1733,26 +1733,26 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 // Dispenser i fires at 16 + 2i + 14s, so the last of six fires at tick 54. Each
                 // one appears at tick 2i, before its first tell at 12 + 2i.
                 int fire = spawnAt + i * 2 + s * interval;
-                if (a == fire - 4) { // the tell: a wisp from inside
+                if (tick == fire - 4) { // the tell: a wisp from inside
                     tellParticles(level, ParticleTypes.SMOKE, spot.x, spot.y, spot.z,
                             4, 0.15, 0.15, 0.15, 0.01);
                     level.playSound(null, BlockPos.containing(spot), SoundEvents.DISPENSER_FAIL,
                             SoundSource.HOSTILE, 1.0F, 1.4F);
                 }
-                if (a == fire) fireArrow(level, spot, t);
+                if (tick == fire) fireArrow(level, spot, target);
             }
         }
-        return a >= spawnAt + count * 2 + shots * interval;
+        return tick >= spawnAt + count * 2 + shots * interval;
     }
 
     /** Loose one arrow out of a dispenser, aimed at the target's predicted mid-body. */
-    private void fireArrow(ServerLevel level, Vec3 from, LivingEntity t) {
+    private void fireArrow(ServerLevel level, Vec3 from, LivingEntity target) {
         Arrow arrow = new Arrow(level, from.x, from.y, from.z, new ItemStack(Items.ARROW), null);
         arrow.setOwner(this);
         arrow.pickup = AbstractArrow.Pickup.DISALLOWED;
         // Phase order sets the damage: 3.5, 4.5 and 5.5.
         arrow.setBaseDamage(3.5 + getPhase().ordinal()); // harder in later phases
-        Vec3 to = lead(t, 6).add(0, t.getBbHeight() * 0.5, 0).subtract(from);
+        Vec3 to = lead(target, 6).add(0, target.getBbHeight() * 0.5, 0).subtract(from);
         // Lifts the aim by 3% of the horizontal distance to offset arrow drop. At 6.5 blocks that
         // is about 0.2.
         arrow.shoot(to.x, to.y + to.horizontalDistance() * 0.03, to.z, 2.4f, 1.5f);
@@ -1771,7 +1771,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>Split across two "sweep" animations: the first throws up to five blocks, the
      * rest follow in the second. Later phases throw more blocks.
      */
-    private boolean tickHotbarVolley(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickHotbarVolley(ServerLevel level, LivingEntity target, int tick) {
         // Notch has a hotbar of his own OP blocks; he throws them at you.
         final int count = switch (getPhase()) {
             case CREATOR -> 4;
@@ -1780,31 +1780,31 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         };
         // Shorter gap between throws in Creative.
         final int tight = creative() ? 2 : 3;
-        if (a == 0 || (a == 16 && count > 5)) {
-            faceTowards(t);
+        if (tick == 0 || (tick == 16 && count > 5)) {
+            faceTowards(target);
             anim("sweep");
         }
-        boolean second = a >= 16;
+        boolean second = tick >= 16;
         int start = second ? 19 : 3;
-        int i = second ? 5 + (a - start) / tight : (a - start) / tight;
+        int i = second ? 5 + (tick - start) / tight : (tick - start) / tight;
         // The first animation flings at most 5; the rest spill onto a second animation.
         int gate = Math.min(5, count);
         // The first batch must finish before tick 16, when second turns true. At gap 3 the fifth
         // throw lands on tick 15, so a longer gap would cut it off. In Creative (gap 2) the first
         // batch falls on ticks 3, 5, 7, 9 and 11, and the second on 19, 21, 23 and 25.
-        if (!(second ? (a >= start && (a - start) % tight == 0 && i < count)
-                : (a >= start && (a - start) % tight == 0 && i < gate))) {
+        if (!(second ? (tick >= start && (tick - start) % tight == 0 && i < count)
+                : (tick >= start && (tick - start) % tight == 0 && i < gate))) {
             // nothing this tick
         } else {
             // Consecutive throws step four slots, offset by the entity's age so volleys start on
             // different blocks. HOTBAR must not be empty, or this divides by zero.
             int slot = (i * 4 + this.tickCount / 4) % HOTBAR.length;
-            launchHotbarBlock(level, slot, t, creative() ? 10 : 12, true);
+            launchHotbarBlock(level, slot, target, creative() ? 10 : 12, true);
         }
         // Worked ends: Creator 3 + 4*3 + 8 = 23, Architect 19 + 1*3 + 6 = 28, Creative 19 + 4*2 +
         // 6 = 33.
         int end = count > 5 ? 19 + (count - 5) * tight + 6 : 3 + count * tight + 8;
-        return a >= end;
+        return tick >= end;
     }
 
     /**
@@ -1813,16 +1813,16 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>A dispenser planted beside him fires TNT arcs at the target; each one lands,
      * primes and detonates through a {@link TntBlast} effect.
      */
-    private boolean tickTntCannon(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickTntCannon(ServerLevel level, LivingEntity target, int tick) {
         int shots = creative() ? 5 : 3;
         final int mount = 12, gap = 9;
         final int end = mount + shots * gap + 34;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("place");
             // Beside him, low: a dispenser is something he PLANTED.
             moveAnchor = position().add(right().scale(1.8)).add(0, 0.6, 0);
-            Vec3 aim = horizontal(t.position().subtract(moveAnchor));
+            Vec3 aim = horizontal(target.position().subtract(moveAnchor));
             // A horizontal unit plus 0.7 up, normalised, gives about 35 degrees of elevation.
             aim = (aim.lengthSqr() < 1.0E-4 ? forward() : aim.normalize()).add(0, 0.7, 0).normalize();
             moveDir = aim;
@@ -1840,13 +1840,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                     SoundSource.HOSTILE, 1.6F, 0.6F);
         }
         for (int i = 0; i < shots; i++) {
-            if (a == mount + i * gap) {
+            if (tick == mount + i * gap) {
                 anim("command");
-                faceTowards(t);
+                faceTowards(target);
                 // 2.4 along the aim matches the barrel length, so shots leave its far end.
                 Vec3 mouth = moveAnchor.add(moveDir.scale(2.4));
                 // Leads the target by 18 ticks. Later shots then scatter up to 3 blocks each way.
-                Vec3 to = onGround(level, lead(t, 18));
+                Vec3 to = onGround(level, lead(target, 18));
                 // Shots after the first scatter around the target.
                 if (i > 0) to = onGround(level, to.add((random.nextDouble() - 0.5) * 6, 0,
                         (random.nextDouble() - 0.5) * 6));
@@ -1875,7 +1875,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         // Three shots end at 43 and five at 61. The displays last until end (73 or 91), past the
         // last detonation at 60 or 78.
-        return a >= mount + shots * gap + 4;
+        return tick >= mount + shots * gap + 4;
 
     }
 
@@ -1886,40 +1886,40 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * few ticks later, it is teleported right in front of him, slowed, and the pick combo
      * is chained next.
      */
-    private boolean tickPickBlock(ServerLevel level, LivingEntity t, int a) {
-        if (a == 0) {
-            faceTowards(t);
+    private boolean tickPickBlock(ServerLevel level, LivingEntity target, int tick) {
+        if (tick == 0) {
+            faceTowards(target);
             anim("pick");
-            AABB box = t.getBoundingBox().inflate(1.0, 0.4, 1.0);
+            AABB box = target.getBoundingBox().inflate(1.0, 0.4, 1.0);
             moveAnchor = box.getCenter();
             // The mark: an outline around the target.
             nfx().outline(new Vec3(box.minX, box.minY, box.minZ),
                     new Vec3(box.maxX, box.maxY, box.maxZ), NotchFx.OUTLINE, 0.06f, 6, 16);
-            level.playSound(null, t.blockPosition(), SoundEvents.UI_BUTTON_CLICK.value(),
+            level.playSound(null, target.blockPosition(), SoundEvents.UI_BUTTON_CLICK.value(),
                     SoundSource.HOSTILE, 2.0F, 0.6F);
-            if (t instanceof ServerPlayer p) p.sendSystemMessage(
+            if (target instanceof ServerPlayer p) p.sendSystemMessage(
                     Component.translatable("message.legendarybosses.notch.pick_block")
                             .withStyle(ChatFormatting.GRAY,
                                     ChatFormatting.ITALIC));
         }
-        if (a < 11) faceTowards(t);
+        if (tick < 11) faceTowards(target);
         // THE PICK: still inside the mark means you get pulled in front of him.
-        if (a == 11) {
+        if (tick == 11) {
             AABB box = new AABB(moveAnchor, moveAnchor).inflate(1.3, 1.4, 1.3);
             // The target's mid-body must still be within 1.3 blocks horizontally and 1.4
             // vertically of the mark's centre.
-            if (box.contains(t.position().add(0, t.getBbHeight() * 0.5, 0))) {
+            if (box.contains(target.position().add(0, target.getBbHeight() * 0.5, 0))) {
                 // The slot is 2.3 blocks ahead, at the ground height below that point.
                 Vec3 slot = position().add(forward().scale(2.3));
                 double ty = groundY(level, slot.x, slot.z, getY());
-                nfx().sparks(t.position().add(0, 1, 0), 10, 1.5, 8);
-                t.teleportTo(slot.x, ty, slot.z);
-                t.setDeltaMovement(Vec3.ZERO);
+                nfx().sparks(target.position().add(0, 1, 0), 10, 1.5, 8);
+                target.teleportTo(slot.x, ty, slot.z);
+                target.setDeltaMovement(Vec3.ZERO);
                 // Sends the zeroed velocity to the client along with the teleport.
-                t.hurtMarked = true;
+                target.hurtMarked = true;
                 // Slowed after being deposited.
-                t.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 2));
-                nfx().assemble(t.position().add(0, 1, 0), 10, 1.8, 6);
+                target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 2));
+                nfx().assemble(target.position().add(0, 1, 0), 10, 1.8, 6);
                 level.playSound(null, blockPosition(), SoundEvents.ITEM_PICKUP,
                         SoundSource.HOSTILE, 2.0F, 0.5F);
                 // Chain straight into the pick combo.
@@ -1931,7 +1931,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         SoundSource.HOSTILE, 2.0F, 1.4F);
             }
         }
-        return a >= 18;
+        return tick >= 18;
     }
 
     /* ---------------------------------------------------------------- golem */
