@@ -890,25 +890,25 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             cinema(true);
             pulse(1);
             setNoGravity(true);
-            Vec3 face = onGround(level, target.position());
+            Vec3 centre = onGround(level, target.position());
             // The centre is fixed at the start and does not follow the target.
-            moveAnchor = face;
+            moveAnchor = centre;
             moveSpots.clear();
             level.playSound(null, blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 2.5F, 0.6F);
             level.playSound(null, blockPosition(), SoundEvents.PISTON_EXTEND, SoundSource.HOSTILE, 2.0F, 0.5F);
             // a gold grid marks the centre for the whole move
-            nfx().gridSigil(face, 4.5F, STRIKE + 30, NotchFx.GOLD);
+            nfx().gridSigil(centre, 4.5F, STRIKE + 30, NotchFx.GOLD);
             // four towers, 11 blocks out on the diagonals, each topped with a dispenser
             int life = STRIKE + DOOM_IMPACT + 8;
             for (int c = 0; c < 4; c++) {
                 // The first tower sits 45 degrees off the line from the centre to him, and the
                 // others follow at 90 degree steps.
-                double angle = Math.atan2(getZ() - face.z, getX() - face.x)
+                double angle = Math.atan2(getZ() - centre.z, getX() - centre.x)
                         + Math.PI / 4 + c * Math.PI * 0.5;
-                Vec3 base = onGround(level, face.add(Math.cos(angle) * DOOM_TOWER_RADIUS, 0, Math.sin(angle) * DOOM_TOWER_RADIUS));
+                Vec3 base = onGround(level, centre.add(Math.cos(angle) * DOOM_TOWER_RADIUS, 0, Math.sin(angle) * DOOM_TOWER_RADIUS));
                 Vec3 top = base.add(0, 4.6, 0);
                 moveSpots.add(top);
-                Vector3f outward = DisplayFx.vec(horizontal(face.subtract(base)).normalize());
+                Vector3f outward = DisplayFx.vec(horizontal(centre.subtract(base)).normalize());
                 // Towers rise at ticks 2, 5, 8 and 11. Each lifetime subtracts at, so every column
                 // ends at tick life-12 and every dispenser and wire at tick life. With life 126
                 // that is 114 and 126.
@@ -916,7 +916,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 later(at, () -> {
                     // the column and its redstone wiring to the centre
                     nfx().column(base, 1.6F, 4.0F, Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), 6, life - at - 12, 6);
-                    nfx().redstoneLine(base, face, 8, 18, life - at);
+                    nfx().redstoneLine(base, centre, 8, 18, life - at);
                     level.playSound(null, BlockPos.containing(base), SoundEvents.STONE_PLACE, SoundSource.HOSTILE, 2, 0.7F);
                 });
                 later(at + 6, () -> nfx().facingBlock(Blocks.DISPENSER.defaultBlockState(), top, outward, 1.6F, life - at - 6));
@@ -2304,8 +2304,8 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             setNoGravity(false);
 
             // Raise the giant pickaxe just behind the boss.
-            final Vec3 session = moveAnchor.add(forward().scale(-0.6)).add(0, 1.2, 0);
-            nfx().giantPickaxe(session, yaw, 0.9f, -25f, 92f, 26, swing, 4, 16);
+            final Vec3 pickaxePivot = moveAnchor.add(forward().scale(-0.6)).add(0, 1.2, 0);
+            nfx().giantPickaxe(pickaxePivot, yaw, 0.9f, -25f, 92f, 26, swing, 4, 16);
 
             // A gold bar along the strike line warns of its reach.
             final Vec3 out = forward();
@@ -2687,9 +2687,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void beginPhaseShift(Phase next) {
         // chainNext is cleared before and after finishMove, so nothing queued at either point runs
         // after the shift.
-        if (currentMove != null && level() instanceof ServerLevel interrupted) {
+        if (currentMove != null && level() instanceof ServerLevel sl) {
             chainNext = null;
-            finishMove(interrupted);
+            finishMove(sl);
         }
         chainNext = null;
         // Must be set before startMove, because tickPhaseShift reads it from tick 0.
