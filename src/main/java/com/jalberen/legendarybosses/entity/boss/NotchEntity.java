@@ -2251,10 +2251,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         Blocks.ORANGE_CONCRETE.defaultBlockState(), cycle + 2);
                 nfx().anvil(ground, 12f, cycle - 4, 1.8f);
             }
-            final List<Vec3> landed = cells;
             // Each wave lands one cycle after it is shown, at ticks 20, 40 and 60; the move ends
             // six ticks after the last one.
-            later(cycle, () -> anvilImpact(level, landed));
+            later(cycle, () -> anvilImpact(level, cells));
         }
         return tick >= cycle * 3 + 6;
     }
