@@ -1395,7 +1395,7 @@ public class NullEntity extends AbstractLegendBoss implements GeoEntity, Cinemat
             level.playSound(null, blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2f, 0.5f);
             level.playSound(null, blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.HOSTILE, 2f, 0.6f);
             // The glyph lives 88 + 18 + 6 = 112 ticks, exactly to the end of the move.
-            nfx().glyph(moveAnchor, (float) RMRF_RADIUS, getYRot(), wavesEnd + 18 + 6);
+            nfx().glyph(moveAnchor, (float) RMRF_RADIUS, getYRot(), wavesEnd + RMRF_ENTER + 6);
             terminalLine(Component.literal("$ sudo rm -rf /").withStyle(ChatFormatting.WHITE, ChatFormatting.BOLD),
                     moveAnchor.add(0, 8D, 0), 2.2f, wavesEnd);
         }
