@@ -133,7 +133,7 @@ public final class BossScreenFx {
     // --- camera: sum-of-sines shake on yaw, pitch and roll ---
 
     static float effectScale() {
-        return ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+        return Minecraft.getInstance().options.screenEffectScale().get().floatValue();
     }
 
     @SubscribeEvent

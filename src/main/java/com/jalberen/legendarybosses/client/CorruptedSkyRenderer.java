@@ -107,7 +107,7 @@ public final class CorruptedSkyRenderer {
     public static void onRenderStage(RenderLevelStageEvent event) {
         // Only after the sky pass, so the layers cover the sky and the terrain draws over them.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_SKY) return;
-        float partialTick = (float) event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         float strength = intensity(partialTick);
         if (strength <= 0.001F) return;
 

@@ -119,7 +119,7 @@ public class LegendCodexScreen extends Screen {
                     List.of("riposte", "raise_dead", "execution"),
                     List.of(item(ModItems.DREAD_BLADE), item(ModItems.VENOM_STRIKE),
                             item(ModItems.NETHER_CROWN), item(ModItems.DREAD_SIGIL),
-                            (Supplier<ItemStack>) () -> new ItemStack(Items.TOTEM_OF_UNDYING),
+                            () -> new ItemStack(Items.TOTEM_OF_UNDYING),
                             item(ModItems.DREAD_SOUL)), item(ModItems.NULL_HALO)),
             new Entry("blackbone", 4, Legend.BLACKBONE, ModEntityTypes.BLACKBONE::get,
                     0xFF7A1A1A,
@@ -129,7 +129,7 @@ public class LegendCodexScreen extends Screen {
                     List.of(item(ModItems.MOLTEN_GREATSWORD),
                             item(ModItems.BLACKBONE_PLATE),
                             item(ModItems.MOLTEN_HEART),
-                            (Supplier<ItemStack>) () -> new ItemStack(Items.NETHERITE_INGOT),
+                            () -> new ItemStack(Items.NETHERITE_INGOT),
                             item(ModItems.MOLTEN_CORE)), item(ModItems.DREAD_SIGIL)),
             new Entry("herobrine", 5, Legend.HEROBRINE, ModEntityTypes.HEROBRINE::get,
                     0xFF1E5F8C,
@@ -149,7 +149,7 @@ public class LegendCodexScreen extends Screen {
                     List.of("piston_crush", "fill", "world_regen"),
                     List.of(item(ModItems.CREATION_PICKAXE),
                             item(ModItems.CREATOR_CAPE),
-                            (Supplier<ItemStack>) () -> new ItemStack(Items.ENCHANTED_GOLDEN_APPLE),
+                            () -> new ItemStack(Items.ENCHANTED_GOLDEN_APPLE),
                             item(ModItems.CREATION_SHARD)), item(ModItems.HEROBRINE_EYE)));
 
     /** The Legend Chain spread sits between the cover and the monument spread. */

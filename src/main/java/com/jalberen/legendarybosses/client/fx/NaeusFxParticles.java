@@ -883,7 +883,7 @@ public final class NaeusFxParticles {
         /** Between half and full brightness, by the block or sky light at the hand. */
         private float brightness(float partialTicks) {
             int light = LevelRenderer.getLightColor(level, BlockPos.containing(x, y + 0.5, z));
-            float emission = Math.max((float) LightTexture.block(light),
+            float emission = Math.max(LightTexture.block(light),
                 LightTexture.sky(light) * level.getSkyDarken(partialTicks));
             // Full light (15) gives 1.0 and darkness gives 0.5. Sky light counts only as far as
             // the level's sky factor allows.

@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 import software.bernie.geckolib.renderer.layer.AutoGlowingGeoLayer;
-import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
 public class BlackBoneGeoRenderer extends GeoEntityRenderer<BlackBoneEntity> {
 
@@ -23,7 +22,7 @@ public class BlackBoneGeoRenderer extends GeoEntityRenderer<BlackBoneEntity> {
         // Drawn 12% larger than the geo model, with a shadow sized to match.
         this.withScale(1.12f);
         // Draws his glowing parts on top of the base render.
-        this.addRenderLayer((GeoRenderLayer<BlackBoneEntity>) new AutoGlowingGeoLayer<>(this));
+        this.addRenderLayer(new AutoGlowingGeoLayer<>(this));
     }
 
     @Override

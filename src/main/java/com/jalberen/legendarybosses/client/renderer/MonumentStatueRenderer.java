@@ -19,7 +19,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
@@ -80,7 +79,7 @@ public class MonumentStatueRenderer extends GeoEntityRenderer<MonumentStatueEnti
             int amount = offered.getInt(key);
             ResourceLocation id = ResourceLocation.tryParse(key);
             if (amount > 0 && id != null && BuiltInRegistries.ITEM.get(id) != Items.AIR) {
-                keys.add(new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(id), amount));
+                keys.add(new ItemStack(BuiltInRegistries.ITEM.get(id), amount));
             }
         }
 

@@ -34,7 +34,7 @@ public class NaeusGeoRenderer extends GeoEntityRenderer<NaeusEntity> {
         super(context, new NaeusGeoModel());
         this.shadowRadius = 0.6f;
         // Emissive glowmask layer.
-        addRenderLayer((GeoRenderLayer<NaeusEntity>) new AutoGlowingGeoLayer<>(this));
+        addRenderLayer(new AutoGlowingGeoLayer<>(this));
         addRenderLayer(new GeoRenderLayer<>(this) {
             @Override
             public void render(PoseStack poseStack, NaeusEntity animatable, BakedGeoModel bakedModel,
