@@ -131,8 +131,7 @@ public final class LegendAbilityHud {
             }
         }
         if (showingStack.isEmpty()) return;
-        ItemStack showing = showingStack;
-        Item item = showing.getItem();
+        Item item = showingStack.getItem();
         boolean resting = player.getCooldowns().isOnCooldown(item);
         // Grey while the item is on cooldown, otherwise its rank colour.
         Component name = Component.translatable("skill.legendarybosses."

@@ -66,8 +66,7 @@ public final class NullVoidClient {
         if (mc.player == null || !mc.player.hasEffect(ModEffects.ERASED)) {
             return;
         }
-        ResourceLocation layer = event.getName();
-        if (ERASED_OVERLAYS.contains(layer)) {
+        if (ERASED_OVERLAYS.contains(event.getName())) {
             event.setCanceled(true);
         }
     }
