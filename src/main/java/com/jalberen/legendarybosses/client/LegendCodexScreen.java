@@ -431,9 +431,9 @@ public class LegendCodexScreen extends Screen {
         // Contents list. Monster names stay redacted until discovered.
         int y = header(graphics, Component.translatable(OLD + "contents"), x2, y0, TITLE);
         y = contentsEntry(graphics, x2, y, Component.translatable(KEY + "chain")
-                .withStyle(ChatFormatting.BOLD), TITLE, 1, mouseX, mouseY);
+                .withStyle(ChatFormatting.BOLD), TITLE, CHAIN, mouseX, mouseY);
         y = contentsEntry(graphics, x2, y, Component.translatable(KEY + "monument")
-                .withStyle(ChatFormatting.BOLD), TITLE, 2, mouseX, mouseY);
+                .withStyle(ChatFormatting.BOLD), TITLE, MONUMENT, mouseX, mouseY);
         for (int index = 0; index < ENTRIES.size(); index++) {
             Entry subject = ENTRIES.get(index);
             boolean known = CodexClient.known(subject.rank());
