@@ -613,18 +613,18 @@ public class LegendCodexScreen extends Screen {
         } else {
             // Ritual without an altar: anvil, then trigger item, then the Q key, drawn left to
             // right.
-            int cx8 = x2 + 26;
+            int rowX = x2 + 26;
             ItemStack anvil = new ItemStack(Items.ANVIL);
             ItemStack trigger = entry.trigger().get();
-            graphics.renderItem(anvil, cx8, y + 2);
-            hots.add(new Hot(cx8, y + 2, cx8 + 16, y + 18, null, null, anvil));
-            centered(graphics, Component.literal("→"), cx8 + 23, y + 6, INK);
-            graphics.renderItem(trigger, cx8 + 30, y + 2);
-            hots.add(new Hot(cx8 + 30, y + 2, cx8 + 46, y + 18, null, null, trigger));
-            centered(graphics, Component.literal("→"), cx8 + 53, y + 6, INK);
+            graphics.renderItem(anvil, rowX, y + 2);
+            hots.add(new Hot(rowX, y + 2, rowX + 16, y + 18, null, null, anvil));
+            centered(graphics, Component.literal("→"), rowX + 23, y + 6, INK);
+            graphics.renderItem(trigger, rowX + 30, y + 2);
+            hots.add(new Hot(rowX + 30, y + 2, rowX + 46, y + 18, null, null, trigger));
+            centered(graphics, Component.literal("→"), rowX + 53, y + 6, INK);
             // A key box showing Q.
-            outline(graphics, cx8 + 60, y + 3, cx8 + 74, y + 17, INK);
-            centered(graphics, Component.literal("Q"), cx8 + 67, y + 6, INK);
+            outline(graphics, rowX + 60, y + 3, rowX + 74, y + 17, INK);
+            centered(graphics, Component.literal("Q"), rowX + 67, y + 6, INK);
             // Moves below the 16-pixel ritual row plus spacing: 24 pixels.
             y += LINE + 15;
             y = wrapped(graphics, Component.translatable(OLD + "null_note"),

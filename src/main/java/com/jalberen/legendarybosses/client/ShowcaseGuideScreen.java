@@ -350,17 +350,17 @@ public class ShowcaseGuideScreen extends Screen {
             y += 11 + 3 * 18 + 4;
         } else {
             // No structure: shows anvil, then the catalyst item, then the Q key.
-            int cxx = rightX + 26;
+            int rowX = rightX + 26;
             var anvil = new ItemStack(Items.ANVIL);
             var catalyst = boss.trigger().get();
-            g.renderItem(anvil, cxx, y + 2);
-            hots.add(new Hot(cxx, y + 2, cxx + 16, y + 18, null, null, anvil));
-            centered(g, Component.literal("\u2192"), cxx + 23, y + 6, INK);
-            g.renderItem(catalyst, cxx + 30, y + 2);
-            hots.add(new Hot(cxx + 30, y + 2, cxx + 46, y + 18, null, null, catalyst));
-            centered(g, Component.literal("\u2192"), cxx + 53, y + 6, INK);
-            outline(g, cxx + 60, y + 3, cxx + 74, y + 17, INK);
-            centered(g, Component.literal("Q"), cxx + 67, y + 6, INK);
+            g.renderItem(anvil, rowX, y + 2);
+            hots.add(new Hot(rowX, y + 2, rowX + 16, y + 18, null, null, anvil));
+            centered(g, Component.literal("\u2192"), rowX + 23, y + 6, INK);
+            g.renderItem(catalyst, rowX + 30, y + 2);
+            hots.add(new Hot(rowX + 30, y + 2, rowX + 46, y + 18, null, null, catalyst));
+            centered(g, Component.literal("\u2192"), rowX + 53, y + 6, INK);
+            outline(g, rowX + 60, y + 3, rowX + 74, y + 17, INK);
+            centered(g, Component.literal("Q"), rowX + 67, y + 6, INK);
             y = wrapped(g, Component.translatable(KEY + "null_note"), rightX, y + 24, PAGE, MUTED) + 4;
         }
         var trigger = boss.trigger().get();
