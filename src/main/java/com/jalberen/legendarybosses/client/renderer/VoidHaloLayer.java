@@ -74,11 +74,11 @@ public class VoidHaloLayer<T extends LivingEntity, M extends HumanoidModel<T>> e
         // --- the void: a smaller ring of dark segments -----------------------
         MeshDefinition black = new MeshDefinition();
         PartDefinition broot = black.getRoot();
-        int ghosts = 8;
-        for (int i = 0; i < ghosts; i++) {
+        int segments = 8;
+        for (int i = 0; i < segments; i++) {
             // Eight segments are 45 degrees apart. The 22.5 offset is half that spacing, so the
             // dark segments fall between the slots of the white ring.
-            segment(broot, "ring_" + i, BLACK_UV, 9.5F, 360F * i / ghosts + 22.5F, 4.2F, 2.0F, 1.5F);
+            segment(broot, "ring_" + i, BLACK_UV, 9.5F, 360F * i / segments + 22.5F, 4.2F, 2.0F, 1.5F);
         }
 
         VoidHaloLayer.white = LayerDefinition.create(white, 64, 64).bakeRoot();
