@@ -143,9 +143,9 @@ public class LegendGearLayer<T extends LivingEntity, M extends HumanoidModel<T>>
                 sway = sway(entity, partialTicks);
             }
             // The hurt overlay is applied to the base pass so the extras flash red with the body.
-            int shared = LivingEntityRenderer.getOverlayCoords(entity, 0.0F);
+            int overlay = LivingEntityRenderer.getOverlayCoords(entity, 0.0F);
             draw(piece, pose, buffers.getBuffer(RenderType.entityCutoutNoCull(piece.texture)),
-                    light, shared, sway, ageInTicks);
+                    light, overlay, sway, ageInTicks);
             // The glow pass is full-bright with no overlay.
             if (piece.glow != null) {
                 draw(piece, pose, buffers.getBuffer(RenderType.eyes(piece.glow)),
