@@ -74,20 +74,20 @@ public class MonumentStatueRenderer extends GeoEntityRenderer<MonumentStatueEnti
         // Keys are item ids and values are counts. Entries with a count of 0 or less, an
         // unparsable id, or an id that resolves to air are dropped. Slot order follows the tag's
         // key iteration.
-        List<ItemStack> keys = new ArrayList<>();
+        List<ItemStack> stacks = new ArrayList<>();
         for (String key : offered.getAllKeys()) {
             int amount = offered.getInt(key);
             ResourceLocation id = ResourceLocation.tryParse(key);
             if (amount > 0 && id != null && BuiltInRegistries.ITEM.get(id) != Items.AIR) {
-                keys.add(new ItemStack(BuiltInRegistries.ITEM.get(id), amount));
+                stacks.add(new ItemStack(BuiltInRegistries.ITEM.get(id), amount));
             }
         }
 
         float time = statue.tickCount + partialTicks;
-        for (int i = 0; i < keys.size(); i++) {
+        for (int i = 0; i < stacks.size(); i++) {
             // Carousel: items spaced evenly around the statue, all turning together, each
             // bobbing slightly out of phase.
-            float angle = time * 2.0f + i * 360f / keys.size();
+            float angle = time * 2.0f + i * 360f / stacks.size();
             double radians = Math.toRadians(angle);
 
             // Each item gets its own pose so its transform never leaks into the next one.
@@ -100,7 +100,7 @@ public class MonumentStatueRenderer extends GeoEntityRenderer<MonumentStatueEnti
             poseStack.mulPose(Axis.YP.rotationDegrees(-angle - 90f)); // tangent to the orbit
             poseStack.scale(0.7f, 0.7f, 0.7f);
             Minecraft.getInstance().getItemRenderer().renderStatic(
-                    keys.get(i), ItemDisplayContext.GROUND, packedLight, OverlayTexture.NO_OVERLAY,
+                    stacks.get(i), ItemDisplayContext.GROUND, packedLight, OverlayTexture.NO_OVERLAY,
                     poseStack, bufferSource, statue.level(), statue.getId() * 31 + i
             );
             poseStack.popPose();
