@@ -766,18 +766,18 @@ public final class NaeusFxParticles {
             // Box coordinates are in sixteenths of a block, scaled by size. A negative flip
             // mirrors the hand across x.
             float m = size / 16f;
-            Matrix4f fang = new Matrix4f()
+            Matrix4f root = new Matrix4f()
                 .translate((float) (x - cam.x), (float) (y - cam.y) + Mth.lerp(bodyT, WRIST_LOW, WRIST_HIGH), (float) (z - cam.z))
                 .rotateY(-yaw + tremble).rotateX(leanX + tremble * 0.6f).rotateZ(leanZ)
                 .scale(flip * m, m, m);
 
             // Two wrist bones below the palm.
-            box(fang, -2.6f, -8f, -0.9f, -0.9f, 0f, 0.9f, BONES, false);
-            box(fang, 0.9f, -8f, -0.9f, 2.6f, 0f, 0.9f, BONES, false);
+            box(root, -2.6f, -8f, -0.9f, -0.9f, 0f, 0.9f, BONES, false);
+            box(root, 0.9f, -8f, -0.9f, 2.6f, 0f, 0.9f, BONES, false);
 
             // The palm bar the fingers rise from.
             float half = SPACING * 1.5f + WIDTH * 0.5f;
-            box(fang, -half + 0.4f, 0f, -1.1f, half - 0.4f, 2f, 1.1f, JOINTS, false);
+            box(root, -half + 0.4f, 0f, -1.1f, half - 0.4f, 2f, 1.1f, JOINTS, false);
 
             // The fingers close one after another, then the thumb.
             float clenchAt = riseTime + (sinkAt - riseTime) * 0.45f;
@@ -785,18 +785,18 @@ public final class NaeusFxParticles {
                 float tip = (i - 1.5f) * SPACING, base = tip * 0.6f;
                 float span = tip - base;
                 // A hand bone fanning out from the palm bar to the knuckle.
-                Matrix4f claw = new Matrix4f(fang).translate(base, 2f, 0f).rotateZ((float) -Math.atan2(span, PALM));
+                Matrix4f palm = new Matrix4f(root).translate(base, 2f, 0f).rotateZ((float) -Math.atan2(span, PALM));
                 float len = Mth.sqrt(span * span + PALM * PALM), girth = WIDTH * 0.9f;
-                box(claw, -girth * 0.5f, 0f, -0.6f, girth * 0.5f, len, 0.6f, BONES, false);
+                box(palm, -girth * 0.5f, 0f, -0.6f, girth * 0.5f, len, 0.6f, BONES, false);
                 float close = Mth.clamp((animTick - clenchAt - i * 2f) / 3f, 0f, 1f);
                 float curl = Mth.lerp(close, 0.12f, 0.52f) + Mth.sin(animTick * 0.7f + i * 2f + seed) * 0.05f;
                 float flare = (i - 1.5f) * -0.16f * (1f - close * 0.4f);
                 // The knuckle height is 8, the palm bar top (2) plus PALM (6), so it meets the end
                 // of the bone above.
-                Matrix4f knuckle = new Matrix4f(fang).translate(tip, 8f, 0f).rotateZ(flare);
+                Matrix4f knuckle = new Matrix4f(root).translate(tip, 8f, 0f).rotateZ(flare);
                 finger(knuckle, curl, Mth.lerp(close, 0.35f, 0.85f), FINGER_LENGTH[i], 3);
             }
-            Matrix4f thumbPivot = new Matrix4f(fang).translate(-half - 0.3f, 2.4f, 0.4f)
+            Matrix4f thumbPivot = new Matrix4f(root).translate(-half - 0.3f, 2.4f, 0.4f)
                 .rotateZ(Mth.lerp(Mth.clamp((animTick - clenchAt - 8f) / 3f, 0f, 1f), 0.85f, 0.45f));
             finger(thumbPivot, Mth.lerp(Mth.clamp((animTick - clenchAt - 8f) / 3f, 0f, 1f), 0.15f, 0.6f), 0.5f, 0.85f, 2);
         }
