@@ -1263,9 +1263,9 @@ public final class HerobrineFxParticles {
             float g = pulse * fade;
             float wall = 0.6f * fade;
 
-            int cx = ground.length, cz = ground[0].length;
-            for (int i = 0; i < cx; i++) {
-                for (int j = 0; j < cz; j++) {
+            int cells = ground.length, rows = ground[0].length;
+            for (int i = 0; i < cells; i++) {
+                for (int j = 0; j < rows; j++) {
                     float left = x0 + i, right = left + 1f;
                     float near = z0 + j, far = near + 1f;
                     float hNear = oy + ground[i][j];
@@ -1279,9 +1279,9 @@ public final class HerobrineFxParticles {
                             0.5f, deep, amber, mist);
                     // Border lines on the outer edges of the rectangle.
                     if (i == 0) line(out, left, hNear, near, left, hFar, far, g, wall);
-                    if (i == cx - 1) line(out, right, hNear, near, right, hFar, far, g, wall);
+                    if (i == cells - 1) line(out, right, hNear, near, right, hFar, far, g, wall);
                     if (j == 0) line(out, left, hNear, near, right, hNear, near, g, wall);
-                    if (j == cz - 1) line(out, left, hNear, far, right, hNear, far, g, wall);
+                    if (j == rows - 1) line(out, left, hNear, far, right, hNear, far, g, wall);
                 }
             }
         }
