@@ -44,18 +44,18 @@ public final class DreadBladeHandPose implements IClientItemExtensions {
         // Fully raised after 2.5 ticks of use.
         float draw = Mth.clamp(time / 2.5F, 0F, 1F);
         // Ease-out cubic of the raise progress.
-        float draw2 = 1F - (1F - draw) * (1F - draw) * (1F - draw);
+        float eased = 1F - (1F - draw) * (1F - draw) * (1F - draw);
         // A short wobble of up to 1.2 degrees during the first 10 ticks only, scaled by the raise
         // so it starts from zero.
-        float charge = time > 10F ? 0F : Mth.sin(time * 2.6F) * 1.2F * draw2;
+        float charge = time > 10F ? 0F : Mth.sin(time * 2.6F) * 1.2F * eased;
 
         poseStack.translate(
-                side * (0.56F - 0.30F * draw2),
-                -0.52F + equipProcess * -0.60F + 0.20F * draw2,
-                -0.72F + 0.08F * draw2);
-        poseStack.mulPose(Axis.ZP.rotationDegrees(side * (64.0F * draw2 + charge)));
-        poseStack.mulPose(Axis.YP.rotationDegrees(side * -14.0F * draw2));
-        poseStack.mulPose(Axis.XP.rotationDegrees(-8.0F * draw2));
+                side * (0.56F - 0.30F * eased),
+                -0.52F + equipProcess * -0.60F + 0.20F * eased,
+                -0.72F + 0.08F * eased);
+        poseStack.mulPose(Axis.ZP.rotationDegrees(side * (64.0F * eased + charge)));
+        poseStack.mulPose(Axis.YP.rotationDegrees(side * -14.0F * eased));
+        poseStack.mulPose(Axis.XP.rotationDegrees(-8.0F * eased));
         // Returning true signals that this transform replaces the default one.
         return true;
     }
