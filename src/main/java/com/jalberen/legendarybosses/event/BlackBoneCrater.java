@@ -335,7 +335,7 @@ public final class BlackBoneCrater extends SavedData {
                     Math.toDegrees(a) - 180.0)) / 70.0, 0.25, 1.0);
 
             // Monte jusqu'à la crête, puis retombe jusqu'au bord.
-            double rising = (r - FLOOR_RADIUS) / (double) (CREST_RADIUS - FLOOR_RADIUS);
+            double rising = (r - FLOOR_RADIUS) / (CREST_RADIUS - FLOOR_RADIUS);
             double falling = (RIM_RADIUS - r) / 8.0;
             double shape = Math.min(rising, falling);
 

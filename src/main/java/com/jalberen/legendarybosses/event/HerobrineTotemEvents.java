@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -54,7 +53,7 @@ public final class HerobrineTotemEvents {
     }
 
     private static boolean isHead(BlockState state) {
-        return state.is((Block) ModBlocks.HEROBRINE_HEAD.get());
+        return state.is(ModBlocks.HEROBRINE_HEAD.get());
     }
 
     /** The Wither shape: T of base blocks, two deep, skulls flanking the head. */

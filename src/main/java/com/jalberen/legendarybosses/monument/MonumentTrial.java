@@ -248,7 +248,7 @@ public final class MonumentTrial {
         level.playSound(null, BlockPos.containing(statuePos), SoundEvents.WITHER_BREAK_BLOCK,
                 SoundSource.HOSTILE, 1.0F, 0.6F);
 
-        AbstractLegendBoss boss = (AbstractLegendBoss) legend.entityType().create(level);
+        AbstractLegendBoss boss = legend.entityType().create(level);
         // entityType().create may return null; the session then ends as failed.
         if (boss == null) {
             fail("failed");
