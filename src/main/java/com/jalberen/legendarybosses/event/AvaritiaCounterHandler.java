@@ -183,9 +183,8 @@ public final class AvaritiaCounterHandler {
                 && target instanceof AbstractLegendBoss
                 && AvaritiaCompat.isInfinityWeapon(player.getMainHandItem())) {
             // A 60 hit becomes 12; a 150 hit becomes 30 and is capped at 20.
-            float newDamage = Math.min(event.getNewDamage() * WEAPON_DAMAGE_MULTIPLIER,
-                    WEAPON_DAMAGE_CAP);
-            event.setNewDamage(newDamage);
+            event.setNewDamage(Math.min(event.getNewDamage() * WEAPON_DAMAGE_MULTIPLIER,
+                    WEAPON_DAMAGE_CAP));
         }
     }
 

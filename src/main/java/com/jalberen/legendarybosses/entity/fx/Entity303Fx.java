@@ -486,8 +486,7 @@ public final class Entity303Fx {
             float chordSize = (float) (2 * fromRadius * Math.sin(Math.PI / segments)) * 1.2f;
             float chordSizeEnd = (float) (2 * toRadius * Math.sin(Math.PI / segments)) * 1.2f;
             // The halo starts 0.9 tall and the band 0.35; both end flat.
-            DisplayFx.Pose start = wallPose(u, v, angle, fromRadius, 0.9f, chordSize);
-            fx.block(palette.halo(), center, start)
+            fx.block(palette.halo(), center, wallPose(u, v, angle, fromRadius, 0.9f, chordSize))
                     .key(1, wallPose(u, v, angle, toRadius, 0f, chordSizeEnd), expandTicks)
                     .life(expandTicks + 2);
             fx.block(palette.band(), center, wallPose(u, v, angle, fromRadius, 0.35f, chordSize))

@@ -19,7 +19,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * <b>Null's domain.</b> A constricting circle of erased floor; damaging Null rewrites it.
@@ -144,8 +143,7 @@ public class DeletionDomain extends Domain {
             damageBank -= share;
             restore(deleted.pop());
             edge += BAND;
-            Vec3 at = MonumentLayout.floorCenter(center);
-            level.playSound(null, BlockPos.containing(at), SoundEvents.BEACON_ACTIVATE,
+            level.playSound(null, BlockPos.containing(MonumentLayout.floorCenter(center)), SoundEvents.BEACON_ACTIVATE,
                     SoundSource.HOSTILE, 3.0f, 1.6f);
             tell("null.rewrite", ChatFormatting.WHITE);
         }
