@@ -213,7 +213,7 @@ public final class NaeusRitual {
             if (age == 0) {
                 level.playSound(null, skull, SoundEvents.TOTEM_USE, SoundSource.HOSTILE, 1.0f, 0.6f);
                 level.playSound(null, skull, SoundEvents.SOUL_ESCAPE.value(), SoundSource.HOSTILE, 2.0f, 0.5f);
-                vfx.staticRing(center, 1.8f, STRIKE_TICK, 0, .08f);
+                vfx.staticRing(center, 1.8f, STRIKE_TICK, NaeusFx.VIOLET, .08f);
                 broadcast(Component.translatable("message.legendarybosses.dread_ritual.start")
                         .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
@@ -306,7 +306,7 @@ public final class NaeusRitual {
                             f.getY() + .6, f.getZ() + .5, 6, .2, .2, .2, .02);
                 }
             }
-            vfx.ring(center, 0.5f, 8f, 10, 0, 0.4f);
+            vfx.ring(center, 0.5f, 8f, 10, NaeusFx.VIOLET, 0.4f);
             vfx.soulFlames(center, 10, 3.0, 24);
             level.playSound(null, skull, SoundEvents.SKELETON_DEATH, SoundSource.HOSTILE, 1.5f, 0.4f);
         }

@@ -86,7 +86,7 @@ public final class BlackBoneFx {
 
 	public void slashArc(Vec3 center, float towardYawDeg, float reachDeg, float length,
 	                     float pedalDeg, float spanDeg, int windupTicks, int lifeTicks, float arcWidth) {
-		slashArc(center, towardYawDeg, reachDeg, length, pedalDeg, spanDeg, windupTicks, lifeTicks, arcWidth, 4);
+		slashArc(center, towardYawDeg, reachDeg, length, pedalDeg, spanDeg, windupTicks, lifeTicks, arcWidth, LAVA);
 	}
 
 	// ── earth / lava / embers ──
@@ -167,27 +167,27 @@ public final class BlackBoneFx {
 
 	/** Same fracture network as {@link #cracks}, at the default ramp. */
 	public void cracks(Vec3 center, int count, double minLen, double maxLen, int windupTicks) {
-		cracks(center, count, minLen, maxLen, windupTicks, 4);
+		cracks(center, count, minLen, maxLen, windupTicks, LAVA);
 	}
 
 	/** Same fissure as {@link #fissure}, at the default ramp. */
 	public void fissure(Vec3 center, Vec3 dir, float length, int gapDelay, int growTicks, int coolTicks) {
-		fissure(center, dir, length, gapDelay, growTicks, coolTicks, 4);
+		fissure(center, dir, length, gapDelay, growTicks, coolTicks, LAVA);
 	}
 
 	/** Scattered sparks. */
 	public void sparks(Vec3 center, int count, double spread, int lifeTicks) {
-		send(center, NaeusFxOptions.Kind.SPARKS, 4, count, (float) spread, lifeTicks, 0.3f, 0, 0, 0, 0);
+		send(center, NaeusFxOptions.Kind.SPARKS, LAVA, count, (float) spread, lifeTicks, 0.3f, 0, 0, 0, 0);
 	}
 
 	/** Sparks on the bedrock ramp. */
 	public void chips(Vec3 center, int count, double spread, int lifeTicks) {
-		send(center, NaeusFxOptions.Kind.SPARKS, 7, count, (float) spread, lifeTicks, 0.6f, 0, 0, 0, 0);
+		send(center, NaeusFxOptions.Kind.SPARKS, BEDROCK, count, (float) spread, lifeTicks, 0.6f, 0, 0, 0, 0);
 	}
 
 	/** A rising column at the default ramp. */
 	public void lavaColumn(Vec3 base, float height, float width, int life) {
-		send(base, NaeusFxOptions.Kind.COLUMN, 4, height, width, life, 0, 0, 0, 0, 0);
+		send(base, NaeusFxOptions.Kind.COLUMN, LAVA, height, width, life, 0, 0, 0, 0, 0);
 	}
 
 	/** A block display flung along {@code launchVel} under gravity,

@@ -83,7 +83,7 @@ public final class NaeusFx {
      */
     public void slashArc(Vec3 center, float yawDeg, float rollDeg, float radius, float fromDeg,
             float toDeg, int sweep, int life, float width) {
-        send(center, NaeusFxOptions.Kind.ARC, 0, yawDeg, rollDeg, radius, fromDeg, toDeg, sweep, life, width);
+        send(center, NaeusFxOptions.Kind.ARC, VIOLET, yawDeg, rollDeg, radius, fromDeg, toDeg, sweep, life, width);
     }
 
     /* ---- the spear ---- */
@@ -124,7 +124,7 @@ public final class NaeusFx {
      * {@code maxLength} long.
      */
     public void cracks(Vec3 ground, int count, double minLength, double maxLength, int life) {
-        send(ground, NaeusFxOptions.Kind.CRACKS, 0, count, (float) minLength, (float) maxLength,
+        send(ground, NaeusFxOptions.Kind.CRACKS, VIOLET, count, (float) minLength, (float) maxLength,
                 life, 0, 0, 0, 0);
     }
 
@@ -276,7 +276,7 @@ public final class NaeusFx {
                 .key(2 + life / 2, DisplayFx.Pose.box(new Vector3f(), spin,
                         new Vector3f(0, 0, 0)), 5)
                 .life(life + 8);
-        ring(ground, 0.3f, 2.2f, 6, 0, 0.2f);
+        ring(ground, 0.3f, 2.2f, 6, VIOLET, 0.2f);
     }
 
     /* ---- giant blades ---- */
