@@ -115,7 +115,7 @@ public final class BlackBoneCrater extends SavedData {
     private static final String NAME = "legendarybosses_blackbone_crater";
 
     /** UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE : le client est prévenu, sans mise à jour de forme des voisins. */
-    private static final int FLAGS = 18;
+    private static final int FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     /** La roche du cratère, choisie par position. */
     private static final Block[] GROUND = {

@@ -72,7 +72,7 @@ public final class BlackBonePit {
                     else if (y == -3 && corner && dx != dz) state = Blocks.POTTED_WITHER_ROSE.defaultBlockState();
                     else state = Blocks.AIR.defaultBlockState();
                     // Flag 2 sends each change to clients without notifying neighbouring blocks.
-                    level.setBlock(center.offset(dx, y, dz), state, 2);
+                    level.setBlock(center.offset(dx, y, dz), state, Block.UPDATE_CLIENTS);
                 }
             }
         }

@@ -11,6 +11,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -208,7 +209,7 @@ public class MonumentPiece extends StructurePiece {
             // Flag 2 updates clients without neighbour updates.
             if (!existing.isAir() && existing.getFluidState().isEmpty() && !existing.canBeReplaced()) return;
             level.setBlock(p, visible ? weathered(x, y - d, z, 0.1)
-                    : Blocks.STONE.defaultBlockState(), 2);
+                    : Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -353,7 +354,7 @@ public class MonumentPiece extends StructurePiece {
         BlockPos pos = new BlockPos(x, y, z);
         // Skip writing air over air.
         if (box.isInside(pos) && (!state.isAir() || !level.getBlockState(pos).isAir())) {
-            level.setBlock(pos, state, 2);
+            level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         }
     }
 
