@@ -43,8 +43,8 @@ public class MonumentPiece extends StructurePiece {
         // The ±31 square matches the clip in postProcess and reaches past the standing stones at
         // radius 29.
         super(ModStructures.MONUMENT_PIECE.get(), 0, new BoundingBox(
-                center.getX() - 31, center.getY(), center.getZ() - 31,
-                center.getX() + 31, center.getY() + FOUNDATION_DEPTH, center.getZ() + 31));
+                center.getX() - MonumentLayout.HALF_SIZE, center.getY(), center.getZ() - MonumentLayout.HALF_SIZE,
+                center.getX() + MonumentLayout.HALF_SIZE, center.getY() + FOUNDATION_DEPTH, center.getZ() + MonumentLayout.HALF_SIZE));
         this.center = center;
     }
 
@@ -69,10 +69,10 @@ public class MonumentPiece extends StructurePiece {
                             ChunkPos chunkPos, BlockPos blockPos) {
         // postProcess runs once for each chunk the piece touches. Clipping to both the chunk box
         // and the ±31 square means each call shapes only its own columns.
-        int minX = Math.max(box.minX(), center.getX() - 31);
-        int maxX = Math.min(box.maxX(), center.getX() + 31);
-        int minZ = Math.max(box.minZ(), center.getZ() - 31);
-        int maxZ = Math.min(box.maxZ(), center.getZ() + 31);
+        int minX = Math.max(box.minX(), center.getX() - MonumentLayout.HALF_SIZE);
+        int maxX = Math.min(box.maxX(), center.getX() + MonumentLayout.HALF_SIZE);
+        int minZ = Math.max(box.minZ(), center.getZ() - MonumentLayout.HALF_SIZE);
+        int maxZ = Math.min(box.maxZ(), center.getZ() + MonumentLayout.HALF_SIZE);
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
                 column(level, box, x, z);
