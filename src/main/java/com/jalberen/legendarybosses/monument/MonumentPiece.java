@@ -158,7 +158,7 @@ public class MonumentPiece extends StructurePiece {
         }
         if (r >= 20.5) return Blocks.STONE_BRICKS.defaultBlockState(); // the apron along the wall
         // The roads: the entrance road, and one road per alcove.
-        if (onSpoke(r, angle, 90)) return Blocks.POLISHED_ANDESITE.defaultBlockState();
+        if (onSpoke(r, angle, MonumentLayout.ENTRANCE_ANGLE)) return Blocks.POLISHED_ANDESITE.defaultBlockState();
         for (Legend legend : Legend.values()) {
             if (legend.hasAlcove() && onSpoke(r, angle, legend.angle())) {
                 return Blocks.POLISHED_ANDESITE.defaultBlockState();
@@ -219,7 +219,7 @@ public class MonumentPiece extends StructurePiece {
      */
     private void wallColumn(WorldGenLevel level, BoundingBox box, int x, int z, double angle) {
         // The gate is the 16° gap centred on 90°, the same side as the entrance road.
-        if (Math.abs(Mth.wrapDegrees(angle - 90.0)) < 8) return; // the gate opening
+        if (Math.abs(Mth.wrapDegrees(angle - MonumentLayout.ENTRANCE_ANGLE)) < 8) return; // the gate opening
         // There are 72 segments of 5°. Adding 180 maps -180..180 onto 0..360, and floorMod folds
         // 360 back to 0. Heights hash only the segment, so every column in a segment has the same
         // height. Every sixth segment gives 12 buttresses.
@@ -307,7 +307,7 @@ public class MonumentPiece extends StructurePiece {
         // ground-1, and the stones stand from ground upward.
         int ground = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
         // The paved road to the gate.
-        double entrance = Math.toRadians(Mth.wrapDegrees(angle - 90.0));
+        double entrance = Math.toRadians(Mth.wrapDegrees(angle - MonumentLayout.ENTRANCE_ANGLE));
         // The road lies within 2 blocks either side of the ray at 90°, on the gate side only.
         if (Math.cos(entrance) > 0 && Math.abs(r * Math.sin(entrance)) < 2.0) {
             BlockState path = hash(x, 0, z, 6) < 0.7
@@ -321,7 +321,7 @@ public class MonumentPiece extends StructurePiece {
             // Stones sit at 18°, 54° and so on. The one at exactly 90° (k=2) is skipped, which
             // leaves nine.
             double ca = k * 36.0 + 18.0;
-            if (Math.abs(Mth.wrapDegrees(ca - 90.0)) < 12) continue; // not across the road
+            if (Math.abs(Mth.wrapDegrees(ca - MonumentLayout.ENTRANCE_ANGLE)) < 12) continue; // not across the road
             BlockPos col = MonumentLayout.ringFloor(center, ca, 29);
             if (col.getX() != x || col.getZ() != z) continue;
             // Heights run from 2 to 5, and only heights 4 and 5 get the chiselled cap.
