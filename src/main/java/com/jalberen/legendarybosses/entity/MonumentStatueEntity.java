@@ -178,12 +178,12 @@ public class MonumentStatueEntity extends Entity implements GeoEntity {
         if (isAwake() && tickCount % 20 == 0 && !MonumentTrials.isRunning(this)) {
             // Fall back asleep once no trial is running.
             setAwake(false);
-        } else if (cryptVersion < 1 && tickCount % 40 == 0 && legend() == Legend.NOTCH
+        } else if (cryptVersion < BlackBonePit.VERSION && tickCount % 40 == 0 && legend() == Legend.NOTCH
                 && this.level() instanceof ServerLevel serverLevel) {
             // Keep trying to dig the Notch pit until it reports done.
             if (BlackBonePit.dig(serverLevel, center)) {
                 // Saved, so a finished pit is not dug again after reload.
-                cryptVersion = 1;
+                cryptVersion = BlackBonePit.VERSION;
             }
         }
     }
