@@ -121,7 +121,7 @@ public class WitherCampDomain extends Domain {
     }
 
     @Override
-    protected void rise(AbstractLegendBoss herobrine) {
+    protected void rise(AbstractLegendBoss boss) {
         // Four standards, evenly spaced around the centre.
         for (int i = 0; i < STANDARDS; i++) {
             // Angles 45, 135, 225 and 315.
@@ -140,11 +140,11 @@ public class WitherCampDomain extends Domain {
     }
 
     @Override
-    public void tick(AbstractLegendBoss herobrine, List<ServerPlayer> fighters) {
+    public void tick(AbstractLegendBoss boss, List<ServerPlayer> fighters) {
         age++;
 
         // Surges already launched keep travelling even after the standards fall.
-        tickSurges(herobrine, fighters);
+        tickSurges(boss, fighters);
 
         List<Standard> standing = new ArrayList<>();
         for (Standard standard : standards) {
@@ -196,11 +196,11 @@ public class WitherCampDomain extends Domain {
             // The first standing standard within range heals the boss.
             for (Standard standard : standing) {
                 Vec3 top = Vec3.atCenterOf(standard.top());
-                if (herobrine.position().distanceToSqr(top) <= RALLY_RANGE * RALLY_RANGE) {
+                if (boss.position().distanceToSqr(top) <= RALLY_RANGE * RALLY_RANGE) {
                     // Heals once per second however many standards are in range. At 300 max health
                     // that is 1.2 per second.
-                    herobrine.heal(herobrine.getMaxHealth() * RALLY_SHARE);
-                    line(ParticleTypes.ASH, top, herobrine.position().add(0, 1.2, 0), 0.6);
+                    boss.heal(boss.getMaxHealth() * RALLY_SHARE);
+                    line(ParticleTypes.ASH, top, boss.position().add(0, 1.2, 0), 0.6);
                     break;
                 }
             }
@@ -208,7 +208,7 @@ public class WitherCampDomain extends Domain {
     }
 
     /** Ticks every live surge: advance, mark the path, and hit whoever stands in it. */
-    private void tickSurges(AbstractLegendBoss herobrine, List<ServerPlayer> fighters) {
+    private void tickSurges(AbstractLegendBoss boss, List<ServerPlayer> fighters) {
         Iterator<Surge> iterator = surges.iterator();
         while (iterator.hasNext()) {
             Surge surge = iterator.next();
@@ -227,10 +227,10 @@ public class WitherCampDomain extends Domain {
                 // recorded only when in range, and add() returning false stops a second hit from
                 // the same surge.
                 if (player.position().distanceToSqr(p) < 2.6 && surge.hit.add(player)) {
-                    hit(player, herobrine, SURGE_DAMAGE);
+                    hit(player, boss, SURGE_DAMAGE);
                     // Wither II for 80 ticks (4 seconds), credited to the boss.
                     player.addEffect(new MobEffectInstance(MobEffects.WITHER,
-                            SURGE_WITHER_TICKS, 1), herobrine);
+                            SURGE_WITHER_TICKS, 1), boss);
                 }
             }
         }
