@@ -317,14 +317,14 @@ public final class NaeusRitual {
             if (naeus == null) return;
             // Face the summoner.
             ServerPlayer player = level.getServer().getPlayerList().getPlayer(summoner);
-            float fy = 0;
+            float yaw = 0;
             if (player != null) {
                 // Converts the direction to Minecraft yaw, where 0 faces +Z: a player due +Z gives
                 // atan2(1, 0) = 90° and 90 - 90 = 0.
-                fy = (float) (Math.toDegrees(Math.atan2(
+                yaw = (float) (Math.toDegrees(Math.atan2(
                         player.getZ() - center.z, player.getX() - center.x)) - 90);
             }
-            naeus.moveTo(center.x, center.y, center.z, fy, 0f);
+            naeus.moveTo(center.x, center.y, center.z, yaw, 0f);
             naeus.finalizeSpawn(level, level.getCurrentDifficultyAt(skull), MobSpawnType.EVENT, null);
             level.addFreshEntity(naeus);
             // Only a living survival or adventure player in this level is targeted.
