@@ -114,10 +114,10 @@ public final class MonumentGuard {
         // once per block.
         Map<Long, Boolean> byChunk = new HashMap<>();
         event.getAffectedBlocks().removeIf(pos -> {
-            boolean d = byChunk.computeIfAbsent(ChunkPos.asLong(pos), k -> hasMonument(level, pos));
+            boolean inMonumentChunk = byChunk.computeIfAbsent(ChunkPos.asLong(pos), k -> hasMonument(level, pos));
             // A removed position keeps its block standing; the explosion's other effects are
             // untouched.
-            return d && monumentAt(level, pos) != null;
+            return inMonumentChunk && monumentAt(level, pos) != null;
         });
     }
 
