@@ -239,8 +239,8 @@ public final class FlightLockHandler {
                 // jumps.
                 player.setDeltaMovement(beforeBoost.x, now.y, beforeBoost.z);
             }
-            Vec3 pinned = AvaritiaCompat.avaritiaNeoBootsPush(player);
-            if (pinned != null) player.setDeltaMovement(player.getDeltaMovement().subtract(pinned));
+            Vec3 bootsPush = AvaritiaCompat.avaritiaNeoBootsPush(player);
+            if (bootsPush != null) player.setDeltaMovement(player.getDeltaMovement().subtract(bootsPush));
         }
 
         // Only pull the entity down once its hover has caught it.
@@ -307,7 +307,7 @@ public final class FlightLockHandler {
         /** Accumulated unexplained lift. */
         private double credit;
         /** The previous tick's change in Y. */
-        private double lastDv;
+        private double lastRise;
         /** Consecutive unsupported ticks. */
         private int airTicks;
 
@@ -315,9 +315,9 @@ public final class FlightLockHandler {
         boolean update(LivingEntity entity, boolean liftSuspended) {
             double y = entity.getY();
             double rise = Double.isNaN(lastY) ? 0 : y - lastY;
-            double previousRise = lastDv;
+            double previousRise = lastRise;
             lastY = y;
-            lastDv = rise;
+            lastRise = rise;
 
             // A suspension clears all accumulated lift, so after the grace period judging starts
             // again from zero.
