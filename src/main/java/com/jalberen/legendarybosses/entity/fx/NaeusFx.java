@@ -168,9 +168,9 @@ public final class NaeusFx {
     public void soulFireRing(Vec3 ground, float radius, int life) {
         // The column count is the circumference over 0.9, clamped to 12..72; radius 5 gives 31.4 /
         // 0.9 = 34, and radius 1 gives 6, raised to 12.
-        int walls = Mth.clamp((int) (radius * Math.PI * 2 / 0.9), 12, 72);
-        for (int i = 0; i < walls; i++) {
-            double ang = Math.PI * 2 * i / walls;
+        int columns = Mth.clamp((int) (radius * Math.PI * 2 / 0.9), 12, 72);
+        for (int i = 0; i < columns; i++) {
+            double ang = Math.PI * 2 * i / columns;
             Vec3 at = ground.add(Math.cos(ang) * radius, 0, Math.sin(ang) * radius);
             Quaternionf spin = new Quaternionf().rotateY((float) -ang);
             float height = 1.6f + random.nextFloat() * 0.6f;
