@@ -192,14 +192,14 @@ public final class BlackBoneFx {
 
 	/** A block display flung along {@code launchVel} under gravity,
 	 * tumbling at a random rate. */
-	public void debris(Vec3 anchor, Vec3 launchVel, BlockState trail,
+	public void debris(Vec3 anchor, Vec3 launchVel, BlockState block,
 	                   float size, int aliveTicks) {
 		Vector3f s = new Vector3f(size, size, size);
 		// Each tumble rate falls within ±0.25 radians per tick of elapsed time.
 		float rotX = (random.nextFloat() - 0.5f) * 0.5f;
 		float rotY = (random.nextFloat() - 0.5f) * 0.5f;
 		Quaternionf none = new Quaternionf();
-		DisplayFx.Handle d = fx.block(trail, anchor,
+		DisplayFx.Handle d = fx.block(block, anchor,
 				DisplayFx.Pose.box(new Vector3f(), none, s))
 			.life(aliveTicks + 1);
 		int frames = 4;
