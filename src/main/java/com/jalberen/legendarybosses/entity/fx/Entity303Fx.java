@@ -83,16 +83,16 @@ public final class Entity303Fx {
      * @param radius    arc radius (blocks)
      * @param sweepFrom start angle in degrees relative to {@code forward}
      * @param sweepTo   end angle in degrees
-     * @param tiltYaw   ribbon roll in degrees: 0 = flat on the ground, 90 =
+     * @param tiltDeg   ribbon roll in degrees: 0 = flat on the ground, 90 =
      *                  upright in the vertical plane through {@code forward}
      * @param thickness band thickness of the blade
      * @param duration  total sweep time in ticks
      */
     public void slash(Palette palette, Vec3 center, Vec3 forward, double radius,
-            double sweepFrom, double sweepTo, double tiltYaw, float thickness, int duration) {
+            double sweepFrom, double sweepTo, double tiltDeg, float thickness, int duration) {
         Vector3f f = DisplayFx.vec(new Vec3(forward.x, 0, forward.z).normalize());
         Vector3f right = new Vector3f(-f.z, 0, f.x);
-        double rr = Math.toRadians(tiltYaw);
+        double rr = Math.toRadians(tiltDeg);
         // da is the sweep's second axis, rolled from right (tilt 0) to straight up (tilt 90). f
         // and da are unit and perpendicular, so b, their cross product, is the unit normal of the
         // arc's plane.
@@ -396,12 +396,12 @@ public final class Entity303Fx {
                     new Vector3f(u).mul(-1).rotateAxis((float) angle, n.x, n.y, n.z),
                     new Vector3f(v).mul(-1).rotateAxis((float) angle, n.x, n.y, n.z),
                     n);
-            Vector3f firePose = new Vector3f(ring).add(new Vector3f(n).mul(0.03f));
+            Vector3f runePos = new Vector3f(ring).add(new Vector3f(n).mul(0.03f));
             // Each rune starts at the centre at scale 0, flies out to its place by tick 6, and
             // returns to the centre for the final collapse.
             fx.text(colored(runes[i], palette.rgb()), center,
                             DisplayFx.Pose.at(new Vector3f(), rot, 0), false, 0)
-                    .key(1, DisplayFx.Pose.at(firePose, rot, radius * 1.4f), 5)
+                    .key(1, DisplayFx.Pose.at(runePos, rot, radius * 1.4f), 5)
                     .key(life, DisplayFx.Pose.at(new Vector3f(), rot, 0), 5)
                     .life(life + 6);
         }
