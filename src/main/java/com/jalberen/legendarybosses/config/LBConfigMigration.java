@@ -2,7 +2,6 @@ package com.jalberen.legendarybosses.config;
 
 import com.mojang.logging.LogUtils;
 
-import java.util.Collection;
 import java.util.List;
 
 import net.neoforged.bus.api.SubscribeEvent;
@@ -32,7 +31,7 @@ public final class LBConfigMigration {
         }
         // The list is copied so equality compares elements in order. A reordered or edited list
         // won't match and is left alone.
-        if (STRONG_MODS_V1.equals(List.copyOf((Collection<? extends String>) LBConfig.STRONG_MODS.get()))) {
+        if (STRONG_MODS_V1.equals(List.copyOf(LBConfig.STRONG_MODS.get()))) {
             LBConfig.STRONG_MODS.set(LBConfig.STRONG_MODS_DEFAULT);
             // Saving writes the new list, so on later loads it no longer equals the old default
             // and this is skipped.

@@ -27,7 +27,7 @@ public record HerobrineFxOptions(Kind kind, int phase, int entity,
 	 */
 	public static final MapCodec<HerobrineFxOptions> CODEC = MapCodec.unit(NONE);
 	public static final StreamCodec<RegistryFriendlyByteBuf, HerobrineFxOptions> STREAM_CODEC = StreamCodec.ofMember(
-			(options, buffer) -> ((HerobrineFxOptions) options).write(buffer), buffer -> read(buffer));
+			(options, buffer) -> options.write(buffer), buffer -> read(buffer));
 
 	private static HerobrineFxOptions read(FriendlyByteBuf buffer) {
 		return new HerobrineFxOptions(buffer.readEnum(Kind.class), buffer.readByte(), buffer.readVarInt(),

@@ -28,7 +28,7 @@ public record NaeusFxOptions(Kind kind, int ramp, int owner,
 	 */
 	public static final MapCodec<NaeusFxOptions> CODEC = MapCodec.unit(NONE);
 	public static final StreamCodec<RegistryFriendlyByteBuf, NaeusFxOptions> STREAM_CODEC = StreamCodec.ofMember(
-			(options, buffer) -> ((NaeusFxOptions) options).write(buffer), buffer -> read(buffer));
+			(options, buffer) -> options.write(buffer), buffer -> read(buffer));
 
 	private static NaeusFxOptions read(FriendlyByteBuf buffer) {
 		return new NaeusFxOptions(buffer.readEnum(Kind.class), buffer.readByte(), buffer.readVarInt(),

@@ -6,7 +6,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -17,14 +16,13 @@ public final class ModCreativeTabs {
             DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "legendarybosses");
 
     /**
-     * The casts give both branches of the ternary the common type ItemLike. The tab icon is the
-     * wand only when the creator kit is enabled, otherwise the greatsword.
+     * The tab icon is the wand only when the creator kit is enabled, otherwise the greatsword.
      */
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> MAIN = TABS.register("main", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup.legendarybosses"))
             .icon(() -> new ItemStack(CreatorKit.ENABLED
-                    ? (ItemLike) ModItems.SHOWCASE_WAND.get()
-                    : (ItemLike) ModItems.HEROBRINE_GREATSWORD.get()))
+                    ? ModItems.SHOWCASE_WAND.get()
+                    : ModItems.HEROBRINE_GREATSWORD.get()))
             .displayItems((parameters, output) -> {
                 // The showcase items are listed only with the creator kit enabled, and then ahead
                 // of everything else.
