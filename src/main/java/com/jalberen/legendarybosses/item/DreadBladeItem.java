@@ -313,10 +313,10 @@ public class DreadBladeItem extends SwordItem {
 
 			// Only followers within 64 blocks of the player count toward the cap; followers
 			// farther away do not block new ones.
-			int host = level.getEntitiesOfClass(DreadSkeletonEntity.class,
+			int followers = level.getEntitiesOfClass(DreadSkeletonEntity.class,
 					player.getBoundingBox().inflate(64),
 					s -> s.isAlive() && s.isFollowerOf(player)).size();
-			if (host >= MAX_FOLLOWERS) return;
+			if (followers >= MAX_FOLLOWERS) return;
 
 			DreadSkeletonEntity servant = ModEntityTypes.DREAD_SKELETON.get().create(level);
 			if (servant == null) return;

@@ -88,7 +88,7 @@ public class MoltenGreatswordItem extends SwordItem {
         // Only the server resolves hits and charges durability. The swing and the cooldown below
         // run on both sides, even if nothing was struck.
         if (!level.isClientSide && player instanceof ServerPlayer sp) {
-            silentCleave(sp);
+            cleave(sp);
             stack.hurtAndBreak(SPLIT_DURABILITY_COST, player, LivingEntity.getSlotForHand(hand));
         }
         player.swing(hand);
@@ -104,7 +104,7 @@ public class MoltenGreatswordItem extends SwordItem {
      * away from the wielder. The impact is visual and audible only and mines
      * nothing. Allies of the wielder are spared.
      */
-    private static void silentCleave(ServerPlayer player) {
+    private static void cleave(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
         Vec3 look = player.getLookAngle();
         Vec3 facing = new Vec3(look.x, 0.0, look.z);

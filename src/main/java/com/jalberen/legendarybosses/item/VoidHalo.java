@@ -309,10 +309,10 @@ public final class VoidHalo {
                     Math.sin(a) * RING_RADIUS,
                     halfRight.z() * Math.cos(a) * RING_RADIUS);
             // Endpoints fan out by -0.5, 0 and +0.5 blocks sideways.
-            Vec3 ray = end.add(right.scale(i * 0.5));
-            rays.add(new Vec3[]{origin, ray});
+            Vec3 rayEnd = end.add(right.scale(i * 0.5));
+            rays.add(new Vec3[]{origin, rayEnd});
             // Every ray leaves its ring edge as a visible beam.
-            nfx.beam(origin, ray, BEAM_TELL);
+            nfx.beam(origin, rayEnd, BEAM_TELL);
         }
         // Pixels implode at the source as the rays open.
         nfx.implodePixels(center, 6, 1.2, 5);
