@@ -206,9 +206,7 @@ public final class VoidHalo {
             player.connection.teleport(to.x, to.y, to.z, yaw, pitch);
             player.fallDistance = 0;
             // A streak of pixels between the two spots and a slit at the arrival point.
-            Vec3 beamA = from.add(0, 1.0, 0);
-            Vec3 beamB = to.add(0, 1.0, 0);
-            nfx.streak(beamA, beamB, 6);
+            nfx.streak(from.add(0, 1.0, 0), to.add(0, 1.0, 0), 6);
             nfx.slit(to, 2.2f, 8);
             // Plays at the arrival spot, since the position was already moved.
             level.playSound(null, player.blockPosition(), SoundEvents.ILLUSIONER_MIRROR_MOVE, SoundSource.PLAYERS, 0.9f, 0.7f);
