@@ -881,7 +881,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     /** Four dispenser towers rise around the target and fire volleys, then a TNT and anvil strike
      * lands on the target's spot; the towers burn out and he is left broken. */
     private boolean tickDoomsday(ServerLevel level, LivingEntity target, int k) {
-        // He hovers for ticks 0 to 21. Volleys fire at ticks 22, 40, 58, 76 and 92, five in all.
+        // He hovers for ticks 0 to 21. Volleys fire at ticks 22, 40, 58 and 76, four in all.
         // The strike is marked at 94, lands at 118, and the move ends at 124.
         final int FILL = DOOM_BUILD, STRIKE = 94;
         if (k == 0) {
