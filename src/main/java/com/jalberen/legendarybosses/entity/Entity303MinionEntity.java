@@ -272,8 +272,8 @@ public class Entity303MinionEntity extends Monster implements GeoEntity {
             // The dash keeps the fixed direction taken at its start, at 0.85 blocks per tick. It
             // does not re-aim.
             this.setDeltaMovement(chargeDir.scale(0.85));
-            // 2.56 is 1.6 squared, so the hit lands within 1.6 blocks.
-            if (this.distanceToSqr(target) < 2.5600000000000005) {
+            // The squared distance is compared with 1.6 squared, so the hit lands within 1.6 blocks.
+            if (this.distanceToSqr(target) < 1.6 * 1.6) {
                 chargeTicks = 0;
                 doHurtTarget(target);
                 level.playSound(null, this.blockPosition(), SoundEvents.VEX_HURT, SoundSource.HOSTILE, 0.8F, 0.6F);
