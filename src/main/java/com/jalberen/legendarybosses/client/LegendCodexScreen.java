@@ -119,7 +119,7 @@ public class LegendCodexScreen extends Screen {
                     List.of("riposte", "raise_dead", "execution"),
                     List.of(item(ModItems.DREAD_BLADE), item(ModItems.VENOM_STRIKE),
                             item(ModItems.NETHER_CROWN), item(ModItems.DREAD_SIGIL),
-                            (Supplier<ItemStack>) () -> new ItemStack(Items.TOTEM_OF_UNDYING),
+                            () -> new ItemStack(Items.TOTEM_OF_UNDYING),
                             item(ModItems.DREAD_SOUL)), item(ModItems.NULL_HALO)),
             new Entry("blackbone", 4, Legend.BLACKBONE, ModEntityTypes.BLACKBONE::get,
                     0xFF7A1A1A,
@@ -129,7 +129,7 @@ public class LegendCodexScreen extends Screen {
                     List.of(item(ModItems.MOLTEN_GREATSWORD),
                             item(ModItems.BLACKBONE_PLATE),
                             item(ModItems.MOLTEN_HEART),
-                            (Supplier<ItemStack>) () -> new ItemStack(Items.NETHERITE_INGOT),
+                            () -> new ItemStack(Items.NETHERITE_INGOT),
                             item(ModItems.MOLTEN_CORE)), item(ModItems.DREAD_SIGIL)),
             new Entry("herobrine", 5, Legend.HEROBRINE, ModEntityTypes.HEROBRINE::get,
                     0xFF1E5F8C,
@@ -149,7 +149,7 @@ public class LegendCodexScreen extends Screen {
                     List.of("piston_crush", "fill", "world_regen"),
                     List.of(item(ModItems.CREATION_PICKAXE),
                             item(ModItems.CREATOR_CAPE),
-                            (Supplier<ItemStack>) () -> new ItemStack(Items.ENCHANTED_GOLDEN_APPLE),
+                            () -> new ItemStack(Items.ENCHANTED_GOLDEN_APPLE),
                             item(ModItems.CREATION_SHARD)), item(ModItems.HEROBRINE_EYE)));
 
     /** The Legend Chain spread sits between the cover and the monument spread. */
@@ -431,9 +431,9 @@ public class LegendCodexScreen extends Screen {
         // Contents list. Monster names stay redacted until discovered.
         int y = header(graphics, Component.translatable(OLD + "contents"), x2, y0, TITLE);
         y = contentsEntry(graphics, x2, y, Component.translatable(KEY + "chain")
-                .withStyle(ChatFormatting.BOLD), TITLE, 1, mouseX, mouseY);
+                .withStyle(ChatFormatting.BOLD), TITLE, CHAIN, mouseX, mouseY);
         y = contentsEntry(graphics, x2, y, Component.translatable(KEY + "monument")
-                .withStyle(ChatFormatting.BOLD), TITLE, 2, mouseX, mouseY);
+                .withStyle(ChatFormatting.BOLD), TITLE, MONUMENT, mouseX, mouseY);
         for (int index = 0; index < ENTRIES.size(); index++) {
             Entry subject = ENTRIES.get(index);
             boolean known = CodexClient.known(subject.rank());
@@ -613,18 +613,18 @@ public class LegendCodexScreen extends Screen {
         } else {
             // Ritual without an altar: anvil, then trigger item, then the Q key, drawn left to
             // right.
-            int cx8 = x2 + 26;
+            int rowX = x2 + 26;
             ItemStack anvil = new ItemStack(Items.ANVIL);
             ItemStack trigger = entry.trigger().get();
-            graphics.renderItem(anvil, cx8, y + 2);
-            hots.add(new Hot(cx8, y + 2, cx8 + 16, y + 18, null, null, anvil));
-            centered(graphics, Component.literal("→"), cx8 + 23, y + 6, INK);
-            graphics.renderItem(trigger, cx8 + 30, y + 2);
-            hots.add(new Hot(cx8 + 30, y + 2, cx8 + 46, y + 18, null, null, trigger));
-            centered(graphics, Component.literal("→"), cx8 + 53, y + 6, INK);
+            graphics.renderItem(anvil, rowX, y + 2);
+            hots.add(new Hot(rowX, y + 2, rowX + 16, y + 18, null, null, anvil));
+            centered(graphics, Component.literal("→"), rowX + 23, y + 6, INK);
+            graphics.renderItem(trigger, rowX + 30, y + 2);
+            hots.add(new Hot(rowX + 30, y + 2, rowX + 46, y + 18, null, null, trigger));
+            centered(graphics, Component.literal("→"), rowX + 53, y + 6, INK);
             // A key box showing Q.
-            outline(graphics, cx8 + 60, y + 3, cx8 + 74, y + 17, INK);
-            centered(graphics, Component.literal("Q"), cx8 + 67, y + 6, INK);
+            outline(graphics, rowX + 60, y + 3, rowX + 74, y + 17, INK);
+            centered(graphics, Component.literal("Q"), rowX + 67, y + 6, INK);
             // Moves below the 16-pixel ritual row plus spacing: 24 pixels.
             y += LINE + 15;
             y = wrapped(graphics, Component.translatable(OLD + "null_note"),

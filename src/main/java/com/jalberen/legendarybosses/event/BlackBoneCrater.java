@@ -115,7 +115,7 @@ public final class BlackBoneCrater extends SavedData {
     private static final String NAME = "legendarybosses_blackbone_crater";
 
     /** UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE : le client est prévenu, sans mise à jour de forme des voisins. */
-    private static final int FLAGS = 18;
+    private static final int FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     /** La roche du cratère, choisie par position. */
     private static final Block[] GROUND = {
@@ -335,7 +335,7 @@ public final class BlackBoneCrater extends SavedData {
                     Math.toDegrees(a) - 180.0)) / 70.0, 0.25, 1.0);
 
             // Monte jusqu'à la crête, puis retombe jusqu'au bord.
-            double rising = (r - FLOOR_RADIUS) / (double) (CREST_RADIUS - FLOOR_RADIUS);
+            double rising = (r - FLOOR_RADIUS) / (CREST_RADIUS - FLOOR_RADIUS);
             double falling = (RIM_RADIUS - r) / 8.0;
             double shape = Math.min(rising, falling);
 

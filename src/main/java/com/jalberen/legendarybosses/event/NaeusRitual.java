@@ -213,7 +213,7 @@ public final class NaeusRitual {
             if (age == 0) {
                 level.playSound(null, skull, SoundEvents.TOTEM_USE, SoundSource.HOSTILE, 1.0f, 0.6f);
                 level.playSound(null, skull, SoundEvents.SOUL_ESCAPE.value(), SoundSource.HOSTILE, 2.0f, 0.5f);
-                vfx.staticRing(center, 1.8f, STRIKE_TICK, 0, .08f);
+                vfx.staticRing(center, 1.8f, STRIKE_TICK, NaeusFx.VIOLET, .08f);
                 broadcast(Component.translatable("message.legendarybosses.dread_ritual.start")
                         .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
             }
@@ -306,7 +306,7 @@ public final class NaeusRitual {
                             f.getY() + .6, f.getZ() + .5, 6, .2, .2, .2, .02);
                 }
             }
-            vfx.ring(center, 0.5f, 8f, 10, 0, 0.4f);
+            vfx.ring(center, 0.5f, 8f, 10, NaeusFx.VIOLET, 0.4f);
             vfx.soulFlames(center, 10, 3.0, 24);
             level.playSound(null, skull, SoundEvents.SKELETON_DEATH, SoundSource.HOSTILE, 1.5f, 0.4f);
         }
@@ -317,14 +317,14 @@ public final class NaeusRitual {
             if (naeus == null) return;
             // Face the summoner.
             ServerPlayer player = level.getServer().getPlayerList().getPlayer(summoner);
-            float fy = 0;
+            float yaw = 0;
             if (player != null) {
                 // Converts the direction to Minecraft yaw, where 0 faces +Z: a player due +Z gives
                 // atan2(1, 0) = 90° and 90 - 90 = 0.
-                fy = (float) (Math.toDegrees(Math.atan2(
+                yaw = (float) (Math.toDegrees(Math.atan2(
                         player.getZ() - center.z, player.getX() - center.x)) - 90);
             }
-            naeus.moveTo(center.x, center.y, center.z, fy, 0f);
+            naeus.moveTo(center.x, center.y, center.z, yaw, 0f);
             naeus.finalizeSpawn(level, level.getCurrentDifficultyAt(skull), MobSpawnType.EVENT, null);
             level.addFreshEntity(naeus);
             // Only a living survival or adventure player in this level is targeted.

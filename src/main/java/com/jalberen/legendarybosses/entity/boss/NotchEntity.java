@@ -37,7 +37,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -648,7 +647,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // counts down in creative outside set pieces.
         if (!creative() || currentMove != null && currentMove.setPiece()) return;
         if (--hotbarShotTimer > 0) return;
-        hotbarShotTimer = 50;
+        hotbarShotTimer = HOTBAR_SHOT_INTERVAL;
         for (ServerPlayer player : getBossBarPlayers()) {
             if (player.isCreative() || player.isSpectator() || player.distanceTo(this) >= 28) continue;
             launchHotbarBlock(level, random.nextInt(HOTBAR.length), player, 10, false);
@@ -882,34 +881,34 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     /** Four dispenser towers rise around the target and fire volleys, then a TNT and anvil strike
      * lands on the target's spot; the towers burn out and he is left broken. */
     private boolean tickDoomsday(ServerLevel level, LivingEntity target, int k) {
-        // He hovers for ticks 0 to 21. Volleys fire at ticks 22, 40, 58, 76 and 92, five in all.
+        // He hovers for ticks 0 to 21. Volleys fire at ticks 22, 40, 58 and 76, four in all.
         // The strike is marked at 94, lands at 118, and the move ends at 124.
-        final int FILL = 22, STRIKE = 94;
+        final int FILL = DOOM_BUILD, STRIKE = 94;
         if (k == 0) {
             faceTowards(target);
             anim("conduct");
             cinema(true);
             pulse(1);
             setNoGravity(true);
-            Vec3 face = onGround(level, target.position());
+            Vec3 centre = onGround(level, target.position());
             // The centre is fixed at the start and does not follow the target.
-            moveAnchor = face;
+            moveAnchor = centre;
             moveSpots.clear();
             level.playSound(null, blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 2.5F, 0.6F);
             level.playSound(null, blockPosition(), SoundEvents.PISTON_EXTEND, SoundSource.HOSTILE, 2.0F, 0.5F);
             // a gold grid marks the centre for the whole move
-            nfx().gridSigil(face, 4.5F, STRIKE + 30, NotchFx.GOLD);
+            nfx().gridSigil(centre, 4.5F, STRIKE + 30, NotchFx.GOLD);
             // four towers, 11 blocks out on the diagonals, each topped with a dispenser
-            int life = STRIKE + 24 + 8;
+            int life = STRIKE + DOOM_IMPACT + 8;
             for (int c = 0; c < 4; c++) {
                 // The first tower sits 45 degrees off the line from the centre to him, and the
                 // others follow at 90 degree steps.
-                double angle = Math.atan2(getZ() - face.z, getX() - face.x)
+                double angle = Math.atan2(getZ() - centre.z, getX() - centre.x)
                         + Math.PI / 4 + c * Math.PI * 0.5;
-                Vec3 base = onGround(level, face.add(Math.cos(angle) * 11.0, 0, Math.sin(angle) * 11.0));
+                Vec3 base = onGround(level, centre.add(Math.cos(angle) * DOOM_TOWER_RADIUS, 0, Math.sin(angle) * DOOM_TOWER_RADIUS));
                 Vec3 top = base.add(0, 4.6, 0);
                 moveSpots.add(top);
-                Vector3f outward = DisplayFx.vec(horizontal(face.subtract(base)).normalize());
+                Vector3f outward = DisplayFx.vec(horizontal(centre.subtract(base)).normalize());
                 // Towers rise at ticks 2, 5, 8 and 11. Each lifetime subtracts at, so every column
                 // ends at tick life-12 and every dispenser and wire at tick life. With life 126
                 // that is 114 and 126.
@@ -917,7 +916,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 later(at, () -> {
                     // the column and its redstone wiring to the centre
                     nfx().column(base, 1.6F, 4.0F, Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), 6, life - at - 12, 6);
-                    nfx().redstoneLine(base, face, 8, 18, life - at);
+                    nfx().redstoneLine(base, centre, 8, 18, life - at);
                     level.playSound(null, BlockPos.containing(base), SoundEvents.STONE_PLACE, SoundSource.HOSTILE, 2, 0.7F);
                 });
                 later(at + 6, () -> nfx().facingBlock(Blocks.DISPENSER.defaultBlockState(), top, outward, 1.6F, life - at - 6));
@@ -936,18 +935,18 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         faceTowards(target);
         if (k < STRIKE) {
             int v = k - FILL;
-            if (v % 18 == 0) {
-                int r = v / 18;
+            if (v % DOOM_VOLLEY_GAP == 0) {
+                int r = v / DOOM_VOLLEY_GAP;
                 anim("command");
                 // two opposite dispensers fire: one at the target's lead, one scattered around it
                 for (int e = 0; e < 2; e++) {
                     // Pairs (r, r+2) mod 4 are always opposite towers: 0 and 2, then 1 and 3, then
                     // 2 and 0.
                     Vec3 from = moveSpots.get((r + e * 2) % 4);
-                    Vec3 to = onGround(level, lead(target, 12));
+                    Vec3 to = onGround(level, lead(target, DOOM_FLIGHT));
                     if (e > 0) to = onGround(level, to.add((random.nextDouble() - 0.5) * 7,
                             0, (random.nextDouble() - 0.5) * 7));
-                    doomShot(level, from, to, 2.6, 1.0F);
+                    doomShot(level, from, to, DOOM_BLAST_RADIUS, 1.0F);
                 }
             }
             return false;
@@ -971,27 +970,27 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         Vec3 at = moveDir;
         // Returns during the warning. Ticks 24 to 29 fall through to the final return false.
-        if (f < 24) {
+        if (f < DOOM_IMPACT) {
             if (f % 2 == 0)
                 for (int s = 0; s < 4; s++) {
                     double a = f * 0.2 + s * Math.PI * 0.5;
-                    tellParticles(level, ParticleTypes.END_ROD, at.x + Math.cos(a) * 3.5,
-                            at.y + 0.2, at.z + Math.sin(a) * 3.5, 1, 0, 0, 0, 0);
+                    tellParticles(level, ParticleTypes.END_ROD, at.x + Math.cos(a) * DOOM_FINALE_RADIUS,
+                            at.y + 0.2, at.z + Math.sin(a) * DOOM_FINALE_RADIUS, 1, 0, 0, 0, 0);
                 }
             return false;
         }
-        if (f == 24) {
+        if (f == DOOM_IMPACT) {
             pulse(3);
-            level.playSound(null, BlockPos.containing(at), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3, 0.5F);
+            level.playSound(null, BlockPos.containing(at), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3, 0.5F);
             level.playSound(null, BlockPos.containing(at), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 2.5F, 0.4F);
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, at.x, at.y + 0.5, at.z, 2, 1, 0.2, 1, 0);
             nfx().ring(at, 0.5F, 7.5F, 10, NotchFx.GOLD, 0.6F);
             nfx().cracks(at, 14, 2.0, 6.0, 50);
-            for (LivingEntity victim : victims(new AABB(at, at).inflate(3.5, 3.0, 3.5))) {
+            for (LivingEntity victim : victims(new AABB(at, at).inflate(DOOM_FINALE_RADIUS, 3.0, DOOM_FINALE_RADIUS))) {
                 Vec3 out = horizontal(victim.position().subtract(at));
                 // Keeps only victims whose feet lie inside the 7 by 7 square, not merely near the
                 // inflated box.
-                if (Math.abs(out.x) > 3.5 || Math.abs(out.z) > 3.5) continue; // outside the square
+                if (Math.abs(out.x) > DOOM_FINALE_RADIUS || Math.abs(out.z) > DOOM_FINALE_RADIUS) continue; // outside the square
                 // A victim standing on the centre has no outward direction, so it is knocked along
                 // his facing instead.
                 if (strike(victim, 1.8F)) knock(victim, out.lengthSqr() < 1.0E-4 ? forward() : out, 1.4, 0.7);
@@ -1043,13 +1042,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void doomShot(ServerLevel level, Vec3 muzzle, Vec3 land, double radius, float multiplier) {
         // Half a block up puts the landing point at the block's centre.
         Vec3 at = land.add(0, 0.5, 0);
-        nfx().thrownBlock(Blocks.TNT.defaultBlockState(), muzzle, at, 4.0, 12, 0.9f);
+        nfx().thrownBlock(Blocks.TNT.defaultBlockState(), muzzle, at, 4.0, DOOM_FLIGHT, 0.9f);
         nfx().groundSquare(land, (float) radius, NotchFx.GOLD, 0.14f, 24);
         // The 12-tick delay matches the thrown block's 12-tick flight, so the blast fires as the
         // TNT lands.
-        later(12, () -> {
-            nfx().tnt(at, 10);
-            effects.add(new TntBlast(at, 10, radius, multiplier));
+        later(DOOM_FLIGHT, () -> {
+            nfx().tnt(at, DOOM_FUSE);
+            effects.add(new TntBlast(at, DOOM_FUSE, radius, multiplier));
         });
         level.sendParticles(ParticleTypes.EXPLOSION, muzzle.x, muzzle.y, muzzle.z, 1, 0, 0, 0, 0);
         level.playSound(null, BlockPos.containing(muzzle), SoundEvents.DISPENSER_LAUNCH,
@@ -1139,7 +1138,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     // One of the rotating hotbar-block positions, orbiting the body at waist height.
     private Vec3 hotbarSlot(int slot) {
         // Period is the ticks for one full turn, so 160 ticks is 2.25° per tick.
-        double period = creative() ? 60.0 : 160.0; // creative spins the blocks faster
+        double period = creative() ? 60.0 : HOTBAR_PERIOD; // creative spins the blocks faster
         // 40° between slots spaces nine slots evenly around the circle.
         double a = Math.toRadians(slot * 40.0 + tickCount * 360.0 / period);
         // right is f turned 90° on the horizontal plane. The minus on sine sets the spin
@@ -1482,14 +1481,14 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>Pistons flank the target's predicted ground point and snap in; anything caught
      * between a pair is struck, slowed and launched upward.
      */
-    private boolean tickPistonCrush(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickPistonCrush(ServerLevel level, LivingEntity target, int tick) {
         // Creative doubles the rigs — four pistons pinning you from four sides.
         int rigs = creative() ? 2 : 1;
         final int WARN = 26;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("command");
-            Vec3 goal = onGround(level, lead(t, 10));
+            Vec3 goal = onGround(level, lead(target, 10));
             // Kept in a field because later ticks read it, and they rely on tick 0 having run.
             moveDest = goal;
             // The rig's axis runs from him toward the goal.
@@ -1506,7 +1505,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             // Second rig crosses the first.
             Vec3 dir = r == 0 ? moveDir : new Vec3(-moveDir.z, 0, moveDir.x);
             Vec3 across = new Vec3(-dir.z, 0, dir.x);
-            if (a == s) {
+            if (tick == s) {
                 // Telegraph: pistons, redstone lines and warning tiles.
                 for (int side = -1; side <= 1; side += 2) {
                     Vec3 piston = spot.add(across.scale(side * 4.5)).add(0, 1.5, 0);
@@ -1524,10 +1523,10 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         SoundSource.HOSTILE, 2.0F, 0.5F);
             }
             // The extend sound plays two ticks before the crush at s + WARN + 1.
-            if (a == s + WARN - 1)
+            if (tick == s + WARN - 1)
                 level.playSound(null, BlockPos.containing(spot), SoundEvents.PISTON_EXTEND,
                         SoundSource.HOSTILE, 3.0F, 0.6F);
-            if (a == s + WARN + 1) { // THE CRUSH
+            if (tick == s + WARN + 1) { // THE CRUSH
                 pulse(2);
                 level.playSound(null, BlockPos.containing(spot), SoundEvents.ANVIL_LAND,
                         SoundSource.HOSTILE, 2.5F, 0.5F);
@@ -1551,12 +1550,12 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                     }
                 }
             }
-            if (a == s + WARN + 12)
+            if (tick == s + WARN + 12)
                 level.playSound(null, BlockPos.containing(spot), SoundEvents.PISTON_CONTRACT,
                         SoundSource.HOSTILE, 2.0F, 0.6F);
         }
         // One rig ends at tick 44 and two at 56, both after the last crush at 27 or 39.
-        return a >= (rigs - 1) * 12 + WARN + 18;
+        return tick >= (rigs - 1) * 12 + WARN + 18;
     }
 
     /**
@@ -1565,14 +1564,14 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>Walls rise around the target layer by layer, then he leaps above the cage and
      * slams down into it. Part of the walls crumbles away afterwards.
      */
-    private boolean tickCage(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickCage(ServerLevel level, LivingEntity target, int tick) {
         int radius = getPhase() == Phase.CREATOR ? 2 : 3;
         final int HEIGHT = 3;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("place");
-            BlockPos base = BlockPos.containing(t.getX(), groundY(level, t.getX(), t.getZ(), t.getY()),
-                    t.getZ());
+            BlockPos base = BlockPos.containing(target.getX(), groundY(level, target.getX(), target.getZ(), target.getY()),
+                    target.getZ());
             moveDest = Vec3.atBottomCenterOf(base);
             // Only the edge of the square, and only where a block can go.
             for (int dx = -radius; dx <= radius; dx++) {
@@ -1599,9 +1598,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         Vec3 spot = moveDest;
         // One wall layer every two ticks.
-        if (a == 6 || a == 8 || a == 10) {
+        if (tick == 6 || tick == 8 || tick == 10) {
             // Ticks 6, 8 and 10 map to layers 0, 1 and 2.
-            int layer = (a - 6) / 2;
+            int layer = (tick - 6) / 2;
             BlockState wall = wallBlock();
             boolean placed = false;
             for (BlockPos pos : moveBlocks) {
@@ -1619,7 +1618,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 pulse(1);
             }
         }
-        if (a == 12) {
+        if (tick == 12) {
             anim("leap");
             moveAnchor = position();
             setNoGravity(true);
@@ -1628,33 +1627,33 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             groundBurst(level, position(), 6);
         }
         // Arc up to a point above the cage.
-        if (a >= 12 && a <= 26) {
+        if (tick >= 12 && tick <= 26) {
             // f runs from 0 to 1 over ticks 12 to 26. The apex sits 2.5 above the higher of his
             // start and the point 7 above the cage floor.
-            double f = (a - 12) / 14.0;
+            double f = (tick - 12) / 14.0;
             Vec3 top = new Vec3(spot.x, spot.y + HEIGHT + 4.0, spot.z);
             Vec3 pos = NotchFx.parabola(moveAnchor, top, Math.max(moveAnchor.y, top.y) + 2.5, f);
             setPos(pos.x, pos.y, pos.z);
             setDeltaMovement(Vec3.ZERO);
-            faceTowards(t);
+            faceTowards(target);
         }
-        if (a == 30) {
+        if (tick == 30) {
             stopTriggeredAnim("action", "leap");
             anim("air_slam");
         }
         // Drop straight down into the cage.
-        if (a > 30 && a <= 33) {
+        if (tick > 30 && tick <= 33) {
             // Ticks 31, 32 and 33 give f = 1/3, 2/3 and 1, a three-tick drop from 7 above the
             // floor. From 27 to 30 he hangs in place with gravity off.
-            double f = (a - 30) / 3.0;
+            double f = (tick - 30) / 3.0;
             setPos(spot.x, Mth.lerp(f, spot.y + HEIGHT + 4.0, spot.y), spot.z);
             setDeltaMovement(Vec3.ZERO);
         }
-        if (a == 33) { // THE SLAM
+        if (tick == 33) { // THE SLAM
             // Gravity comes back only outside Creative.
             setNoGravity(creative());
             pulse(2);
-            level.playSound(null, blockPosition(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+            level.playSound(null, blockPosition(), SoundEvents.GENERIC_EXPLODE.value(),
                     SoundSource.HOSTILE, 1.4F, 0.8F);
             level.playSound(null, blockPosition(), SoundEvents.ANVIL_LAND,
                     SoundSource.HOSTILE, 1.4F, 0.5F);
@@ -1673,7 +1672,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 }
             }
         }
-        if (a == 40) {
+        if (tick == 40) {
             for (BlockPos pos : moveBlocks) {
                 // About one in three cage blocks still standing gets a crumble effect. restore
                 // then runs over the whole list.
@@ -1685,7 +1684,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             level.playSound(null, BlockPos.containing(spot), SoundEvents.STONE_BREAK,
                     SoundSource.HOSTILE, 2.0F, 0.6F);
         }
-        return a >= 46;
+        return tick >= 46;
     }
 
     /**
@@ -1694,7 +1693,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>A ring of dispensers appears around the target, all facing it. Each fires a few
      * arrows in turn; a puff of smoke and a click come a few ticks before every shot.
      */
-    private boolean tickDispensers(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickDispensers(ServerLevel level, LivingEntity target, int tick) {
         int count = creative() ? 8 : 6;
         int shots = 3;
         int spawnAt = 16;
@@ -1702,10 +1701,10 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // With six dispensers this is 16 + 12 + 42 + 6 = 76. The move returns six ticks earlier
         // (70, or 74 with eight), so the dispensers are still shown as the last arrows fly.
         int end = spawnAt + count * 2 + shots * interval + 6;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("command");
-            Vec3 center = onGround(level, t.position());
+            Vec3 center = onGround(level, target.position());
             for (int i = 0; i < count; i++) {
                 // Each dispenser gets up to 0.2 radians of jitter, 6.5 blocks from the target's
                 // ground point.
@@ -1720,7 +1719,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 // They pop in one after another, two ticks apart.
                 later(i * 2, () -> {
                     nfx().facingBlock(Blocks.DISPENSER.defaultBlockState(), at,
-                            face, 1.0f, end - a);
+                            face, 1.0f, end - tick);
                     level.playSound(null, BlockPos.containing(at), SoundEvents.STONE_PLACE,
                             SoundSource.HOSTILE, 1.2F, 1.0F);
                 });
@@ -1734,26 +1733,26 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 // Dispenser i fires at 16 + 2i + 14s, so the last of six fires at tick 54. Each
                 // one appears at tick 2i, before its first tell at 12 + 2i.
                 int fire = spawnAt + i * 2 + s * interval;
-                if (a == fire - 4) { // the tell: a wisp from inside
+                if (tick == fire - 4) { // the tell: a wisp from inside
                     tellParticles(level, ParticleTypes.SMOKE, spot.x, spot.y, spot.z,
                             4, 0.15, 0.15, 0.15, 0.01);
                     level.playSound(null, BlockPos.containing(spot), SoundEvents.DISPENSER_FAIL,
                             SoundSource.HOSTILE, 1.0F, 1.4F);
                 }
-                if (a == fire) fireArrow(level, spot, t);
+                if (tick == fire) fireArrow(level, spot, target);
             }
         }
-        return a >= spawnAt + count * 2 + shots * interval;
+        return tick >= spawnAt + count * 2 + shots * interval;
     }
 
     /** Loose one arrow out of a dispenser, aimed at the target's predicted mid-body. */
-    private void fireArrow(ServerLevel level, Vec3 from, LivingEntity t) {
+    private void fireArrow(ServerLevel level, Vec3 from, LivingEntity target) {
         Arrow arrow = new Arrow(level, from.x, from.y, from.z, new ItemStack(Items.ARROW), null);
         arrow.setOwner(this);
         arrow.pickup = AbstractArrow.Pickup.DISALLOWED;
         // Phase order sets the damage: 3.5, 4.5 and 5.5.
         arrow.setBaseDamage(3.5 + getPhase().ordinal()); // harder in later phases
-        Vec3 to = lead(t, 6).add(0, t.getBbHeight() * 0.5, 0).subtract(from);
+        Vec3 to = lead(target, 6).add(0, target.getBbHeight() * 0.5, 0).subtract(from);
         // Lifts the aim by 3% of the horizontal distance to offset arrow drop. At 6.5 blocks that
         // is about 0.2.
         arrow.shoot(to.x, to.y + to.horizontalDistance() * 0.03, to.z, 2.4f, 1.5f);
@@ -1772,7 +1771,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>Split across two "sweep" animations: the first throws up to five blocks, the
      * rest follow in the second. Later phases throw more blocks.
      */
-    private boolean tickHotbarVolley(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickHotbarVolley(ServerLevel level, LivingEntity target, int tick) {
         // Notch has a hotbar of his own OP blocks; he throws them at you.
         final int count = switch (getPhase()) {
             case CREATOR -> 4;
@@ -1781,31 +1780,31 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         };
         // Shorter gap between throws in Creative.
         final int tight = creative() ? 2 : 3;
-        if (a == 0 || (a == 16 && count > 5)) {
-            faceTowards(t);
+        if (tick == 0 || (tick == 16 && count > 5)) {
+            faceTowards(target);
             anim("sweep");
         }
-        boolean second = a >= 16;
+        boolean second = tick >= 16;
         int start = second ? 19 : 3;
-        int i = second ? 5 + (a - start) / tight : (a - start) / tight;
+        int i = second ? 5 + (tick - start) / tight : (tick - start) / tight;
         // The first animation flings at most 5; the rest spill onto a second animation.
         int gate = Math.min(5, count);
         // The first batch must finish before tick 16, when second turns true. At gap 3 the fifth
         // throw lands on tick 15, so a longer gap would cut it off. In Creative (gap 2) the first
         // batch falls on ticks 3, 5, 7, 9 and 11, and the second on 19, 21, 23 and 25.
-        if (!(second ? (a >= start && (a - start) % tight == 0 && i < count)
-                : (a >= start && (a - start) % tight == 0 && i < gate))) {
+        if (!(second ? (tick >= start && (tick - start) % tight == 0 && i < count)
+                : (tick >= start && (tick - start) % tight == 0 && i < gate))) {
             // nothing this tick
         } else {
             // Consecutive throws step four slots, offset by the entity's age so volleys start on
             // different blocks. HOTBAR must not be empty, or this divides by zero.
             int slot = (i * 4 + this.tickCount / 4) % HOTBAR.length;
-            launchHotbarBlock(level, slot, t, creative() ? 10 : 12, true);
+            launchHotbarBlock(level, slot, target, creative() ? 10 : 12, true);
         }
         // Worked ends: Creator 3 + 4*3 + 8 = 23, Architect 19 + 1*3 + 6 = 28, Creative 19 + 4*2 +
         // 6 = 33.
         int end = count > 5 ? 19 + (count - 5) * tight + 6 : 3 + count * tight + 8;
-        return a >= end;
+        return tick >= end;
     }
 
     /**
@@ -1814,16 +1813,16 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * <p>A dispenser planted beside him fires TNT arcs at the target; each one lands,
      * primes and detonates through a {@link TntBlast} effect.
      */
-    private boolean tickTntCannon(ServerLevel level, LivingEntity t, int a) {
+    private boolean tickTntCannon(ServerLevel level, LivingEntity target, int tick) {
         int shots = creative() ? 5 : 3;
         final int mount = 12, gap = 9;
         final int end = mount + shots * gap + 34;
-        if (a == 0) {
-            faceTowards(t);
+        if (tick == 0) {
+            faceTowards(target);
             anim("place");
             // Beside him, low: a dispenser is something he PLANTED.
             moveAnchor = position().add(right().scale(1.8)).add(0, 0.6, 0);
-            Vec3 aim = horizontal(t.position().subtract(moveAnchor));
+            Vec3 aim = horizontal(target.position().subtract(moveAnchor));
             // A horizontal unit plus 0.7 up, normalised, gives about 35 degrees of elevation.
             aim = (aim.lengthSqr() < 1.0E-4 ? forward() : aim.normalize()).add(0, 0.7, 0).normalize();
             moveDir = aim;
@@ -1841,13 +1840,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                     SoundSource.HOSTILE, 1.6F, 0.6F);
         }
         for (int i = 0; i < shots; i++) {
-            if (a == mount + i * gap) {
+            if (tick == mount + i * gap) {
                 anim("command");
-                faceTowards(t);
+                faceTowards(target);
                 // 2.4 along the aim matches the barrel length, so shots leave its far end.
                 Vec3 mouth = moveAnchor.add(moveDir.scale(2.4));
                 // Leads the target by 18 ticks. Later shots then scatter up to 3 blocks each way.
-                Vec3 to = onGround(level, lead(t, 18));
+                Vec3 to = onGround(level, lead(target, 18));
                 // Shots after the first scatter around the target.
                 if (i > 0) to = onGround(level, to.add((random.nextDouble() - 0.5) * 6, 0,
                         (random.nextDouble() - 0.5) * 6));
@@ -1868,7 +1867,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         1, 0, 0, 0, 0);
                 level.sendParticles(ParticleTypes.LARGE_SMOKE, mouth.x, mouth.y, mouth.z,
                         8, 0.2, 0.2, 0.2, 0.05);
-                level.playSound(null, BlockPos.containing(mouth), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+                level.playSound(null, BlockPos.containing(mouth), SoundEvents.GENERIC_EXPLODE.value(),
                         SoundSource.HOSTILE, 1.0F, 1.6F);
                 level.playSound(null, BlockPos.containing(mouth), SoundEvents.TNT_PRIMED,
                         SoundSource.HOSTILE, 1.4F, 1.0F);
@@ -1876,7 +1875,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         }
         // Three shots end at 43 and five at 61. The displays last until end (73 or 91), past the
         // last detonation at 60 or 78.
-        return a >= mount + shots * gap + 4;
+        return tick >= mount + shots * gap + 4;
 
     }
 
@@ -1887,40 +1886,40 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
      * few ticks later, it is teleported right in front of him, slowed, and the pick combo
      * is chained next.
      */
-    private boolean tickPickBlock(ServerLevel level, LivingEntity t, int a) {
-        if (a == 0) {
-            faceTowards(t);
+    private boolean tickPickBlock(ServerLevel level, LivingEntity target, int tick) {
+        if (tick == 0) {
+            faceTowards(target);
             anim("pick");
-            AABB box = t.getBoundingBox().inflate(1.0, 0.4, 1.0);
+            AABB box = target.getBoundingBox().inflate(1.0, 0.4, 1.0);
             moveAnchor = box.getCenter();
             // The mark: an outline around the target.
             nfx().outline(new Vec3(box.minX, box.minY, box.minZ),
                     new Vec3(box.maxX, box.maxY, box.maxZ), NotchFx.OUTLINE, 0.06f, 6, 16);
-            level.playSound(null, t.blockPosition(), (SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(),
+            level.playSound(null, target.blockPosition(), SoundEvents.UI_BUTTON_CLICK.value(),
                     SoundSource.HOSTILE, 2.0F, 0.6F);
-            if (t instanceof ServerPlayer p) p.sendSystemMessage(
+            if (target instanceof ServerPlayer p) p.sendSystemMessage(
                     Component.translatable("message.legendarybosses.notch.pick_block")
                             .withStyle(ChatFormatting.GRAY,
                                     ChatFormatting.ITALIC));
         }
-        if (a < 11) faceTowards(t);
+        if (tick < 11) faceTowards(target);
         // THE PICK: still inside the mark means you get pulled in front of him.
-        if (a == 11) {
+        if (tick == 11) {
             AABB box = new AABB(moveAnchor, moveAnchor).inflate(1.3, 1.4, 1.3);
             // The target's mid-body must still be within 1.3 blocks horizontally and 1.4
             // vertically of the mark's centre.
-            if (box.contains(t.position().add(0, t.getBbHeight() * 0.5, 0))) {
+            if (box.contains(target.position().add(0, target.getBbHeight() * 0.5, 0))) {
                 // The slot is 2.3 blocks ahead, at the ground height below that point.
                 Vec3 slot = position().add(forward().scale(2.3));
                 double ty = groundY(level, slot.x, slot.z, getY());
-                nfx().sparks(t.position().add(0, 1, 0), 10, 1.5, 8);
-                t.teleportTo(slot.x, ty, slot.z);
-                t.setDeltaMovement(Vec3.ZERO);
+                nfx().sparks(target.position().add(0, 1, 0), 10, 1.5, 8);
+                target.teleportTo(slot.x, ty, slot.z);
+                target.setDeltaMovement(Vec3.ZERO);
                 // Sends the zeroed velocity to the client along with the teleport.
-                t.hurtMarked = true;
+                target.hurtMarked = true;
                 // Slowed after being deposited.
-                t.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 2));
-                nfx().assemble(t.position().add(0, 1, 0), 10, 1.8, 6);
+                target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 30, 2));
+                nfx().assemble(target.position().add(0, 1, 0), 10, 1.8, 6);
                 level.playSound(null, blockPosition(), SoundEvents.ITEM_PICKUP,
                         SoundSource.HOSTILE, 2.0F, 0.5F);
                 // Chain straight into the pick combo.
@@ -1928,11 +1927,11 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                 // Zeroing the cooldown keeps the chained combo from being held back.
                 moveCooldowns.put(Move.PICK_COMBO, 0);
             } else {
-                level.playSound(null, BlockPos.containing(moveAnchor), (SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(),
+                level.playSound(null, BlockPos.containing(moveAnchor), SoundEvents.UI_BUTTON_CLICK.value(),
                         SoundSource.HOSTILE, 2.0F, 1.4F);
             }
         }
-        return a >= 18;
+        return tick >= 18;
     }
 
     /* ---------------------------------------------------------------- golem */
@@ -2252,10 +2251,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         Blocks.ORANGE_CONCRETE.defaultBlockState(), cycle + 2);
                 nfx().anvil(ground, 12f, cycle - 4, 1.8f);
             }
-            final List<Vec3> landed = cells;
             // Each wave lands one cycle after it is shown, at ticks 20, 40 and 60; the move ends
             // six ticks after the last one.
-            later(cycle, () -> anvilImpact(level, landed));
+            later(cycle, () -> anvilImpact(level, cells));
         }
         return tick >= cycle * 3 + 6;
     }
@@ -2305,8 +2303,8 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             setNoGravity(false);
 
             // Raise the giant pickaxe just behind the boss.
-            final Vec3 session = moveAnchor.add(forward().scale(-0.6)).add(0, 1.2, 0);
-            nfx().giantPickaxe(session, yaw, 0.9f, -25f, 92f, 26, swing, 4, 16);
+            final Vec3 pickaxePivot = moveAnchor.add(forward().scale(-0.6)).add(0, 1.2, 0);
+            nfx().giantPickaxe(pickaxePivot, yaw, 0.9f, -25f, 92f, 26, swing, 4, 16);
 
             // A gold bar along the strike line warns of its reach.
             final Vec3 out = forward();
@@ -2678,9 +2676,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         if ((currentMove != null && currentMove.cinematic()) || pendingPhase != null) return;
         float hp = getHealth() / getMaxHealth();
         Phase current = getPhase();
-        if (current == Phase.CREATOR && hp <= 0.66F) {
+        if (current == Phase.CREATOR && hp <= ARCHITECT_HEALTH_FRACTION) {
             beginPhaseShift(Phase.ARCHITECT);
-        } else if (current == Phase.ARCHITECT && hp <= 0.33F) {
+        } else if (current == Phase.ARCHITECT && hp <= CREATIVE_HEALTH_FRACTION) {
             beginPhaseShift(Phase.CREATIVE);
         }
     }
@@ -2688,9 +2686,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void beginPhaseShift(Phase next) {
         // chainNext is cleared before and after finishMove, so nothing queued at either point runs
         // after the shift.
-        if (currentMove != null && level() instanceof ServerLevel interrupted) {
+        if (currentMove != null && level() instanceof ServerLevel sl) {
             chainNext = null;
-            finishMove(interrupted);
+            finishMove(sl);
         }
         chainNext = null;
         // Must be set before startMove, because tickPhaseShift reads it from tick 0.
@@ -2820,13 +2818,13 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, Integer.MAX_VALUE, 1, false, false));
             addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, Integer.MAX_VALUE, 1, false, false));
             // Restarted so the first shot in CREATIVE waits the full interval.
-            hotbarShotTimer = 50;
+            hotbarShotTimer = HOTBAR_SHOT_INTERVAL;
             startCreativeShield(level);
         }
     }
 
     private void startCreativeShield(ServerLevel level) {
-        this.creativeShieldTicks = 20 * 60;
+        this.creativeShieldTicks = CREATIVE_SHIELD_TICKS;
         refreshBossBarName();
         level.playSound(null, blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 2.5f, 1.2f);
         level.playSound(null, blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.HOSTILE, 2.0f, 0.8f);
@@ -3093,7 +3091,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
             }
         }
 
-        if (k == 150) {
+        if (k == DEATH_CLIMAX_TICK) {
             deathClimax(level);
         }
         return false;
@@ -3766,7 +3764,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
                         && Counters.charm(player, LegendCharmItem.Kind.HEROBRINE_EYE)) {
                     // Each charm hit takes 60 ticks off the shield but never ends it: 100 becomes
                     // 40, and 40 becomes 1.
-                    creativeShieldTicks = Math.max(1, creativeShieldTicks - 60);
+                    creativeShieldTicks = Math.max(1, creativeShieldTicks - EYE_SHIELD_CUT);
                     refreshBossBarName();
                     Counters.show(player, "herobrine_eye", ChatFormatting.AQUA);
                 }
@@ -3782,7 +3780,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
 
         // Projectiles are sometimes stopped by a freshly placed wall block.
         if (level() instanceof ServerLevel server && source.getDirectEntity() instanceof Projectile projectile
-                && !bypass && random.nextFloat() < 0.35F) {
+                && !bypass && random.nextFloat() < PROJECTILE_BLOCK_CHANCE) {
             placeShotBlocker(server, projectile.position());
             return false;
         }
@@ -3839,9 +3837,9 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // the count.
         if (airborne && !launchedByUs && target.fallDistance <= 0.05F) flightSuspicionTicks++;
         else flightSuspicionTicks = 0;
-        if (flightSuspicionTicks >= 30 && flightAbilityCooldown <= 0) {
+        if (flightSuspicionTicks >= FLIGHT_SUSPICION_THRESHOLD && flightAbilityCooldown <= 0) {
             flightSuspicionTicks = 0;
-            flightAbilityCooldown = 200;
+            flightAbilityCooldown = FLIGHT_ABILITY_COOLDOWN;
             punishFlight(target);
         }
     }
@@ -3850,7 +3848,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
     private void tickGearWatch(ServerPlayer target) {
         if (gearAbilityCooldown > 0) return;
         if (AvaritiaCompat.isWieldingInfinityGear(target)) {
-            gearAbilityCooldown = 220;
+            gearAbilityCooldown = GEAR_ABILITY_COOLDOWN;
             punishInfinityGear(target);
         }
     }
@@ -3860,7 +3858,7 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         anim("place");
         server.playSound(null, target.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 1.0F, 1.2F);
         nfx().popBlock(target.blockPosition().above(2), wallBlock());
-        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.no_fly." + random.nextInt(3)));
+        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.no_fly." + random.nextInt(TAUNT_LINE_COUNT)));
         if (target.getAbilities().flying) {
             target.getAbilities().flying = false;
             target.onUpdateAbilities();
@@ -3882,8 +3880,8 @@ public class NotchEntity extends AbstractLegendBoss implements GeoEntity, Cinema
         // The outline box is 1.2 blocks wide and 2 blocks tall, centred on the target's feet.
         nfx().outline(target.position().subtract(0.6, 0, 0.6), target.position().add(0.6, 2.0, 0.6),
                 NotchFx.OUTLINE, 0.05F, 3, 30);
-        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.gear." + random.nextInt(3)));
-        target.addEffect(new MobEffectInstance(ModEffects.BOUND, 160, 0));
+        target.sendSystemMessage(Component.translatable("message.legendarybosses.notch.gear." + random.nextInt(TAUNT_LINE_COUNT)));
+        target.addEffect(new MobEffectInstance(ModEffects.BOUND, BOUND_DURATION, 0));
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class NaeusFx {
      */
     public void slashArc(Vec3 center, float yawDeg, float rollDeg, float radius, float fromDeg,
             float toDeg, int sweep, int life, float width) {
-        send(center, NaeusFxOptions.Kind.ARC, 0, yawDeg, rollDeg, radius, fromDeg, toDeg, sweep, life, width);
+        send(center, NaeusFxOptions.Kind.ARC, VIOLET, yawDeg, rollDeg, radius, fromDeg, toDeg, sweep, life, width);
     }
 
     /* ---- the spear ---- */
@@ -124,7 +124,7 @@ public final class NaeusFx {
      * {@code maxLength} long.
      */
     public void cracks(Vec3 ground, int count, double minLength, double maxLength, int life) {
-        send(ground, NaeusFxOptions.Kind.CRACKS, 0, count, (float) minLength, (float) maxLength,
+        send(ground, NaeusFxOptions.Kind.CRACKS, VIOLET, count, (float) minLength, (float) maxLength,
                 life, 0, 0, 0, 0);
     }
 
@@ -168,9 +168,9 @@ public final class NaeusFx {
     public void soulFireRing(Vec3 ground, float radius, int life) {
         // The column count is the circumference over 0.9, clamped to 12..72; radius 5 gives 31.4 /
         // 0.9 = 34, and radius 1 gives 6, raised to 12.
-        int walls = Mth.clamp((int) (radius * Math.PI * 2 / 0.9), 12, 72);
-        for (int i = 0; i < walls; i++) {
-            double ang = Math.PI * 2 * i / walls;
+        int columns = Mth.clamp((int) (radius * Math.PI * 2 / 0.9), 12, 72);
+        for (int i = 0; i < columns; i++) {
+            double ang = Math.PI * 2 * i / columns;
             Vec3 at = ground.add(Math.cos(ang) * radius, 0, Math.sin(ang) * radius);
             Quaternionf spin = new Quaternionf().rotateY((float) -ang);
             float height = 1.6f + random.nextFloat() * 0.6f;
@@ -276,7 +276,7 @@ public final class NaeusFx {
                 .key(2 + life / 2, DisplayFx.Pose.box(new Vector3f(), spin,
                         new Vector3f(0, 0, 0)), 5)
                 .life(life + 8);
-        ring(ground, 0.3f, 2.2f, 6, 0, 0.2f);
+        ring(ground, 0.3f, 2.2f, 6, VIOLET, 0.2f);
     }
 
     /* ---- giant blades ---- */
