@@ -55,8 +55,8 @@ public final class MonumentTrial {
     private static final int GIVE_UP_TICKS = 30 * 20;
     private static final int AFTERMATH_TICKS = 25 * 20;
     /**
-     * Counts consecutive ticks without a findable boss: 40 ticks while the arena is loaded, 6000
-     * while it is not.
+     * Limits on consecutive ticks without a findable boss: 40 ticks while the arena is loaded
+     * (counted afresh each time it loads), 6000 while it is not.
      */
     private static final int MISSING_TICKS = 2 * 20;   // boss gone while the arena is loaded
     private static final int UNLOADED_TICKS = 300 * 20; // boss gone while the arena is unloaded
@@ -89,6 +89,7 @@ public final class MonumentTrial {
     private int age;
     private int emptyTicks;
     private int missingTicks;
+    private int unloadedTicks;
     private boolean over;
 
     /** Summon: ceremony starts now. */
@@ -300,23 +301,24 @@ public final class MonumentTrial {
     private void tickFight() {
         AbstractLegendBoss boss = boss();
         if (boss == null) {
-            missingTicks++;
             // While the arena is unloaded, the boss may just be unloaded with it. The session then
             // ends without a message or discard after 300 seconds.
             if (!level.isLoaded(center)) {
-                if (missingTicks > UNLOADED_TICKS) {
+                missingTicks = 0;
+                if (++unloadedTicks > UNLOADED_TICKS) {
                     over = true; // arena stayed unloaded; end quietly
                 }
                 return;
             }
             // With the arena loaded, a boss missing for more than 2 seconds is treated as gone for
             // good.
-            if (missingTicks > MISSING_TICKS) {
+            if (++missingTicks > MISSING_TICKS) {
                 fail("failed"); // the boss no longer exists
             }
             return;
         }
         missingTicks = 0;
+        unloadedTicks = 0;
 
         List<ServerPlayer> fighters = fightersInArena();
         for (ServerPlayer fighter : fighters) {

@@ -113,6 +113,19 @@ class MonumentTrialTest {
         assertTrue(said("message.legendarybosses.monument.herobrine.pillar", 3));
         assertTrue(level.getBlockState(core).isAir(), "the fallen pillar's core is gone");
 
+        // The arena unloads with Herobrine for longer than 2 seconds; when the fighter returns, it loads a tick before he does.
+        CompoundTag saved = new CompoundTag();
+        assertTrue(herobrine.save(saved));
+        herobrine.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        level.setChunkLoaded(new ChunkPos(center), false);
+        game.tick(60);
+        level.setChunkLoaded(new ChunkPos(center), true);
+        game.tick(1);
+        assertNotNull(MonumentTrials.at(level, center), "the trial waits for him");
+        herobrine = (AbstractLegendBoss) EntityType.create(saved, level).orElseThrow();
+        level.addLegacyChunkEntities(java.util.stream.Stream.of(herobrine));
+        game.tick(1);
+
         slay(herobrine);
         assertTrue(said("message.legendarybosses.monument.restored", Legend.HEROBRINE.displayName()));
         assertTrue(MonumentProgress.hasRestored(player, Legend.HEROBRINE));

@@ -5,9 +5,11 @@ package net.minecraft.world.level;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -62,6 +64,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, Integer> columnTops = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
+    /** Chunks that a test has unloaded (see setChunkLoaded), by packed position. */
+    private final Set<Long> unloadedChunks = new HashSet<>();
     protected long gameTime;
     protected long dayTime;
     protected float rainLevel;
@@ -216,7 +220,12 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
-    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
+    /** Stand-in only: marks a chunk unloaded (or loaded again) for {@link #isLoaded}; its entities are the caller's to remove and add back. */
+    public void setChunkLoaded(ChunkPos chunk, boolean loaded) {
+        if (loaded) unloadedChunks.remove(chunk.toLong()); else unloadedChunks.add(chunk.toLong());
+    }
+
+    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && !unloadedChunks.contains(ChunkPos.asLong(pos)); }
 
     public boolean hasChunkAt(BlockPos pos) { return isLoaded(pos); }
 
